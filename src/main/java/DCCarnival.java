@@ -313,7 +313,7 @@ public class DCCarnival extends d {
         int iy = h;
         if (kind == 4) {
             digit = a_19[6];
-            dy = j.a_4(g);
+            dy = MapScreen.renderHud(g);
             icon.a(g, w / 2, dy);
         } else if (kind == 0) {
             dy = l.c_3 - icon.e();
@@ -499,7 +499,7 @@ public class DCCarnival extends d {
                 }
                 break;
             case 12:
-                j.a(key, type);
+                MapScreen.onKeyEvent(key, type);
                 if (type == 3 && key == 9) {
                     returnState = state;
                     openScreen(4, false, true);
@@ -625,7 +625,7 @@ public class DCCarnival extends d {
             l.a();
             b.a_3();
             k.b_3();
-            j.a();
+            MapScreen.unloadAssets();
             releaseWheelIcons();
             resetScreens(true);
             a_12 = Image.createImage(e.e(), e.a());
@@ -661,7 +661,7 @@ public class DCCarnival extends d {
                 if (dialogEvt != null && dialogEvt[0] == 0) {
                     b_4 = false;
                     if (state == 12) {
-                        j.c();
+                        MapScreen.refreshMenu();
                     } else if (state == 14) {
                         e.b_3();
                         e.b(5, 0);
@@ -823,7 +823,7 @@ public class DCCarnival extends d {
                         }
                         break;
                     case 12:
-                        int choice = j.a_3(tick);
+                        int choice = MapScreen.update(tick);
                         // A result of -1 with no coins shows the recovery dialog. The switch below
                         // can still start another game in the same frame.
                         if (choice == -1 && b_6 == 0) {
@@ -929,7 +929,7 @@ public class DCCarnival extends d {
                 // Tier-up messages wait until a game or the main menu is showing. In state 12 they
                 // are held back while j.a_3 is 8.
                 if (bonusSteps > 0 && (state == 4 || state == 5 || state == 6 || state == 11
-                        || state == 12 && j.a_3 != 8)) {
+                        || state == 12 && MapScreen.state != 8)) {
                     if (bonusSteps == 2) {
                         a(87, (a) null);
                     } else if (bonusSteps == 1) {
@@ -1012,7 +1012,7 @@ public class DCCarnival extends d {
             }
         }
         if (all) {
-            j.a_4 = null;
+            MapScreen.menus = null;
         }
     }
 
@@ -1241,12 +1241,12 @@ public class DCCarnival extends d {
                 break;
             case 12:
                 if (state == 3) {
-                    j.a(a_16[1]);
+                    MapScreen.loadByProgress(a_16[1]);
                     if (a_16[1] < 100) {
                         return;
                     }
                 }
-                j.b();
+                MapScreen.generateLevel();
                 e.a(65537, -1);
                 // d_3 is set when a dialog was restored on leaving the pause panel. It reopens it
                 // with sound 1.
@@ -1732,9 +1732,9 @@ public class DCCarnival extends d {
                 a(g, b_6, 2);
                 break;
             case 12:
-                j.a(g);
+                MapScreen.render(g);
                 // The coin counter is hidden while j.a_3 is 5.
-                if (j.a_3 != 5) {
+                if (MapScreen.state != 5) {
                     a(g, b_6, 4);
                 }
                 break;
@@ -2175,7 +2175,7 @@ public class DCCarnival extends d {
         if (!b_4 && (unlockMask & (1 << screenId)) == 0 || bonusPending) {
             a icon = defaultIcon;
             if (screenId == 16) {
-                icon = j.a_2[8];
+                icon = MapScreen.iconSprites[8];
             }
             a(bitForScreen[screenId], icon);
             unlockMask |= 1 << screenId;

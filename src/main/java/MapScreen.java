@@ -52,10 +52,10 @@ public final class MapScreen
     private static int moveMode;
 
     /** 主角各方向的精灵 */
-    private static Sprite[] cursors;
+    private static a[] cursors;
     
     /** Icon精灵 */
-    public static Sprite[] iconSprites;
+    public static a[] iconSprites;
     
     /**
      * 当前页面阶段<br>
@@ -67,7 +67,7 @@ public final class MapScreen
     public static int state;
 
     /** 所有使用的菜单列表 */
-    public static Menu[] menus;
+    public static m[] menus;
     
     /** 当前激活的菜单索引 */
     private static int menuIndex;
@@ -223,10 +223,10 @@ public final class MapScreen
     private static int cellCount;
     
     /** 所有Tile簇的精灵，没加载的值为NULL */
-    private static Sprite[] tileSprites;
+    private static a[] tileSprites;
     
     /** 地图物体被触碰时的精灵 */
-    private static Sprite[] highlightSprites;
+    private static a[] highlightSprites;
     
     /** 地图物体数据，每项4个int：x、y、半径、类型 */
     private static int[] objects;
@@ -286,7 +286,7 @@ public final class MapScreen
      */
     private static void showTip()
     {
-        if (guardA != Config.keys[14]) {
+        if (guardA != _B_B._BB[14]) {
             return;
         }
         // Twenty-seven string IDs, one of which is chosen uniformly through randomInt(27).
@@ -301,8 +301,8 @@ public final class MapScreen
         // Row 1 of the hint menu is overwritten on every call, so only the latest tip shows. The
         // size matches every other menu: 92% of screen width and 60% of height, so a 240x320
         // screen gives 220x192 after integer division.
-        menus[4].addItem(1, 1, Display.getString(ids[randomInt(ids.length)]), -1);
-        menus[4].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
+        menus[4].a(1, 1, e.a_10(ids[randomInt(ids.length)]), -1);
+        menus[4].b(e.e() * 92 / 100, e.a() * 60 / 100);
     }
 
     /**
@@ -312,7 +312,7 @@ public final class MapScreen
      */
     private static void applyEvent(int eventIndex)
     {
-        if (guardC != Config.keys[16]) {
+        if (guardC != _B_B._BB[16]) {
             return;
         }
         // Columns of an eventTable row: 0 is the event kind, 2 the text ID and 3 the icon index.
@@ -322,10 +322,10 @@ public final class MapScreen
         int iconId = eventTable[eventIndex][3];
         // Rows 2 and 3 and the icon cell are cleared first, so text from an earlier event never
         // stays in menu 9 when this event fills fewer rows.
-        menus[9].addItem(1, 1, Display.getString(textId), -1);
-        menus[9].addItem(2, 1, "", -1);
-        menus[9].addItem(3, 1, "", -1);
-        menus[9].setCellContent(0, 1, null, null, -1);
+        menus[9].a(1, 1, e.a_10(textId), -1);
+        menus[9].a(2, 1, "", -1);
+        menus[9].a(3, 1, "", -1);
+        menus[9].a(0, 1, null, null, -1);
 
         // if the item is random.
         if (kind == 1) {
@@ -348,12 +348,12 @@ public final class MapScreen
             // randomInt(9) yields 0..8, so between 2 and 10 points are added straight to
             // DCCarnival.points.
             value = 2 + randomInt(9);
-            String text = Display.format(Display.getString(122), new String[] {
+            String text = e.a(e.a_10(122), new String[] {
                 new StringBuffer().append("+").append(value).toString()
             });
-            menus[9].addItem(2, 1, Display.getString(121), -1);
-            menus[9].addItem(3, 1, text, -1);
-            DCCarnival.points += value;
+            menus[9].a(2, 1, e.a_10(121), -1);
+            menus[9].a(3, 1, text, -1);
+            DCCarnival.b_6 += value;
             break;
         case 3: // receive an item
             // Item name IDs, indexed in parallel with DCCarnival.itemCounts, which must therefore
@@ -367,9 +367,9 @@ public final class MapScreen
             if (index == 3) {
                 value = 5;
             }
-            DCCarnival.itemCounts[index] += value;
-            menus[9].addItem(2, 1, Display.getString(121), -1);
-            menus[9].addItem(3, 1, Display.getString(ids[index]), -1);
+            DCCarnival.b_7[index] += value;
+            menus[9].a(2, 1, e.a_10(121), -1);
+            menus[9].a(3, 1, e.a_10(ids[index]), -1);
             break;
         case 4: // deduct points
             // Deductions are 2..10 points, except event row 4, which takes 2..5 through
@@ -378,19 +378,19 @@ public final class MapScreen
             if (eventIndex == 4) {
                 value = 2 + randomInt(4);
             }
-            String format = Display.format(Display.getString(122), new String[] {
+            String format = e.a(e.a_10(122), new String[] {
                 new StringBuffer().append("-").append(value).toString()
             });
             // Only row 3 is written here, so row 2 keeps the empty text set above.
-            menus[9].addItem(3, 1, format, -1);
-            DCCarnival.deduct(value);
+            menus[9].a(3, 1, format, -1);
+            DCCarnival.a_7(value);
             break;
         }
         // An icon index of -1 leaves the icon cell cleared, as for row 0 of eventTable.
         if (iconId >= 0) {
-            menus[9].setCellContent(0, 1, null, iconSprites[iconId], -1);
+            menus[9].a(0, 1, null, iconSprites[iconId], -1);
         }
-        menus[9].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
+        menus[9].b(e.e() * 92 / 100, e.a() * 60 / 100);
         // Switching to state 8 with menu 9 hands input to the result dialog. stopMove keeps a held
         // direction from moving the player once the dialog closes.
         state = 8;
@@ -406,7 +406,7 @@ public final class MapScreen
      */
     public static void loadByProgress(int progress)
     {
-        if (guardA != Config.keys[14]) {
+        if (guardA != _B_B._BB[14]) {
             return;
         }
         // Each step runs once, when progress passes its threshold while its target is still null.
@@ -416,7 +416,7 @@ public final class MapScreen
         if (progress > 20 && tileMap == null) {
             // Mode 0 passes no extra offset to loadMap's header skip, so the first header entry is
             // used.
-            loadMap(Display.openStream(65536), 0);
+            loadMap(e.openStream(65536), 0);
         }
         if (progress > 40 && tileSprites == null) {
             initTileSprites();
@@ -425,23 +425,23 @@ public final class MapScreen
         // One cursor sprite per moveMode value 0..4. drawCells indexes them with
         // Math.abs(moveMode).
         if (progress > 60 && cursors == null) {
-            cursors = new Sprite[cursorIds.length];
+            cursors = new a[cursorIds.length];
             for (i = 0; i < cursorIds.length; i++) {
-                cursors[i] = new Sprite(Sprite.loadImage(cursorIds[i]), true);
+                cursors[i] = new a(a.a(cursorIds[i]), true);
             }
         }
         if (progress > 70 && highlightSprites == null) {
-            highlightSprites = new Sprite[highlightIds.length];
+            highlightSprites = new a[highlightIds.length];
             for (i = 0; i < highlightIds.length; i++) {
-                highlightSprites[i] = new Sprite(Sprite.loadImage(highlightIds[i]), true);
+                highlightSprites[i] = new a(a.a(highlightIds[i]), true);
             }
         }
         // Icons have to be loaded before generateLevel, because buildMenus and applyEvent index
         // iconSprites directly.
         if (progress > 80 && iconSprites == null) {
-            iconSprites = new Sprite[iconIds.length];
+            iconSprites = new a[iconIds.length];
             for (i = 0; i < iconIds.length; i++) {
-                iconSprites[i] = new Sprite(Sprite.loadImage(iconIds[i]), true);
+                iconSprites[i] = new a(a.a(iconIds[i]), true);
             }
         }
     }
@@ -452,7 +452,7 @@ public final class MapScreen
      */
     public static void unloadAssets()
     {
-        if (guardB != Config.keys[15]) {
+        if (guardB != _B_B._BB[15]) {
             return;
         }
         if (cells == null) {
@@ -472,20 +472,20 @@ public final class MapScreen
         tileImages = null;
         for (i = 0; i < tileSprites.length; i++) {
             if (tileSprites[i] != null) {
-                tileSprites[i].dispose();
+                tileSprites[i].a_6();
             }
         }
         tileSprites = null;
         for (i = 0; i < cursors.length; i++) {
-            cursors[i].dispose();
+            cursors[i].a_6();
         }
         cursors = null;
         for (i = 0; i < highlightSprites.length; i++) {
-            highlightSprites[i].dispose();
+            highlightSprites[i].a_6();
         }
         highlightSprites = null;
         for (i = 0; i < iconSprites.length; i++) {
-            iconSprites[i].dispose();
+            iconSprites[i].a_6();
         }
         iconSprites = null;
         // With menus null, the next buildMenus call creates all ten menus again.
@@ -498,14 +498,14 @@ public final class MapScreen
      */
     public static void onKeyEvent(int key, int event)
     {
-        if (guardA != Config.keys[14]) {
+        if (guardA != _B_B._BB[14]) {
             return;
         }
         if (state == -1) { // 在地图上移动时，按键控制主角
             if (event == 0) { // 按下
                 // Actions 50, 56, 52 and 54 set moveMode to 1, 2, 3 and 4; action 53 queues a
                 // confirm that advanceState handles on the next update.
-                int idx = Display.getAction(key);
+                int idx = e.a_9(key);
                 switch (idx) {
                 default:
                     break;
@@ -526,7 +526,7 @@ public final class MapScreen
                     break;
                 }
             } else if (event == 1) { // 松开
-                int idx = Display.getAction(key);
+                int idx = e.a_9(key);
                 switch (idx) {
                 default:
                     break;
@@ -550,7 +550,7 @@ public final class MapScreen
         } else if (state == 7 || state == 6 || state == 4 || state == 8) {
             // Key events go only to the active menu. In states 0 to 3 and 5 no menu is active, so
             // keys are dropped.
-            menus[menuIndex].handleKey(key, event);
+            menus[menuIndex].d(key, event);
         }
     }
 
@@ -560,7 +560,7 @@ public final class MapScreen
      */
     private static final void stopMove()
     {
-        if (guardD != Config.keys[17]) {
+        if (guardD != _B_B._BB[17]) {
             return;
         }
         // This matches a key release: movement stops but the facing is kept. Clearing stepPending
@@ -574,14 +574,14 @@ public final class MapScreen
      */
     private static final void updateMenu(int delta)
     {
-        if (guardA != Config.keys[14]) {
+        if (guardA != _B_B._BB[14]) {
             return;
         }
         elapsed += delta;
         int[] res = null;
         // Menu.update returns null while no choice has been made; otherwise res[0] is the result
         // kind and res[1] the value.
-        if ((res = menus[menuIndex].update(delta)) != null) {
+        if ((res = menus[menuIndex].a_3(delta)) != null) {
             if (res[0] == 1) {
                 int value = res[1];
                 // The values 100 to 106 come from menu 0. Each enters the same state as touching
@@ -614,7 +614,7 @@ public final class MapScreen
                     // Command 2 from state 4 moves from menu 1 to menu 2.
                     if (state == 4) {
                         menuIndex = 2;
-                    } else if (DCCarnival.points == 0) {
+                    } else if (DCCarnival.b_6 == 0) {
                         state = -1; // 回到地图
                     } else {
                         // The three-second countdown on menu 6 ends in rollBonus. One item of
@@ -624,17 +624,17 @@ public final class MapScreen
                         timer = 3000;
                         menuIndex = 6;
                         int price = 1;
-                        if (DCCarnival.difficulty == 1) {
+                        if (DCCarnival.d_6 == 1) {
                             price = 2;
-                        } else if (DCCarnival.difficulty == 2) {
+                        } else if (DCCarnival.d_6 == 2) {
                             price = 3;
-                        } else if (DCCarnival.difficulty == 3) {
+                        } else if (DCCarnival.d_6 == 3) {
                             price = 5;
                         }
-                        if (DCCarnival.itemCounts[4] > 0) {
-                            DCCarnival.itemCounts[4]--;
+                        if (DCCarnival.b_7[4] > 0) {
+                            DCCarnival.b_7[4]--;
                         } else {
-                            DCCarnival.deduct(price);
+                            DCCarnival.a_7(price);
                         }
                     }
                     refreshMenu();
@@ -664,10 +664,10 @@ public final class MapScreen
                     if (state == 4) {
                         // Leaving state 4 triggers action 4. Every exit that reaches this point
                         // also records the current points with setFlag and sets flags[7].
-                        DCCarnival.tryAction(4);
+                        DCCarnival.a_8(4);
                     }
-                    DCCarnival.setFlag(DCCarnival.points, 5);
-                    DCCarnival.flags[7] = 1;
+                    DCCarnival.b(DCCarnival.b_6, 5);
+                    DCCarnival.a_16[7] = 1;
                     state = -1;
                     prevHitIndex = -10;
                     stopMove();
@@ -686,23 +686,23 @@ public final class MapScreen
             if (menuIndex == 2) {
                 // With no result this frame, the commands for the active menu are set again every
                 // frame.
-                Display.setCommand(1, 1);
+                e.b(1, 1);
                 return;
             }
             if (menuIndex == 1) {
-                if (!DCCarnival.pending) {
-                    Display.setCommand(2, 0);
-                    Display.setCommand(7, 0);
+                if (!DCCarnival.b_4) {
+                    e.b(2, 0);
+                    e.b(7, 0);
                     return;
                 }
                 // While DCCarnival.pending is set, only command 1 is offered on menu 1.
-                Display.clearCommands();
-                Display.setCommand(1, 0);
+                e.b_3();
+                e.b(1, 0);
                 return;
             }
             if (menuIndex == 5) {
-                Display.setCommand(2, 0);
-                Display.setCommand(7, 0);
+                e.b(2, 0);
+                e.b(7, 0);
             }
         }
     }
@@ -712,7 +712,7 @@ public final class MapScreen
      */
     private static final void advanceState()
     {
-        if (guardD != Config.keys[17]) {
+        if (guardD != _B_B._BB[17]) {
             return;
         }
         // The confirm is used up only here. It opens the touched object's state, or the main menu
@@ -748,7 +748,7 @@ public final class MapScreen
      */
     public static int update(int delta)
     {
-        if (guardA != Config.keys[14]) {
+        if (guardA != _B_B._BB[14]) {
             return 0;
         }
         // advanceState runs first, so a confirm pressed before this frame changes state before the
@@ -766,10 +766,10 @@ public final class MapScreen
             updateSprites(delta);
             updatePosition(delta); // update location coordinates, camera position, and detect collisions.
             updateHits(delta);
-            DCCarnival.tryAction(0);
-            DCCarnival.tryAction(15);
-            if (DCCarnival.hasExtra()) {
-                DCCarnival.tryAction(16);
+            DCCarnival.a_8(0);
+            DCCarnival.a_8(15);
+            if (DCCarnival.a_9()) {
+                DCCarnival.a_8(16);
             }
         } else if (state == 4) {
             // State 4 runs menu 1, then menu 2, then menu 3 for 3000 ms, then the hint in menu 4.
@@ -783,7 +783,7 @@ public final class MapScreen
                     refreshMenu();
                 }
             } else if (menuIndex == 4) {
-                Display.setCommand(1, 1);
+                e.b(1, 1);
             }
         } else if (state == 6) {
             // The menu is updated until the countdown drops below 500. From a start of 3000, input
@@ -791,7 +791,7 @@ public final class MapScreen
             if (menuIndex != 6 || timer >= 500) {
                 updateMenu(delta);
             }
-            DCCarnival.tryAction(5);
+            DCCarnival.a_8(5);
             if (menuIndex == 6) {
                 timer -= delta;
                 if (timer < 0) {
@@ -809,14 +809,14 @@ public final class MapScreen
                 // call, so it stays on screen.
                 refreshMenu();
             } else if (menuIndex == 8) {
-                Display.setCommand(1, 1);
+                e.b(1, 1);
             }
         } else if (state == 8) {
             // If updateMenu has just returned to the map, the commands below stay set for one
             // frame. The next updateHits sees prevHitIndex -10 and refreshes them.
             updateMenu(delta);
-            Display.clearCommands();
-            Display.setCommand(1, 0);
+            e.b_3();
+            e.b(1, 0);
         }
         // The caller receives the state and takes over in states 0 to 3 and 5, where this class
         // draws no menu.
@@ -831,21 +831,21 @@ public final class MapScreen
      */
     public static void render(Graphics g)
     {
-        if (guardD != Config.keys[17]) {
+        if (guardD != _B_B._BB[17]) {
             return;
         }
-        int width = Display.width();
-        int height = Display.height();
+        int width = e.e();
+        int height = e.a();
         // Drawing order: tile background, then sprites with the player, then the menu on top.
         drawMap(g);
         drawCells(g);
         if (state == 7 || state == 4 || state == 6 || state == 8) {
-            Menu menu = menus[menuIndex];
+            m menu = menus[menuIndex];
             // Shift binds more loosely than subtraction, so this is (width - menu.width) / 2: a
             // 240-wide screen and a 220-wide menu give x = 10.
-            int x = width - menu.width >> 1;
-            int y = height - menu.height >> 1;
-            menu.paint(g, x, y);
+            int x = width - menu.b_4 >> 1;
+            int y = height - menu.c_4 >> 1;
+            menu.a(g, x, y);
         }
     }
 
@@ -855,16 +855,16 @@ public final class MapScreen
      */
     public static int renderHud(Graphics g)
     {
-        if (guardB != Config.keys[15]) {
+        if (guardB != _B_B._BB[15]) {
             return 0;
         }
-        int maxWidth = Display.width();
+        int maxWidth = e.e();
         // The banner is 2 px normally and grows by one text line plus 2 px while an object is
         // touched.
         int bannerH = 2;
         if (hitIndex >= 0) {
-            g.setFont(Menu.font);
-            bannerH = 2 + (Menu.font.getHeight() + 2);
+            g.setFont(m.font);
+            bannerH = 2 + (m.font.getHeight() + 2);
         }
         g.setColor(10162953);
         g.fillRect(0, 0, maxWidth, bannerH);
@@ -874,16 +874,16 @@ public final class MapScreen
             // The object's type, 0..6, indexes labelIds and the columns of levelCounts.
             int textIndex = objects[hitIndex * 4 + 3];
             // 触碰到的物体的提示文字
-            String text = Display.getString(labelIds[textIndex]);
+            String text = e.a_10(labelIds[textIndex]);
             // frameClock cycles 0..3999 ms, so the name shows for the first 2 s and the count text
             // for the next 2 s. For example, difficulty 1 with type 6 gives count 2, which formats
             // string 56 with "2". A count of 0 keeps the name.
             if (frameClock > 2000) {
-                int count = levelCounts[DCCarnival.difficulty][textIndex];
+                int count = levelCounts[DCCarnival.d_6][textIndex];
                 if (count == 1) {
-                    text = Display.getString(57);
+                    text = e.a_10(57);
                 } else if (count > 1) {
-                    text = Display.format(Display.getString(56), new String[] {
+                    text = e.a(e.a_10(56), new String[] {
                         new StringBuffer().append("").append(count).toString()
                     });
                 }
@@ -901,12 +901,12 @@ public final class MapScreen
      */
     public static void generateLevel()
     {
-        if (guardC != Config.keys[16]) {
+        if (guardC != _B_B._BB[16]) {
             return;
         }
         // Setting -10 makes the first map update call refreshMenu and start the banner timer.
         prevHitIndex = -10;
-        setViewport(Display.width(), Display.height());
+        setViewport(e.e(), e.a());
         buildMenus();
         stopMove();
         int i;
@@ -990,7 +990,7 @@ public final class MapScreen
      */
     private static void setViewport(int width, int height)
     {
-        if (guardC != Config.keys[16]) {
+        if (guardC != _B_B._BB[16]) {
             return;
         }
         viewWidth = width;
@@ -1017,92 +1017,92 @@ public final class MapScreen
      */
     static private void buildMenus()
     {
-        if (guardA != Config.keys[14]) {
+        if (guardA != _B_B._BB[14]) {
             return;
         }
         // Ten menus are built once, when menus[0] is missing; later calls reuse them. Menu 0 is
         // the main menu, 1 to 4 serve state 4, 5 to 8 serve state 6, and 9 shows event results.
         if (menus == null) {
-            menus = new Menu[10];
+            menus = new m[10];
         }
         if (menus[0] == null) {
-            menus[0] = (Menu) MenuFactory.instance().createMenu();
-            menus[0].setGrid(0, 7, 0);
-            menus[0].setTitle(Display.getString(36), (Image) null, 1);
-            menus[0].setCell(0, 0);
-            menus[0].setCell(5, 1);
-            menus[0].addItem(0, 0, Display.getString(52), 100);
-            menus[0].addItem(1, 0, Display.getString(53), 101);
-            menus[0].addItem(2, 0, Display.getString(55), 102);
-            menus[0].addItem(3, 0, Display.getString(54), 103);
-            menus[0].addItem(4, 0, Display.getString(50), 104);
-            menus[0].addItem(5, 0, Display.getString(49), 105);
-            menus[0].addItem(6, 0, Display.getString(51), 106);
-            menus[0].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
-            menus[1] = (Menu) MenuFactory.instance().createMenu();
-            menus[1].setGrid(2, 2, 1);
-            menus[1].setCell(2, 0);
-            menus[1].setCell(7, 1);
-            menus[1].addItem(1, 1, Display.getString(77), -1);
-            menus[1].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
-            menus[2] = (Menu) MenuFactory.instance().createMenu();
-            menus[2].setGrid(2, 2, 1);
-            menus[2].setCell(1, 0);
+            menus[0] = (m) d.a().a_3();
+            menus[0].a(0, 7, 0);
+            menus[0].a(e.a_10(36), (Image) null, 1);
+            menus[0].a(0, 0);
+            menus[0].a(5, 1);
+            menus[0].a(0, 0, e.a_10(52), 100);
+            menus[0].a(1, 0, e.a_10(53), 101);
+            menus[0].a(2, 0, e.a_10(55), 102);
+            menus[0].a(3, 0, e.a_10(54), 103);
+            menus[0].a(4, 0, e.a_10(50), 104);
+            menus[0].a(5, 0, e.a_10(49), 105);
+            menus[0].a(6, 0, e.a_10(51), 106);
+            menus[0].b(e.e() * 92 / 100, e.a() * 60 / 100);
+            menus[1] = (m) d.a().a_3();
+            menus[1].a(2, 2, 1);
+            menus[1].a(2, 0);
+            menus[1].a(7, 1);
+            menus[1].a(1, 1, e.a_10(77), -1);
+            menus[1].b(e.e() * 92 / 100, e.a() * 60 / 100);
+            menus[2] = (m) d.a().a_3();
+            menus[2].a(2, 2, 1);
+            menus[2].a(1, 0);
             // Menus 2 to 6 read iconSprites[0..3], which is why icons must be loaded first.
-            menus[2].setCellContent(0, 1, null, iconSprites[0], -1);
-            menus[2].addItem(1, 1, Display.getString(78), -1);
-            menus[2].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
-            menus[3] = (Menu) MenuFactory.instance().createMenu();
-            menus[3].setGrid(2, 1, 1);
-            menus[3].setCellContent(0, 1, null, iconSprites[1], -1);
-            menus[3].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
+            menus[2].a(0, 1, null, iconSprites[0], -1);
+            menus[2].a(1, 1, e.a_10(78), -1);
+            menus[2].b(e.e() * 92 / 100, e.a() * 60 / 100);
+            menus[3] = (m) d.a().a_3();
+            menus[3].a(2, 1, 1);
+            menus[3].a(0, 1, null, iconSprites[1], -1);
+            menus[3].b(e.e() * 92 / 100, e.a() * 60 / 100);
             // hints menu.
-            menus[4] = (Menu) MenuFactory.instance().createMenu();
+            menus[4] = (m) d.a().a_3();
             // Row 1 starts empty; showTip fills it before the menu is shown.
-            menus[4].setGrid(2, 2, 1);
-            menus[4].setCell(1, 0);
-            menus[4].setCellContent(0, 1, null, iconSprites[0], -1);
-            menus[4].addItem(1, 1, "", -1);
-            menus[4].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
-            menus[5] = (Menu) MenuFactory.instance().createMenu();
-            menus[5].setGrid(2, 2, 1);
-            menus[5].setCell(2, 0);
-            menus[5].setCell(7, 1);
-            menus[5].setCellContent(0, 1, null, iconSprites[2], -1);
-            menus[5].addItem(1, 1, Display.getString(79), -1);
-            menus[5].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
-            menus[6] = (Menu) MenuFactory.instance().createMenu();
-            menus[6].setGrid(2, 1, 1);
-            menus[6].setCellContent(0, 1, null, iconSprites[3], -1);
-            menus[6].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
-            menus[7] = (Menu) MenuFactory.instance().createMenu();
-            menus[7].setGrid(2, 1, 1);
-            menus[7].setCell(2, 0);
-            menus[7].setCell(7, 1);
-            menus[7].addItem(0, 1, Display.getString(80), -1);
-            menus[7].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
+            menus[4].a(2, 2, 1);
+            menus[4].a(1, 0);
+            menus[4].a(0, 1, null, iconSprites[0], -1);
+            menus[4].a(1, 1, "", -1);
+            menus[4].b(e.e() * 92 / 100, e.a() * 60 / 100);
+            menus[5] = (m) d.a().a_3();
+            menus[5].a(2, 2, 1);
+            menus[5].a(2, 0);
+            menus[5].a(7, 1);
+            menus[5].a(0, 1, null, iconSprites[2], -1);
+            menus[5].a(1, 1, e.a_10(79), -1);
+            menus[5].b(e.e() * 92 / 100, e.a() * 60 / 100);
+            menus[6] = (m) d.a().a_3();
+            menus[6].a(2, 1, 1);
+            menus[6].a(0, 1, null, iconSprites[3], -1);
+            menus[6].b(e.e() * 92 / 100, e.a() * 60 / 100);
+            menus[7] = (m) d.a().a_3();
+            menus[7].a(2, 1, 1);
+            menus[7].a(2, 0);
+            menus[7].a(7, 1);
+            menus[7].a(0, 1, e.a_10(80), -1);
+            menus[7].b(e.e() * 92 / 100, e.a() * 60 / 100);
             // 奖励结果菜单
-            menus[8] = (Menu) MenuFactory.instance().createMenu();
+            menus[8] = (m) d.a().a_3();
             // Row 0 is fixed text, row 1 the description, cell 2 the reward icon and row 3 the
             // points line, all written by rollBonus.
-            menus[8].setGrid(2, 4, 1);
-            menus[8].setCell(1, 0);
-            menus[8].addItem(0, 1, Display.getString(81), -1);
-            menus[8].addItem(1, 1, "", -1);
-            menus[8].setCellContent(2, 1, null, null, -1);
-            menus[8].addItem(3, 1, "", -1);
-            menus[8].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
+            menus[8].a(2, 4, 1);
+            menus[8].a(1, 0);
+            menus[8].a(0, 1, e.a_10(81), -1);
+            menus[8].a(1, 1, "", -1);
+            menus[8].a(2, 1, null, null, -1);
+            menus[8].a(3, 1, "", -1);
+            menus[8].b(e.e() * 92 / 100, e.a() * 60 / 100);
             // 事件结果菜单
-            menus[9] = (Menu) MenuFactory.instance().createMenu();
+            menus[9] = (m) d.a().a_3();
             // Cell 0 holds the icon and rows 1 to 3 the texts; applyEvent clears and refills them
             // for each event.
-            menus[9].setGrid(2, 4, 1);
-            menus[9].setCell(1, 0);
-            menus[9].setCellContent(0, 1, null, null, -1);
-            menus[9].addItem(1, 1, "", -1);
-            menus[9].addItem(2, 1, "", -1);
-            menus[9].addItem(3, 1, "", -1);
-            menus[9].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
+            menus[9].a(2, 4, 1);
+            menus[9].a(1, 0);
+            menus[9].a(0, 1, null, null, -1);
+            menus[9].a(1, 1, "", -1);
+            menus[9].a(2, 1, "", -1);
+            menus[9].a(3, 1, "", -1);
+            menus[9].b(e.e() * 92 / 100, e.a() * 60 / 100);
         }
     }
 
@@ -1112,7 +1112,7 @@ public final class MapScreen
      */
     private static final boolean loadMap(DataInputStream in, int mode)
     {
-        if (guardD != Config.keys[17]) {
+        if (guardD != _B_B._BB[17]) {
             return false;
         }
         try {
@@ -1206,7 +1206,7 @@ public final class MapScreen
             in.close();
             // The tile sheet is loaded once and kept even across unloadAssets.
             if (tileSheet == null) {
-                tileSheet = Display.loadImage(65555);
+                tileSheet = e.a_7(65555);
             }
         } catch (IOException e) {
         }
@@ -1219,7 +1219,7 @@ public final class MapScreen
      */
     private static void createMapImage()
     {
-        if (guardA != Config.keys[14]) {
+        if (guardA != _B_B._BB[14]) {
             return;
         }
         if (mapImage == null && tileImages == null) {
@@ -1252,7 +1252,7 @@ public final class MapScreen
      */
     private static final void setCamera(int cx, int cy)
     {
-        if (guardA != Config.keys[14]) {
+        if (guardA != _B_B._BB[14]) {
             return;
         }
         camX = cx;
@@ -1275,7 +1275,7 @@ public final class MapScreen
      */
     private static final void setTile(int x, int y, byte tile)
     {
-        if (guardC != Config.keys[16]) {
+        if (guardC != _B_B._BB[16]) {
             return;
         }
         // The grid is row-major, with index x + y × mapWidth.
@@ -1307,7 +1307,7 @@ public final class MapScreen
      */
     private static final void drawMap(Graphics canvas)
     {
-        if (guardA != Config.keys[14]) {
+        if (guardA != _B_B._BB[14]) {
             return;
         }
         // Clipping to the view stops the wrap copies in drawViewport from painting past it.
@@ -1335,7 +1335,7 @@ public final class MapScreen
      */
     private static final void drawViewport(Graphics canvas, int x, int y, int width, int height, int lastcamX, int lastcamY)
     {
-        if (guardB != Config.keys[15]) {
+        if (guardB != _B_B._BB[15]) {
             return;
         }
         int dx = 0;
@@ -1503,7 +1503,7 @@ public final class MapScreen
      */
     private static final void drawTiles(int dstx, int dsty, int tileX, int tileY, int tileWidth, int tileHeight)
     {
-        if (guardD != Config.keys[17]) {
+        if (guardD != _B_B._BB[17]) {
             return;
         }
         // A block running past the map's right or bottom edge is cut by one tile only.
@@ -1548,7 +1548,7 @@ public final class MapScreen
      */
     private static final void drawCells(Graphics g)
     {
-        if (guardB != Config.keys[15]) {
+        if (guardB != _B_B._BB[15]) {
             return;
         }
         // The cells are sorted by tile row, so the player is drawn exactly once, between the
@@ -1575,36 +1575,36 @@ public final class MapScreen
             // matches the anchor used by tryMove.
             tilePxY += 14;
             tilePxY -= camY;
-            Sprite sprite = tileSprites[tileKind];
+            a sprite = tileSprites[tileKind];
             // 触碰到的物体使用选中精灵
             if (hitIndex >= 0 && tileKind == objects[hitIndex * 4 + 3]) {
                 // Every cell whose kind equals the touched object's type is highlighted.
                 // highlightSprites has seven entries, matching object types 0..6.
                 sprite = highlightSprites[tileKind];
             }
-            int pxWidth = sprite.getWidth();
-            int pxHeight = sprite.getHeight();
+            int pxWidth = sprite.f();
+            int pxHeight = sprite.g();
             // The bounding box is worked out from the sprite's reference point and used only to
             // skip sprites outside the view.
             int pxLeft = tilePxX - sprite.getRefX();
-            int pxTop = tilePxY - sprite.getRefY();
+            int pxTop = tilePxY - sprite.e();
             int pxRight = pxLeft + pxWidth - 1;
             int pxBottom = pxTop + pxHeight - 1;
             // 主角在第一个位于其下方的物体之前绘制，以保证遮挡正确
             if (!markerDrawn && markY < tilePxY) {
                 // The player goes under the first sprite anchored lower on screen, so objects in
                 // front overlap it.
-                cursors[Math.abs(moveMode)].paint(g, markX, markY);
+                cursors[Math.abs(moveMode)].a(g, markX, markY);
                 markerDrawn = true;
             }
             if (pxRight >= 0 && pxLeft < viewWidth && pxBottom >= 0 && pxTop < viewHeight) {
-                sprite.paint(g, tilePxX, tilePxY);
+                sprite.a(g, tilePxX, tilePxY);
             }
         }
         // When no sprite is anchored below the player, the player is drawn last, on top of
         // everything.
         if (!markerDrawn) {
-            cursors[Math.abs(moveMode)].paint(g, markX, markY);
+            cursors[Math.abs(moveMode)].a(g, markX, markY);
         }
     }
 
@@ -1613,7 +1613,7 @@ public final class MapScreen
      */
     private static final void sortCells()
     {
-        if (guardD != Config.keys[17]) {
+        if (guardD != _B_B._BB[17]) {
             return;
         }
         // sort the sprites for a correct overlay.
@@ -1640,16 +1640,16 @@ public final class MapScreen
      */
     private static final boolean initTileSprites()
     {
-        if (guardD != Config.keys[17]) {
+        if (guardD != _B_B._BB[17]) {
             return false;
         }
         if (tileSprites == null) {
-            tileSprites = new Sprite[tileSpriteIds.length];
+            tileSprites = new a[tileSpriteIds.length];
         }
         // Only missing entries are loaded, so calling this again only fills gaps.
         for (int i = 0; i < tileSpriteIds.length; i++) {
             if (tileSprites[i] == null) {
-                tileSprites[i] = new Sprite(Sprite.loadImage(tileSpriteIds[i]), true);
+                tileSprites[i] = new a(a.a(tileSpriteIds[i]), true);
             }
         }
         return true;
@@ -1660,7 +1660,7 @@ public final class MapScreen
      */
     private static final void updatePosition(int delta)
     {
-        if (guardB != Config.keys[15]) {
+        if (guardB != _B_B._BB[15]) {
             return;
         }
         // The move is worked out on the probe, and posX/posY change only when the probe is
@@ -1672,7 +1672,7 @@ public final class MapScreen
         int step = 3 * delta;
         // The cursor animates only while moving; a negative moveMode leaves the probe where it is.
         if (moveMode > 0) {
-            cursors[moveMode].update(delta);
+            cursors[moveMode].a_4(delta);
             switch (moveMode) {
             default:
                 break;
@@ -1730,7 +1730,7 @@ public final class MapScreen
      */
     private static final boolean tryMove(int delta)
     {
-        if (guardC != Config.keys[16]) {
+        if (guardC != _B_B._BB[16]) {
             return false;
         }
         // The probe is tested in map pixels, against a player radius of a quarter of cursor 0's
@@ -1738,7 +1738,7 @@ public final class MapScreen
         int px = probeX * 38 / 3800;
         int py = probeY * 14 / 1400;
         // 主角的碰撞半径
-        int w = cursors[0].getWidth() >> 2;
+        int w = cursors[0].f() >> 2;
         int i;
         int cell;
         int tilePxX;
@@ -1848,7 +1848,7 @@ public final class MapScreen
      */
     private static final void updateHits(int delta)
     {
-        if (guardD != Config.keys[17]) {
+        if (guardD != _B_B._BB[17]) {
             return;
         }
         int idx;
@@ -1897,7 +1897,7 @@ public final class MapScreen
         frameClock %= 4000;
         if (hitIndex >= 0) {
             idx = objects[hitIndex * 4 + 3];
-            highlightSprites[idx].update(delta);
+            highlightSprites[idx].a_4(delta);
         }
         // A change of touched object switches the command between 0 and 100, and resets the clock
         // so the name shows first.
@@ -1912,13 +1912,13 @@ public final class MapScreen
 
     private static final void updateSprites(int delta)
     {
-        if (guardB != Config.keys[15]) {
+        if (guardB != _B_B._BB[15]) {
             return;
         }
         // Entries that are still null are skipped, so a partly loaded set can be animated.
         for (int i = 0; i < tileSprites.length; i++) {
             if (tileSprites[i] != null) {
-                tileSprites[i].update(delta);
+                tileSprites[i].a_4(delta);
             }
         }
     }
@@ -1928,34 +1928,34 @@ public final class MapScreen
      */
     public static void refreshMenu()
     {
-        if (guardB != Config.keys[15]) {
+        if (guardB != _B_B._BB[15]) {
             return;
         }
         // All commands are cleared first, so states 0 to 3 with no menu end up with none.
-        Display.clearCommands();
+        e.b_3();
         if (state == -1) {
             // On the map, command 0 is offered while an object is touched and command 100
             // otherwise, with command 9 always present.
             if (hitIndex >= 0) {
-                Display.setCommand(0, 0);
+                e.b(0, 0);
             } else {
-                Display.setCommand(100, 0);
+                e.b(100, 0);
             }
-            Display.setCommand(9, 0);
+            e.b(9, 0);
         } else if (state == 5) {
             // State 5 has no menu, only command 1.
-            Display.setCommand(1, 0);
+            e.b(1, 0);
         } else if (menuIndex != -1) {
             // In state 4, action 2 is tried first, then action 3. When either returns true, the
             // menu is not shown.
             if (state == 4) {
-                bonusOpen = DCCarnival.tryAction(2);
+                bonusOpen = DCCarnival.a_8(2);
                 if (!bonusOpen) {
-                    bonusOpen = DCCarnival.tryAction(3);
+                    bonusOpen = DCCarnival.a_8(3);
                 }
             }
             if (state != 4 || !bonusOpen) {
-                menus[menuIndex].show();
+                menus[menuIndex].b();
             }
             // The flag is reset after every use, so a true result affects only this call.
             bonusOpen = false;
@@ -1968,7 +1968,7 @@ public final class MapScreen
      */
     private static final int randomInt(int n)
     {
-        if (guardD != Config.keys[17]) {
+        if (guardD != _B_B._BB[17]) {
             return 0;
         }
         return Math.abs(rng.nextInt()) % n;
@@ -1981,11 +1981,11 @@ public final class MapScreen
      */
     private static boolean rollBonus()
     {
-        if (guardD != Config.keys[17]) {
+        if (guardD != _B_B._BB[17]) {
             return false;
         }
         String desc = null;
-        Sprite rewardIcon = null;
+        a rewardIcon = null;
         int points = 0;
         // Out of 600 values, 0..19 (20 of 600) award points and 20..99 (80 of 600) a special item.
         // The remaining 500 award nothing and return false.
@@ -1995,7 +1995,7 @@ public final class MapScreen
         if (val < 0) { // points!
             // The points win gives 4..20 points, shown with string 122 and no sign.
             points = 4 + randomInt(17);
-            desc = Display.format(Display.getString(122), new String[] {
+            desc = e.a(e.a_10(122), new String[] {
                 new StringBuffer().append("").append(points).toString()
             });
             rewardIcon = iconSprites[4];
@@ -2005,13 +2005,13 @@ public final class MapScreen
             if (val < 0) { // special item.
                 // The item tier runs from 0 to the current difficulty, so higher difficulty opens
                 // higher tiers. The tier selects a row of bonusNames and bonusSpriteIds.
-                int kind = randomInt(DCCarnival.difficulty + 1);
+                int kind = randomInt(DCCarnival.d_6 + 1);
                 // This draw is thrown away and only moves the generator forward.
                 randomInt(4);
                 rarity = randomInt(7);
-                desc = Display.getString(bonusNames[kind][rarity]);
+                desc = e.a_10(bonusNames[kind][rarity]);
                 // A new Sprite is loaded for every item win; nothing in this class disposes of it.
-                rewardIcon = new Sprite(Sprite.loadImage(bonusSpriteIds[kind][rarity]), true);
+                rewardIcon = new a(a.a(bonusSpriteIds[kind][rarity]), true);
                 // Tiers 0 to 3 award 10, 20, 30 or 40 points.
                 points = 10;
                 if (kind == 1) {
@@ -2021,24 +2021,24 @@ public final class MapScreen
                 } else if (kind == 3) {
                     points = 40;
                 }
-                DCCarnival.recordPick(kind, rarity);
+                DCCarnival.a(kind, (long) rarity);
             }
         }
         // A non-null description means something was won: points are added, and rows 1 to 3 of
         // menu 8 are filled.
         if (desc != null) {
-            DCCarnival.points += points;
-            menus[8].addItem(1, 1, desc, -1);
-            menus[8].setCellContent(2, 1, null, rewardIcon, -1);
+            DCCarnival.b_6 += points;
+            menus[8].a(1, 1, desc, -1);
+            menus[8].a(2, 1, null, rewardIcon, -1);
             // Only item wins show the points line (string 90); a points win leaves row 3 empty.
             if (rarity >= 0) {
-                menus[8].addItem(3, 1, Display.format(Display.getString(90), new String[] {
+                menus[8].a(3, 1, e.a(e.a_10(90), new String[] {
                     new StringBuffer().append("").append(points).toString()
                 }), -1);
             } else {
-                menus[8].addItem(3, 1, "", -1);
+                menus[8].a(3, 1, "", -1);
             }
-            menus[8].setSize(Display.width() * 92 / 100, Display.height() * 60 / 100);
+            menus[8].b(e.e() * 92 / 100, e.a() * 60 / 100);
             return true;
         }
         // No win: menu 8 keeps its last contents, and update shows menu 7 instead.

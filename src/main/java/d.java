@@ -1,0 +1,290 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Base of the game MIDlet. It owns the canvas and the frame thread, and routes keys, commands and
+ * system events to the game: keyPressed as a(key, 0), keyReleased as a(key, 1), a command as
+ * a(commandId, 3), and the events 2 (first start), 0 (hidden or paused), 1 (shown or resumed) and 4
+ * (screen size changed) to c(int).
+ */
+public abstract class d extends MIDlet implements Runnable, CommandListener {
+    /**
+     * Frame length in milliseconds while the game animates, and while it rests.
+     */
+    private static final int FRAME_MS = 40;
+    private static final int REST_MS = 80;
+
+    private static d instance;
+
+    /**
+     * Set to request exit. The frame loop then destroys the MIDlet.
+     */
+    public boolean e_2;
+
+    /**
+     * The canvas everything is drawn on. It keeps the normal screen mode, so the soft keys show the
+     * MIDP commands.
+     */
+    final Canvas canvas = new GameCanvas();
+
+    /**
+     * Lock shared by the frame update, painting and input.
+     */
+    final Object lock = new Object();
+
+    /**
+     * Set while a record is written (feature 10); painting waits until it is cleared.
+     */
+    boolean hold;
+
+    private Thread loop;
+    private boolean started;
+    private boolean visible;
+    private boolean rest;
+    private long lastFrame;
+    private int delta;
+    private int lastWidth;
+    private int lastHeight;
+
+    protected d() {
+        instance = this;
+        canvas.setCommandListener(this);
+    }
+
+    /**
+     * @return The running MIDlet.
+     */
+    public static d a() {
+        return instance;
+    }
+
+    /**
+     * Creates a menu panel.
+     */
+    public abstract m a_3();
+
+    /**
+     * Runs one frame of the game.
+     *
+     * @param tick Milliseconds since the previous frame.
+     */
+    public abstract void d(int tick);
+
+    /**
+     * Draws the game.
+     */
+    public abstract void a(Graphics graphics);
+
+    /**
+     * Handles a key or command: type 0 press, 1 release, 3 command.
+     */
+    public abstract void a(int key, int type);
+
+    /**
+     * Handles a system event.
+     */
+    public abstract void c(int evt);
+
+    /**
+     * @return The names of the score boards.
+     */
+    public abstract String[][] a_4();
+
+    /**
+     * @return A score as text.
+     */
+    public abstract String a(int value);
+
+    /**
+     * @return Milliseconds between the previous frame and the current one.
+     */
+    public int b_3() {
+        return delta;
+    }
+
+    /**
+     * Restarts the frame clock, so the next frame does not count the time spent loading.
+     */
+    public void b() {
+        lastFrame = System.currentTimeMillis();
+    }
+
+    /**
+     * The current frame needs no fast update: the loop rests longer before the next one.
+     */
+    public void c() {
+        rest = true;
+    }
+
+    protected void startApp() throws MIDletStateChangeException {
+        _b_b();
+    }
+
+    protected void pauseApp() {
+        _a_a();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        e.d_3();
+        loop = null;
+    }
+
+    /**
+     * Start or resume.
+     */
+    public void _b_b() throws MIDletStateChangeException {
+        _d_d();
+    }
+
+    /**
+     * Pause.
+     */
+    public void _a_a() {
+        _c_c();
+    }
+
+    /**
+     * Shows the canvas and starts the frame thread. The first call sends event 2, later ones 1.
+     */
+    protected void _d_d() throws MIDletStateChangeException {
+        Display.getDisplay(this).setCurrent(canvas);
+        if (!started) {
+            started = true;
+            lastWidth = canvas.getWidth();
+            lastHeight = canvas.getHeight();
+            visible = true;
+            event(2);
+        } else {
+            shown();
+        }
+        if (loop == null) {
+            b();
+            loop = new Thread(this);
+            loop.start();
+        }
+    }
+
+    /**
+     * Sends event 0 and stops the frame thread until the MIDlet is resumed.
+     */
+    protected void _c_c() {
+        hidden();
+        loop = null;
+    }
+
+    /**
+     * Sends event 0 unless the game already knows it is hidden.
+     */
+    private void hidden() {
+        if (started && visible) {
+            visible = false;
+            event(0);
+        }
+    }
+
+    /**
+     * Sends event 1 unless the game already knows it is shown.
+     */
+    private void shown() {
+        if (started && !visible) {
+            visible = true;
+            event(1);
+        }
+    }
+
+    private void event(int evt) {
+        synchronized (lock) {
+            c(evt);
+        }
+    }
+
+    /**
+     * The frame loop: update, paint, sleep. It ends when the MIDlet is paused or asked to exit.
+     */
+    public void run() {
+        Thread self = Thread.currentThread();
+        while (loop == self && !e_2) {
+            long now = System.currentTimeMillis();
+            delta = (int) (now - lastFrame);
+            lastFrame = now;
+            synchronized (lock) {
+                d(delta);
+            }
+            canvas.repaint();
+            canvas.serviceRepaints();
+            int sleep = rest ? REST_MS : FRAME_MS;
+            rest = false;
+            try {
+                Thread.sleep(sleep);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        if (e_2) {
+            destroyApp(true);
+            notifyDestroyed();
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        int id = e.a(command);
+        if (id >= 0) {
+            synchronized (lock) {
+                a(id, 3);
+            }
+        }
+    }
+
+    /**
+     * The game's canvas: it paints through the backbuffer when there is one and passes keys and
+     * visibility changes on.
+     */
+    private final class GameCanvas extends Canvas {
+        protected void paint(Graphics g) {
+            if (hold) {
+                return;
+            }
+            synchronized (lock) {
+                if (DCCarnival.a_12 != null) {
+                    a(DCCarnival.a_12.getGraphics());
+                    g.drawImage(DCCarnival.a_12, 0, 0, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    a(g);
+                }
+            }
+        }
+
+        protected void keyPressed(int keyCode) {
+            synchronized (lock) {
+                a(keyCode, 0);
+            }
+        }
+
+        protected void keyReleased(int keyCode) {
+            synchronized (lock) {
+                a(keyCode, 1);
+            }
+        }
+
+        protected void hideNotify() {
+            hidden();
+        }
+
+        protected void showNotify() {
+            shown();
+        }
+
+        protected void sizeChanged(int w, int h) {
+            if (started && (w != lastWidth || h != lastHeight)) {
+                lastWidth = w;
+                lastHeight = h;
+                event(4);
+            }
+        }
+    }
+}
