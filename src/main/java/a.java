@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * A sprite: frames of one size, a reference point, animation and collision boxes. Its art comes from the sprite index /sprites.txt, one line a resource:
  * "id frames width height colour [label:l0,l1,...] [ref:x,y] [box:x,y,w,h;...]". Each frame is a
  * plain placeholder in the colour, a shade apart from the previous frame, with the frame's label on
- * it. The reference point is at the middle of the bottom edge unless ref gives it. Boxes are
+ * it ("_" in a label stands for a space). The reference point is at the middle of the bottom edge unless ref gives it. Boxes are
  * relative to the reference point and hold for every frame.
  */
 public final class a {
@@ -128,7 +128,7 @@ public final class a {
         short[] boxes = null;
         for (int i = 5; i < parts.length; i++) {
             if (parts[i].startsWith("label:")) {
-                labels = split(parts[i].substring(6), ',');
+                labels = split(parts[i].substring(6).replace('_', ' '), ',');
             } else if (parts[i].startsWith("ref:")) {
                 String[] xy = split(parts[i].substring(4), ',');
                 refX = Integer.parseInt(xy[0]);

@@ -32,11 +32,11 @@ public final class e {
     private static int language;
 
     /**
-     * Registered commands by id, their text ids and MIDP types, and the command shown in each slot.
+     * Registered commands by id, their MIDP types, and whether each is shown.
      */
     private static final Command[] commands = new Command[101];
     private static final int[] commandTypes = new int[101];
-    private static final int[] shown = {-1, -1};
+    private static final boolean[] shown = new boolean[101];
 
     private static int soundLevel;
     private static final Player[] players = new Player[3];
@@ -222,11 +222,9 @@ public final class e {
     public static void a(int cmd, String label) {
         Command old = commands[cmd];
         commands[cmd] = new Command(label, commandTypes[cmd], cmd);
-        for (int slot = 0; slot < shown.length; slot++) {
-            if (shown[slot] == cmd) {
-                d.a().canvas.removeCommand(old);
-                d.a().canvas.addCommand(commands[cmd]);
-            }
+        if (shown[cmd]) {
+            d.a().canvas.removeCommand(old);
+            d.a().canvas.addCommand(commands[cmd]);
         }
     }
 
@@ -266,27 +264,24 @@ public final class e {
     }
 
     /**
-     * Shows a registered command in a soft-key slot: 0 left, 1 right.
+     * Shows a registered command. The slot (0 left, 1 right) is a wish: where a command goes is the
+     * phone's choice, by the command's type, and several commands may share a slot.
      */
     public static void b(int cmd, int slot) {
-        if (shown[slot] == cmd || commands[cmd] == null) {
-            return;
+        if (!shown[cmd] && commands[cmd] != null) {
+            shown[cmd] = true;
+            d.a().canvas.addCommand(commands[cmd]);
         }
-        if (shown[slot] >= 0) {
-            d.a().canvas.removeCommand(commands[shown[slot]]);
-        }
-        shown[slot] = cmd;
-        d.a().canvas.addCommand(commands[cmd]);
     }
 
     /**
      * Removes all shown commands.
      */
     public static void b_3() {
-        for (int slot = 0; slot < shown.length; slot++) {
-            if (shown[slot] >= 0) {
-                d.a().canvas.removeCommand(commands[shown[slot]]);
-                shown[slot] = -1;
+        for (int cmd = 0; cmd < shown.length; cmd++) {
+            if (shown[cmd]) {
+                d.a().canvas.removeCommand(commands[cmd]);
+                shown[cmd] = false;
             }
         }
     }

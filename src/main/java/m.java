@@ -219,9 +219,13 @@ public class m {
     }
 
     /**
-     * Shows the panel: its commands replace the shown ones.
+     * Shows the panel: its commands replace the shown ones, and a selection on a row that cannot be
+     * selected moves to the first one that can.
      */
     public void b() {
+        if (!selectable(d_5)) {
+            a();
+        }
         e.b_3();
         for (int slot = 0; slot < commands.length; slot++) {
             if (commands[slot] >= 0) {

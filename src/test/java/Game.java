@@ -89,14 +89,7 @@ final class Game {
      * Uses a soft-key command; it must be one that is shown.
      */
     static void command(int id) {
-        waitFor("command " + id + " shown", () -> {
-            for (int slot : (int[]) field(e.class, "shown")) {
-                if (slot == id) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor("command " + id + " shown", () -> ((boolean[]) field(e.class, "shown"))[id]);
         Command command = ((Command[]) field(e.class, "commands"))[id];
         display().commandAction(command, d.a().canvas);
         pause(120);
