@@ -43,9 +43,13 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
      */
     boolean hold;
 
+    /**
+     * Whether the game was last told that it is shown.
+     */
+    boolean visible;
+
     private Thread loop;
     private boolean started;
-    private boolean visible;
     private boolean rest;
     private long lastFrame;
     private int delta;
@@ -153,7 +157,10 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
      * Shows the canvas and starts the frame thread. The first call sends event 2, later ones 1.
      */
     protected void _d_d() throws MIDletStateChangeException {
-        Display.getDisplay(this).setCurrent(canvas);
+        Display display = Display.getDisplay(this);
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
         if (!started) {
             started = true;
             lastWidth = canvas.getWidth();

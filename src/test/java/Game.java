@@ -26,7 +26,14 @@ final class Game {
      * Starts the game with fresh records and plays through the start-up screens to the main menu.
      */
     static void start() {
-        launch();
+        startWith();
+    }
+
+    /**
+     * The same with the given application properties ("Name: value").
+     */
+    static void startWith(String... properties) {
+        launch(properties);
         waitFor("language list", () -> state() == 0 && panel() == 0);
         key(FIRE);
         if (waitMaybe(() -> state() == 15)) {
@@ -42,9 +49,35 @@ final class Game {
     }
 
     /**
+     * From the main menu onto the carnival map, past its first-time help.
+     */
+    static void enterMap() {
+        waitFor("main menu", () -> state() == 0 && panel() == 2);
+        select(1);
+        waitFor("map", () -> state() == 12 && MapScreen.state == -1);
+        dismissDialogs();
+    }
+
+    /**
+     * Closes the modal dialogs the game opens, until none has come for half a second.
+     */
+    static void dismissDialogs() {
+        while (waitMaybe(500, () -> DCCarnival.b_4)) {
+            command(1);
+        }
+    }
+
+    /**
      * Starts the MIDlet with the given application properties ("Name: value") and returns at once.
      */
     static void launch(String... properties) {
+        launchWith("memory", properties);
+    }
+
+    /**
+     * Starts the MIDlet with records kept in "memory" or in "file"s.
+     */
+    static void launchWith(String records, String... properties) {
         try {
             File jad = File.createTempFile("game", ".jad");
             jad.deleteOnExit();
@@ -55,7 +88,7 @@ final class Game {
                 out.write(property + "\n");
             }
             out.close();
-            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+            Headless.main(new String[]{"--rms", records, "--appclassloader", "system",
                     "--device", "org/microemu/device/large/device.xml",
                     "--propertiesjad", jad.getPath(), "DCCarnival"});
         } catch (Exception e) {
@@ -148,7 +181,7 @@ final class Game {
         long end = System.currentTimeMillis() + 10000;
         while (!check(condition)) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " in state " + state() + ", panel " + panel());
             }
             pause(20);
         }
@@ -158,7 +191,11 @@ final class Game {
      * @return Whether a condition comes true within 2 seconds.
      */
     static boolean waitMaybe(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 2000;
+        return waitMaybe(2000, condition);
+    }
+
+    static boolean waitMaybe(long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
         while (!check(condition)) {
             if (System.currentTimeMillis() > end) {
                 return false;

@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The phone pauses, hides, shows and resizes the game.
+ */
+public class InterruptTest {
+    @BeforeClass
+    public static void startGame() {
+        Game.start();
+    }
+
+    private static void resume() {
+        Game.waitFor("pause panel", () -> Game.state() == 0 && Game.panel() == 4);
+        Game.select(0);
+        Game.waitFor("map", () -> Game.state() == 12);
+        Game.dismissDialogs();
+        Game.command(9);
+        Game.waitFor("pause panel", () -> Game.state() == 0 && Game.panel() == 4);
+        Game.command(13);
+        Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
+    }
+
+    @Test
+    public void pausingTheMidletOnTheMapOpensThePausePanel() throws Exception {
+        Game.enterMap();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Game.pause(200);
+        assertEquals(12, Game.state());
+        MIDletBridge.getMIDletAccess().startApp();
+        resume();
+    }
+
+    @Test
+    public void hidingTheCanvasOnTheMapOpensThePausePanel() {
+        Game.enterMap();
+        Display display = Display.getDisplay(d.a());
+        Game.waitFor("shown", () -> d.a().visible);
+        display.setCurrent(new Form("call"));
+        Game.waitFor("hidden", () -> !d.a().visible);
+        display.setCurrent(d.a().canvas);
+        resume();
+    }
+
+    @Test
+    public void aNewScreenSizeRebuildsTheGameAtThatSize() {
+        Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
+        int height = e.a();
+        d.a().canvas.setFullScreenMode(true);
+        Game.waitFor("taller screen", () -> e.a() > height);
+        Game.waitFor("rebuilt", () -> DCCarnival.a_12.getHeight() == e.a()
+                && ((m[]) Game.get("screens"))[2] != null && ((m[]) Game.get("screens"))[2].c_4 == e.a());
+        d.a().canvas.setFullScreenMode(false);
+        Game.waitFor("rebuilt", () -> DCCarnival.a_12.getHeight() == height);
+    }
+}
