@@ -132,7 +132,13 @@ final class Game {
      * Moves the current panel's selection to a row and chooses it.
      */
     static void select(int row) {
-        m panel = ((m[]) get("screens"))[panel()];
+        select(((m[]) get("screens"))[panel()], row);
+    }
+
+    /**
+     * Moves a panel's selection to a row and chooses it.
+     */
+    static void select(m panel, int row) {
         for (int i = 0; i < 20 && panel.d_5 != row; i++) {
             key(panel.d_5 < row ? DOWN : UP);
         }
@@ -165,10 +171,17 @@ final class Game {
     }
 
     static Object field(Class<?> owner, String name) {
+        return field(owner, name, null);
+    }
+
+    /**
+     * @return A field of an object, or a static one when the object is null.
+     */
+    static Object field(Class<?> owner, String name, Object object) {
         try {
             Field f = owner.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(null);
+            return f.get(object);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -1,0 +1,276 @@
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The carnival map: walking, booths, its menu, event zones, the fortune teller, the bonus booth,
+ * the prize collection, pausing and running out of coins.
+ */
+public class MapTest {
+    @BeforeClass
+    public static void startGame() {
+        Game.start();
+        Game.enterMap();
+    }
+
+    /**
+     * Every test starts on the map, standing still at the map's start with 50 coins.
+     */
+    @Before
+    public void standAtTheStart() {
+        Game.waitFor("map", () -> Game.state() == 12 && MapScreen.state == -1 && !DCCarnival.b_4);
+        Game.set("b_6", 50);
+        moveTo(8 * 3800 + 1900, 26 * 1400 + 700);
+    }
+
+    private static Object map(String name) {
+        return Game.field(MapScreen.class, name);
+    }
+
+    private static void setMap(String name, Object value) {
+        try {
+            Field f = MapScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            synchronized (d.a().lock) {
+                f.set(null, value);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void moveTo(int x, int y) {
+        setMap("posX", x);
+        setMap("posY", y);
+    }
+
+    /**
+     * The game's random numbers come from this script, in order.
+     */
+    private static void script(final int... values) {
+        setMap("rng", new Random() {
+            private int next;
+
+            public int nextInt() {
+                return values[next++ % values.length];
+            }
+        });
+    }
+
+    private static void walk(int key, long ms) {
+        Game.press(key);
+        Game.pause(ms);
+        Game.release(key);
+        Game.pause(100);
+    }
+
+    private static void openMapMenuRow(int row) {
+        Game.key(Game.FIRE);
+        Game.waitFor("map menu", () -> MapScreen.state == 7);
+        Game.select(MapScreen.menus[0], row);
+    }
+
+    private static void backToMapFrom(int state) {
+        Game.waitFor("state " + state, () -> Game.state() == state);
+        Game.dismissDialogs();
+    }
+
+    @Test
+    public void directionKeysWalkTheDiagonalsAndTheViewFollows() {
+        int x = (Integer) map("posX");
+        int y = (Integer) map("posY");
+        int camY = (Integer) map("camY");
+        walk(Game.RIGHT, 300);
+        assertTrue((Integer) map("posX") > x && (Integer) map("posY") > y);
+        assertTrue((Integer) map("camY") > camY);
+        assertEquals(-4, map("moveMode"));
+        int stoppedX = (Integer) map("posX");
+        Game.pause(200);
+        assertEquals(stoppedX, map("posX"));
+        walk(Game.DOWN, 200);
+        assertTrue((Integer) map("posX") < stoppedX);
+        walk(Game.UP, 200);
+        walk(Game.LEFT, 200);
+        assertEquals(-3, map("moveMode"));
+    }
+
+    @Test
+    public void thePlayerStopsAtTheMapEdgeAndAtABooth() {
+        moveTo(2 * 3800, 26 * 1400);
+        walk(Game.LEFT, 600);
+        assertTrue((Integer) map("posX") >= 3800);
+        // Walking up and left from here runs into the slot machine booth at tile (3, 20).
+        moveTo(19400, 32400);
+        walk(Game.LEFT, 3000);
+        int px = (Integer) map("posX") / 100;
+        int py = (Integer) map("posY") / 100;
+        assertTrue("stopped before the booth at x " + px, px > 114);
+        int dx = px - 114;
+        int dy = py - (20 * 14 + 4);
+        assertTrue("at " + px + "," + py, dx * dx + dy * dy < 40 * 40);
+        assertEquals(2, ((int[]) map("objects"))[(Integer) map("hitIndex") * 4 + 3]);
+        Image banner = Image.createImage(240, 40);
+        assertEquals(m.font.getHeight() + 2, MapScreen.renderHud(banner.getGraphics()));
+        Game.command(0);
+        Game.waitFor("slot machine", () -> Game.state() == 4);
+        Game.dismissDialogs();
+        Game.command(9);
+        Game.waitFor("booth pause panel", () -> Game.panel() == 5);
+        Game.select(1);
+        Game.waitFor("leave question", () -> Game.panel() == 26);
+        Game.command(2);
+        backToMapFrom(12);
+    }
+
+    @Test
+    public void mapMenuListsTheBoothsAndEntersThem() {
+        Game.key(Game.FIRE);
+        Game.waitFor("map menu", () -> MapScreen.state == 7);
+        Game.command(5);
+        Game.waitFor("map", () -> MapScreen.state == -1);
+        Game.command(100);
+        Game.waitFor("map menu", () -> MapScreen.state == 7);
+        assertEquals(7, countItems(MapScreen.menus[0]));
+        Game.select(MapScreen.menus[0], 5);
+        Game.waitFor("prize collection", () -> Game.state() == 14);
+        Game.dismissDialogs();
+        Game.key(Game.RIGHT);
+        Game.key(Game.RIGHT);
+        assertEquals(2, Game.get("wheelIndex"));
+        Game.key(Game.LEFT);
+        assertEquals(1, Game.get("wheelIndex"));
+        Game.key(Game.FIRE);
+        backToMapFrom(12);
+        openMapMenuRow(5);
+        Game.waitFor("prize collection", () -> Game.state() == 14);
+        assertFalse("its help shows once", Game.waitMaybe(500, () -> DCCarnival.b_4));
+        Game.command(5);
+        backToMapFrom(12);
+    }
+
+    private static int countItems(m menu) {
+        int items = 0;
+        for (int row = 0; row < 7; row++) {
+            String[][] texts = (String[][]) Game.field(m.class, "texts", menu);
+            items += texts[row][0] != null ? 1 : 0;
+        }
+        return items;
+    }
+
+    @Test
+    public void anEventZoneShowsItsResultOnce() {
+        int[] slots = (int[]) map("zoneSlots");
+        int[] zones = (int[]) map("zoneData");
+        synchronized (d.a().lock) {
+            slots[0] = 3;
+            slots[1] = 3;
+            slots[2] = -1;
+        }
+        int r = zones[3 * 3 + 2];
+        int zoneX = zones[3 * 3] * 3800 + 1900;
+        int zoneY = zones[3 * 3 + 1] * 1400 + 700 * r;
+        script(5);
+        moveTo(zoneX, zoneY);
+        Game.waitFor("event result", () -> MapScreen.state == 8);
+        assertEquals(50 + 2 + 5, Game.get("b_6"));
+        Game.command(1);
+        Game.waitFor("map", () -> MapScreen.state == -1);
+        assertEquals(-1, slots[0]);
+        moveTo(zoneX + 100, zoneY);
+        assertFalse(Game.waitMaybe(300, () -> MapScreen.state == 8));
+    }
+
+    @Test
+    public void fortuneTellerTellsATipAfterThreeSeconds() {
+        openMapMenuRow(4);
+        Game.waitFor("fortune teller", () -> MapScreen.state == 4);
+        Game.dismissDialogs();
+        Game.waitFor("question", () -> (Integer) map("menuIndex") == 1);
+        Game.command(2);
+        Game.waitFor("crystal ball", () -> (Integer) map("menuIndex") == 2);
+        Game.command(1);
+        Game.waitFor("waiting", () -> (Integer) map("menuIndex") == 3);
+        Game.pause(2500);
+        assertEquals(3, map("menuIndex"));
+        Game.waitFor("tip", () -> (Integer) map("menuIndex") == 4);
+        String tip = ((String[][]) Game.field(m.class, "texts", MapScreen.menus[4]))[1][1];
+        assertTrue(tip.length() > 0);
+        Game.command(1);
+        Game.waitFor("map", () -> MapScreen.state == -1);
+        Game.dismissDialogs();
+        openMapMenuRow(4);
+        Game.waitFor("question", () -> (Integer) map("menuIndex") == 1 && !DCCarnival.b_4);
+        Game.command(7);
+        Game.waitFor("map", () -> MapScreen.state == -1);
+    }
+
+    @Test
+    public void bonusBoothPaysThenWinsAPrizeOrNothing() {
+        Game.set("d_6", 2);
+        Game.set("b_6", 120);
+        openMapMenuRow(6);
+        Game.waitFor("bonus booth", () -> MapScreen.state == 6);
+        Game.dismissDialogs();
+        // A roll of 30 wins an item: tier 1, slot 4 of wheel 1.
+        script(50, 1, 0, 4);
+        Game.command(2);
+        assertEquals(117, Game.get("b_6"));
+        Game.waitFor("prize", () -> (Integer) map("menuIndex") == 8);
+        assertEquals(137, Game.get("b_6"));
+        assertTrue(((Long) Game.get("unlocks") & 1L << (13 + 4)) != 0);
+        Game.command(1);
+        Game.waitFor("map", () -> MapScreen.state == -1);
+        DCCarnival.b_7[4] = 1;
+        openMapMenuRow(6);
+        Game.waitFor("bonus booth", () -> (Integer) map("menuIndex") == 5);
+        script(599);
+        Game.command(2);
+        assertEquals(0, DCCarnival.b_7[4]);
+        assertEquals(137, Game.get("b_6"));
+        Game.waitFor("no win", () -> (Integer) map("menuIndex") == 7);
+        Game.command(7);
+        Game.waitFor("map", () -> MapScreen.state == -1);
+        Game.set("d_6", 0);
+    }
+
+    @Test
+    public void pausePanelResumesSetsSoundAndGoesToTheMainMenu() throws Exception {
+        Game.command(9);
+        Game.waitFor("pause panel", () -> Game.state() == 0 && Game.panel() == 4);
+        Game.select(2);
+        Game.key(Game.RIGHT);
+        Game.waitFor("sound level 1", () -> e.d() == 1);
+        Game.select(0);
+        Game.waitFor("map", () -> Game.state() == 12 && MapScreen.state == -1);
+        Game.command(9);
+        Game.waitFor("pause panel", () -> Game.panel() == 4);
+        Game.set("b_6", 64);
+        DCCarnival.a_16[7] = 1;
+        Game.command(13);
+        Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
+        assertEquals(64, new java.io.DataInputStream(new java.io.ByteArrayInputStream(e.a("sg"))).readInt());
+        Game.enterMap();
+    }
+
+    @Test
+    public void runningOutOfCoinsOnTheMapStartsANewGame() {
+        Game.set("unlocks", 1L << 8);
+        Game.set("b_6", 0);
+        Game.waitFor("out of coins", () -> Game.state() == 17 && Game.panel() == 23);
+        Game.command(1);
+        Game.waitFor("new start", () -> Game.panel() == 24);
+        Game.command(1);
+        Game.waitFor("map", () -> Game.state() == 12);
+        assertEquals(25, Game.get("b_6"));
+        assertEquals(0L, Game.get("unlocks"));
+    }
+}
