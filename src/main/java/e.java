@@ -198,12 +198,16 @@ public final class e {
     }
 
     /**
-     * @return The whole UTF-8 resource as text.
+     * @return The whole UTF-8 resource as text; "" when there is none.
      */
     static String readUtf8(String name) {
         StringBuffer out = new StringBuffer();
+        InputStream in = e.class.getResourceAsStream(name);
+        if (in == null) {
+            return "";
+        }
         try {
-            Reader reader = new InputStreamReader(e.class.getResourceAsStream(name), "UTF-8");
+            Reader reader = new InputStreamReader(in, "UTF-8");
             int ch;
             while ((ch = reader.read()) != -1) {
                 if (ch != '\r') {

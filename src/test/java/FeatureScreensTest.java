@@ -66,11 +66,12 @@ public class FeatureScreensTest {
     public void pageShowsTextScrollsAndGoesBack() {
         Game.select(6);
         Game.waitFor("page", () -> Game.state() == 7);
-        assertTrue(e.a_10(155).startsWith(((String[]) field(null, "lines"))[0]));
+        m page = (m) field(null, "page");
+        assertEquals(e.a_10(155), ((String[][]) field(page, "texts"))[0][1]);
         Game.key(Game.DOWN);
-        Game.waitFor("scrolled down", () -> (Integer) field(null, "firstLine") == 1);
+        Game.waitFor("scrolled down", () -> (Integer) field(page, "scroll") > 0);
         Game.key(Game.UP);
-        Game.waitFor("scrolled up", () -> (Integer) field(null, "firstLine") == 0);
+        Game.waitFor("scrolled up", () -> (Integer) field(page, "scroll") == 0);
         Game.command(5);
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
     }
