@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 /**
  * A sprite: frames of one size, a reference point, animation and collision boxes. Its art comes from the sprite index /sprites.txt, one line a resource:
  * "id frames width height colour [label:l0,l1,...] [ref:x,y] [box:x,y,w,h;...]". Each frame is a
- * plain placeholder in the colour, a shade apart from the previous frame, with the frame's label on
- * it ("_" in a label stands for a space). The reference point is at the middle of the bottom edge unless ref gives it. Boxes are
+ * plain placeholder in the colour, each frame a shade darker, with the frame's label on it ("_" in a
+ * label stands for a space); a frame with an empty label is blank. The reference point is at the middle of the bottom edge unless ref gives it. Boxes are
  * relative to the reference point and hold for every frame.
  */
 public final class a {
@@ -148,14 +148,20 @@ public final class a {
         Image[] frames = new Image[count];
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         for (int f = 0; f < count; f++) {
+            boolean labelled = f < labels.length;
+            if (labelled && labels[f].length() == 0) {
+                frames[f] = Image.createRGBImage(new int[w * h], w, h, true);
+                continue;
+            }
             frames[f] = Image.createImage(w, h);
             Graphics g = frames[f].getGraphics();
-            int shade = (colour + f * 0x283018) & 0xFFFFFF;
+            int shade = m.mix(colour, 0, f, count * 2);
             g.setColor(shade);
             g.fillRect(0, 0, w, h);
             g.setColor(shade >> 1 & 0x7F7F7F);
             g.drawRect(0, 0, w - 1, h - 1);
-            if (f < labels.length && labels[f].length() > 0) {
+            if (labelled) {
+                g.setColor(m.luminance(shade) > 140 ? 0x000000 : 0xFFFFFF);
                 g.setFont(font);
                 g.drawString(labels[f], w / 2, (h - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             }

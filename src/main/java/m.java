@@ -85,7 +85,8 @@ public class m {
             targets[i] = -1;
             maxValues[i] = -1;
         }
-        a();
+        d_5 = 0;
+        scroll = 0;
     }
 
     /**
@@ -192,7 +193,10 @@ public class m {
         }
     }
 
-    private static int mix(int c1, int c2, int i, int n) {
+    /**
+     * @return The colour i n-ths of the way from c1 to c2.
+     */
+    static int mix(int c1, int c2, int i, int n) {
         int out = 0;
         for (int shift = 0; shift < 24; shift += 8) {
             int from = c1 >> shift & 255;
@@ -520,7 +524,10 @@ public class m {
         }
     }
 
-    private static int luminance(int colour) {
+    /**
+     * @return The brightness of a colour, 0 to 255.
+     */
+    static int luminance(int colour) {
         return ((colour >> 16 & 255) * 3 + (colour >> 8 & 255) * 6 + (colour & 255)) / 10;
     }
 }
