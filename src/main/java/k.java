@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,12 +9,6 @@ import javax.microedition.lcdui.Graphics;
  * Everything is static shared state, like the other booths.
  */
 public final class k {
-    /** Sprite ids of the prize icons by [wheel][slot]: the ones DCCarnival.a(int, long) uses. */
-    private static final int[][] PRIZE_IDS = new int[][]{
-            {327808, 327757, 327814, 327806, 327816, 327812, 327810},
-            {262181, 262184, 262160, 262162, 262156, 196634, 196618},
-            {131157, 131162, 131155, 131166, 131164, 131160, 131152},
-            {131140, 131142, 131148, 131150, 131146, 131135, 131144}};
     /** Number of pegs in the row. */
     private static final int PEGS = 5;
     /** Horizontal places are kept in thousandths of the screen width. */
@@ -38,11 +30,6 @@ public final class k {
     private static final int LANDED = 2;
     private static final int OVER = 3;
 
-    /** Prize icons by [wheel][slot]; null until loaded. */
-    private static a[][] icons;
-    /** How many icons are loaded so far (they load in PRIZE_IDS order). */
-    private static int loadedIcons;
-    private static Random random = new Random();
 
     /** Wheel and slot of the prize on each peg. */
     private static int[] pegWheel;
@@ -64,27 +51,12 @@ public final class k {
     private static boolean fireWasDown;
 
     /**
-     * Loads the booth in steps: progress 0 to 100 loads the prize icons a share at a time. Icons
-     * that are already loaded are kept.
+     * Loads the booth in steps: progress 0 to 100 loads the prize icons a share at a time.
      *
      * @param progress Loading progress, 0 to 100.
      */
     public static void a(int progress) {
-        if (icons == null) {
-            icons = new a[PRIZE_IDS.length][];
-            for (int wheel = 0; wheel < PRIZE_IDS.length; wheel++) {
-                icons[wheel] = new a[PRIZE_IDS[wheel].length];
-            }
-            loadedIcons = 0;
-        }
-        int total = PRIZE_IDS.length * 7;
-        int wanted = progress >= 100 ? total : progress * total / 100;
-        while (loadedIcons < wanted) {
-            int wheel = loadedIcons / 7;
-            int slot = loadedIcons % 7;
-            icons[wheel][slot] = new a(a.a(PRIZE_IDS[wheel][slot]), true);
-            loadedIcons++;
-        }
+        l.loadPrizeIcons(progress);
     }
 
     /**
@@ -92,28 +64,9 @@ public final class k {
      * on the middle peg and the gauge empty.
      */
     public static void a_4() {
-        int tier = DCCarnival.d_6 < 0 ? 0 : DCCarnival.d_6 > 3 ? 3 : DCCarnival.d_6;
-        int shift = random.nextInt(tier + 1);
         pegWheel = new int[PEGS];
         pegSlot = new int[PEGS];
-        for (int i = 0; i < PEGS; i++) {
-            // Every wheel up to the tier gets a peg, so a higher tier always shows its new
-            // prizes; the slot is random but not repeated on the same wheel.
-            int wheel = (i + shift) % (tier + 1);
-            int slot;
-            boolean used;
-            do {
-                slot = random.nextInt(7);
-                used = false;
-                for (int j = 0; j < i; j++) {
-                    if (pegWheel[j] == wheel && pegSlot[j] == slot) {
-                        used = true;
-                    }
-                }
-            } while (used);
-            pegWheel[i] = wheel;
-            pegSlot[i] = slot;
-        }
+        l.choosePrizes(pegWheel, pegSlot, l.random.nextInt(l.tier() + 1));
         aim = pegX(PEGS / 2);
         power = 0;
         powerRising = true;
@@ -164,7 +117,7 @@ public final class k {
                 aim = Math.max(PEG_REACH, Math.min(WIDTH_UNITS - PEG_REACH, aim));
                 swingGauge(delta);
                 if (firePressed) {
-                    DCCarnival.a_7(throwCost());
+                    DCCarnival.a_7(l.playCost());
                     thrownAim = aim;
                     thrownPower = power;
                     clock = 0;
@@ -228,7 +181,7 @@ public final class k {
      * A new sprite of the prize the last throw ringed, for the win dialog.
      */
     public static a a_3() {
-        return new a(a.a(PRIZE_IDS[c()][b()]), true);
+        return l.prizeSprite(c(), b());
     }
 
     /**
@@ -254,7 +207,7 @@ public final class k {
                 g.fillRect(x - 2, rowY - 22, 5, 24);
                 g.setColor(0x402000);
                 g.drawRect(x - 2, rowY - 22, 4, 24);
-                drawIcon(g, pegWheel[i], pegSlot[i], x, rowY - 26);
+                l.drawPrizeIcon(g, pegWheel[i], pegSlot[i], x, rowY - 26, 20);
             }
         }
         // The aim: a marker where the player stands and a dotted line towards the pegs.
@@ -284,24 +237,14 @@ public final class k {
         g.drawArc(ringX - 11, ringY - 4, 22, 8, 0, 360);
         // The cost of one throw, as a number near the player.
         g.setColor(0xFFFFFF);
-        g.drawString("-" + throwCost(), w / 10, throwY - 4, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("-" + l.playCost(), w / 10, throwY - 4, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
      * Frees the prize icons and the round.
      */
     public static void b_3() {
-        if (icons != null) {
-            for (int wheel = 0; wheel < icons.length; wheel++) {
-                for (int slot = 0; slot < icons[wheel].length; slot++) {
-                    if (icons[wheel][slot] != null) {
-                        icons[wheel][slot].a_6();
-                    }
-                }
-            }
-        }
-        icons = null;
-        loadedIcons = 0;
+        l.freePrizeIcons();
         pegWheel = null;
         pegSlot = null;
     }
@@ -343,27 +286,6 @@ public final class k {
         g.fillRect(x - 3, level - 1, gaugeW + 6, 3);
         g.setColor(0xFFFFFF);
         g.drawRect(x, top, gaugeW - 1, height - 1);
-    }
-
-    /** Draws one prize icon standing at x, bottom y, or a coloured placeholder if not loaded. */
-    private static void drawIcon(Graphics g, int wheel, int slot, int x, int bottom) {
-        a icon = icons == null ? null : icons[wheel][slot];
-        if (icon != null) {
-            icon.a(g, x, bottom);
-            return;
-        }
-        int size = 20;
-        int[] colours = new int[]{0x2080FF, 0x20C040, 0xFF8000, 0xC020C0};
-        g.setColor(colours[wheel]);
-        g.fillRect(x - size / 2, bottom - size, size, size);
-        g.setColor(0xFFFFFF);
-        g.drawString(String.valueOf(slot + 1), x, bottom - size, Graphics.TOP | Graphics.HCENTER);
-    }
-
-    /** Coins one throw costs: 1, 2, 3 or 5 by tier. */
-    private static int throwCost() {
-        int[] costs = new int[]{1, 2, 3, 5};
-        return costs[Math.min(3, Math.max(0, DCCarnival.d_6))];
     }
 
     /** X of peg i, in thousandths of the width. */

@@ -25,8 +25,12 @@ public final class l {
      */
     public static int a_5;
 
-    /** Sprite ids of the prize icons by [wheel][slot]: the ones DCCarnival.a(int, long) uses. */
-    private static final int[][] PRIZE_IDS = new int[][]{
+    /**
+     * Sprite ids of the prize icons by [wheel][slot]: the ones DCCarnival.a(int, long) uses. The
+     * prize icons, their loading, the price of a play and the choice of prizes on show are shared
+     * by the booths.
+     */
+    static final int[][] PRIZE_IDS = new int[][]{
             {327808, 327757, 327814, 327806, 327816, 327812, 327810},
             {262181, 262184, 262160, 262162, 262156, 196634, 196618},
             {131157, 131162, 131155, 131166, 131164, 131160, 131152},
@@ -47,10 +51,10 @@ public final class l {
     private static final int LOSS_SHOW_MS = 600;
 
     /** Prize icons by [wheel][slot]; null until loaded. */
-    private static a[][] icons;
+    static a[][] icons;
     /** How many icons are loaded so far (they load in PRIZE_IDS order). */
     private static int loadedIcons;
-    private static Random random = new Random();
+    static Random random = new Random();
 
     /** Wheel and slot of each icon on the reels, chosen per round. */
     private static int[] stripWheel;
@@ -74,27 +78,12 @@ public final class l {
     private static int blinkClock;
 
     /**
-     * Loads the machine in steps: progress 0 to 100 loads the prize icons a share at a time. Icons
-     * that are already loaded are kept.
+     * Loads the machine in steps: progress 0 to 100 loads the prize icons a share at a time.
      *
      * @param progress Loading progress, 0 to 100.
      */
     public static void a(int progress) {
-        if (icons == null) {
-            icons = new a[PRIZE_IDS.length][];
-            for (int wheel = 0; wheel < PRIZE_IDS.length; wheel++) {
-                icons[wheel] = new a[PRIZE_IDS[wheel].length];
-            }
-            loadedIcons = 0;
-        }
-        int total = PRIZE_IDS.length * 7;
-        int wanted = progress >= 100 ? total : progress * total / 100;
-        while (loadedIcons < wanted) {
-            int wheel = loadedIcons / 7;
-            int slot = loadedIcons % 7;
-            icons[wheel][slot] = new a(a.a(PRIZE_IDS[wheel][slot]), true);
-            loadedIcons++;
-        }
+        loadPrizeIcons(progress);
         c_3 = counterBottom();
     }
 
@@ -103,27 +92,9 @@ public final class l {
      * random places, waiting for fire to spin.
      */
     public static void b() {
-        int tier = currentTier();
         stripWheel = new int[REEL_SIZE];
         stripSlot = new int[REEL_SIZE];
-        for (int i = 0; i < REEL_SIZE; i++) {
-            // Every wheel up to the tier gets a share of the reel, so a higher tier always shows
-            // its new prizes; the slot is random but not repeated on the same wheel.
-            int wheel = i % (tier + 1);
-            int slot;
-            boolean used;
-            do {
-                slot = random.nextInt(7);
-                used = false;
-                for (int j = 0; j < i; j++) {
-                    if (stripWheel[j] == wheel && stripSlot[j] == slot) {
-                        used = true;
-                    }
-                }
-            } while (used);
-            stripWheel[i] = wheel;
-            stripSlot[i] = slot;
-        }
+        choosePrizes(stripWheel, stripSlot, 0);
         reelPosition = new int[REELS];
         reelTarget = new int[REELS];
         reelStopped = new boolean[REELS];
@@ -171,7 +142,7 @@ public final class l {
                     return endRound(0);
                 }
                 if (firePressed) {
-                    DCCarnival.a_7(spinCost());
+                    DCCarnival.a_7(playCost());
                     for (int r = 0; r < REELS; r++) {
                         reelTarget[r] = -1;
                         reelStopped[r] = false;
@@ -232,7 +203,7 @@ public final class l {
      * A new sprite of the prize the round was won with (wheel b_3, slot a_5), for the win dialog.
      */
     public static a a_5() {
-        return new a(a.a(PRIZE_IDS[b_3][a_5]), true);
+        return prizeSprite(b_3, a_5);
     }
 
     /**
@@ -276,7 +247,7 @@ public final class l {
                 for (int d = -1; d <= 2; d++) {
                     int index = ((base + d) % REEL_SIZE + REEL_SIZE) % REEL_SIZE;
                     int iconY = centreY - (d * UNIT - fraction) * cellH / UNIT;
-                    drawIcon(g, stripWheel[index], stripSlot[index], cx, iconY, cellH);
+                    drawPrizeIcon(g, stripWheel[index], stripSlot[index], cx, iconY + cellH / 3, cellH * 2 / 3);
                 }
                 g.setClip(0, 0, w, h);
             }
@@ -302,7 +273,7 @@ public final class l {
         } else {
             g.setColor(0xFFD040);
         }
-        g.drawString("-" + spinCost(), w / 2, windowY + windowH + 8,
+        g.drawString("-" + playCost(), w / 2, windowY + windowH + 8,
                 Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -310,17 +281,7 @@ public final class l {
      * Frees the prize icons and the round.
      */
     public static void a() {
-        if (icons != null) {
-            for (int wheel = 0; wheel < icons.length; wheel++) {
-                for (int slot = 0; slot < icons[wheel].length; slot++) {
-                    if (icons[wheel][slot] != null) {
-                        icons[wheel][slot].a_6();
-                    }
-                }
-            }
-        }
-        icons = null;
-        loadedIcons = 0;
+        freePrizeIcons();
         stripWheel = null;
         stripSlot = null;
         reelPosition = null;
@@ -362,34 +323,100 @@ public final class l {
         return stripWheel[first] == stripWheel[second] && stripSlot[first] == stripSlot[second];
     }
 
-    /** Draws one prize icon centred at x, y, or a coloured placeholder if it is not loaded. */
-    private static void drawIcon(Graphics g, int wheel, int slot, int x, int y, int cellH) {
-        a icon = icons == null ? null : icons[wheel][slot];
-        if (icon != null) {
-            icon.a(g, x, y + icon.e() / 2);
-            return;
+    /**
+     * Loads the prize icons in steps: progress 0 to 100 loads them a share at a time. Icons that
+     * are already loaded are kept.
+     */
+    static void loadPrizeIcons(int progress) {
+        if (icons == null) {
+            icons = new a[PRIZE_IDS.length][];
+            for (int wheel = 0; wheel < PRIZE_IDS.length; wheel++) {
+                icons[wheel] = new a[PRIZE_IDS[wheel].length];
+            }
+            loadedIcons = 0;
         }
-        int size = cellH * 2 / 3;
-        int[] colours = new int[]{0x2080FF, 0x20C040, 0xFF8000, 0xC020C0};
-        g.setColor(colours[wheel]);
-        g.fillRect(x - size / 2, y - size / 2, size, size);
-        g.setColor(0xFFFFFF);
-        g.drawString(String.valueOf(slot + 1), x, y - size / 2, Graphics.TOP | Graphics.HCENTER);
+        int total = PRIZE_IDS.length * 7;
+        int wanted = progress >= 100 ? total : progress * total / 100;
+        while (loadedIcons < wanted) {
+            int wheel = loadedIcons / 7;
+            int slot = loadedIcons % 7;
+            icons[wheel][slot] = new a(a.a(PRIZE_IDS[wheel][slot]), true);
+            loadedIcons++;
+        }
     }
 
-    /** Coins one spin costs: 1, 2, 3 or 5 by tier. */
-    private static int spinCost() {
+    /** Frees the prize icons. */
+    static void freePrizeIcons() {
+        if (icons != null) {
+            for (int wheel = 0; wheel < icons.length; wheel++) {
+                for (int slot = 0; slot < icons[wheel].length; slot++) {
+                    if (icons[wheel][slot] != null) {
+                        icons[wheel][slot].a_6();
+                    }
+                }
+            }
+        }
+        icons = null;
+        loadedIcons = 0;
+    }
+
+    /** A new sprite of a prize, for the win dialog. */
+    static a prizeSprite(int wheel, int slot) {
+        return new a(a.a(PRIZE_IDS[wheel][slot]), true);
+    }
+
+    /**
+     * Puts prizes of the wheels up to the tier on show: every wheel gets a share, starting with
+     * the given one, so a higher tier always shows its new prizes; the slot is random but not
+     * repeated on the same wheel.
+     */
+    static void choosePrizes(int[] wheels, int[] slots, int firstWheel) {
+        int tiers = tier() + 1;
+        for (int i = 0; i < wheels.length; i++) {
+            int wheel = (i + firstWheel) % tiers;
+            int slot;
+            boolean used;
+            do {
+                slot = random.nextInt(7);
+                used = false;
+                for (int j = 0; j < i; j++) {
+                    if (wheels[j] == wheel && slots[j] == slot) {
+                        used = true;
+                    }
+                }
+            } while (used);
+            wheels[i] = wheel;
+            slots[i] = slot;
+        }
+    }
+
+    /** Draws a prize icon standing at x, bottom y, or a coloured square of the size if not loaded. */
+    static void drawPrizeIcon(Graphics g, int wheel, int slot, int x, int bottom, int size) {
+        a icon = icons == null ? null : icons[wheel][slot];
+        if (icon != null) {
+            icon.a(g, x, bottom);
+            return;
+        }
+        int[] colours = new int[]{0x2080FF, 0x20C040, 0xFF8000, 0xC020C0};
+        g.setColor(colours[wheel]);
+        g.fillRect(x - size / 2, bottom - size, size, size);
+        g.setColor(0xFFFFFF);
+        g.drawString(String.valueOf(slot + 1), x, bottom - size, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /** Coins one play of a booth costs: 1, 2, 3 or 5 by tier. */
+    static int playCost() {
         int[] costs = new int[]{1, 2, 3, 5};
-        return costs[currentTier()];
+        return costs[tier()];
     }
 
     /** Milliseconds an icon takes to pass the window; the reels get faster with the tier. */
     private static int symbolPeriod() {
-        return 240 - 30 * currentTier();
+        return 240 - 30 * tier();
     }
 
     /** The tier, 0 to 3. */
-    private static int currentTier() {
+    static int tier() {
         int tier = DCCarnival.d_6;
         if (tier < 0) {
             return 0;
