@@ -31,11 +31,7 @@ public class BoardAndListTest {
     public void listOpensScrollsAndGoesBack() {
         Game.select(0);
         Game.waitFor("list screen", () -> Game.state() == 15);
-        m page = (m) field(Game.get("listScreen"), "page");
-        Game.key(Game.DOWN);
-        Game.waitFor("scrolled down", () -> (Integer) field(page, "scroll") > 0);
-        Game.key(Game.UP);
-        Game.waitFor("scrolled up", () -> (Integer) field(page, "scroll") == 0);
+        Game.scrollsDownAndUp((m) field(Game.get("listScreen"), "page"));
         Game.command(5);
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
     }

@@ -68,10 +68,7 @@ public class FeatureScreensTest {
         Game.waitFor("page", () -> Game.state() == 7);
         m page = (m) field(null, "page");
         assertEquals(e.a_10(155), ((String[][]) field(page, "texts"))[0][1]);
-        Game.key(Game.DOWN);
-        Game.waitFor("scrolled down", () -> (Integer) field(page, "scroll") > 0);
-        Game.key(Game.UP);
-        Game.waitFor("scrolled up", () -> (Integer) field(page, "scroll") == 0);
+        Game.scrollsDownAndUp(page);
         Game.command(5);
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
     }

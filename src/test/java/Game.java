@@ -9,6 +9,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -146,6 +147,30 @@ final class Game {
         key(FIRE);
     }
 
+    /**
+     * Down scrolls a page that does not fit, and up scrolls it back.
+     */
+    static void scrollsDownAndUp(m page) {
+        key(DOWN);
+        waitFor("scrolled down", () -> (Integer) field(m.class, "scroll", page) > 0);
+        key(UP);
+        waitFor("scrolled up", () -> (Integer) field(m.class, "scroll", page) == 0);
+    }
+
+    /**
+     * Out of coins: the two recovery dialogs start a new game on the map with 25 coins and no
+     * prizes.
+     */
+    static void recover() {
+        waitFor("out of coins", () -> state() == 17 && panel() == 23);
+        command(1);
+        waitFor("new start", () -> panel() == 24);
+        command(1);
+        waitFor("map", () -> state() == 12);
+        assertEquals(25, get("b_6"));
+        assertEquals(0L, get("unlocks"));
+    }
+
     static int state() {
         return (Integer) get("state");
     }
@@ -159,8 +184,15 @@ final class Game {
     }
 
     static void set(String name, Object value) {
+        set(DCCarnival.class, name, value);
+    }
+
+    /**
+     * Sets a static field, between two frames.
+     */
+    static void set(Class<?> owner, String name, Object value) {
         try {
-            Field f = DCCarnival.class.getDeclaredField(name);
+            Field f = owner.getDeclaredField(name);
             f.setAccessible(true);
             synchronized (d.a().lock) {
                 f.set(null, value);

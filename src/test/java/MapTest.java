@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
@@ -37,15 +36,7 @@ public class MapTest {
     }
 
     private static void setMap(String name, Object value) {
-        try {
-            Field f = MapScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            synchronized (d.a().lock) {
-                f.set(null, value);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Game.set(MapScreen.class, name, value);
     }
 
     private static void moveTo(int x, int y) {
@@ -265,12 +256,6 @@ public class MapTest {
     public void runningOutOfCoinsOnTheMapStartsANewGame() {
         Game.set("unlocks", 1L << 8);
         Game.set("b_6", 0);
-        Game.waitFor("out of coins", () -> Game.state() == 17 && Game.panel() == 23);
-        Game.command(1);
-        Game.waitFor("new start", () -> Game.panel() == 24);
-        Game.command(1);
-        Game.waitFor("map", () -> Game.state() == 12);
-        assertEquals(25, Game.get("b_6"));
-        assertEquals(0L, Game.get("unlocks"));
+        Game.recover();
     }
 }

@@ -87,13 +87,7 @@ public class SlotAndRingTest {
         Game.set("unlocks", 1L << 6);
         enterBooth(RING_ROW, 5);
         throwRing(false);
-        Game.waitFor("first recovery dialog", () -> Game.state() == 17 && Game.panel() == 23);
-        Game.command(1);
-        Game.waitFor("second recovery dialog", () -> Game.panel() == 24);
-        Game.command(1);
-        Game.waitFor("the map", () -> Game.state() == 12);
-        assertEquals(25, Game.get("b_6"));
-        assertEquals(0L, Game.get("unlocks"));
+        Game.recover();
     }
 
     @Test
