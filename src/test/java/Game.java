@@ -226,7 +226,8 @@ final class Game {
         long end = System.currentTimeMillis() + 10000;
         while (!check(condition)) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " in state " + state() + ", panel " + panel());
+                fail("timed out waiting for " + what + " in state " + state() + ", panel " + panel()
+                        + ", map state " + MapScreen.state + (DCCarnival.b_4 ? ", dialog open" : ""));
             }
             pause(20);
         }

@@ -99,15 +99,20 @@ public class MapTest {
         moveTo(2 * 3800, 26 * 1400);
         walk(Game.LEFT, 600);
         assertTrue((Integer) map("posX") >= 3800);
-        // Walking up and left from here runs into the slot machine booth at tile (3, 20).
+        // Walking up and left from here runs into the slot machine booth at tile (3, 20), whose
+        // collision circle has its centre at (114, 284) and a radius of 16 + 4 pixels.
         moveTo(19400, 32400);
-        walk(Game.LEFT, 3000);
-        int px = (Integer) map("posX") / 100;
-        int py = (Integer) map("posY") / 100;
-        assertTrue("stopped before the booth at x " + px, px > 114);
-        int dx = px - 114;
-        int dy = py - (20 * 14 + 4);
-        assertTrue("at " + px + "," + py, dx * dx + dy * dy < 40 * 40);
+        Game.press(Game.LEFT);
+        int closest = Integer.MAX_VALUE;
+        for (int i = 0; i < 150 && (Integer) map("hitIndex") < 0; i++) {
+            Game.pause(20);
+            int dx = (Integer) map("posX") / 100 - 114;
+            int dy = (Integer) map("posY") / 100 - 284;
+            closest = Math.min(closest, dx * dx + dy * dy);
+        }
+        Game.pause(500);
+        Game.release(Game.LEFT);
+        assertTrue("kept out of the booth", closest >= 19 * 19);
         assertEquals(2, ((int[]) map("objects"))[(Integer) map("hitIndex") * 4 + 3]);
         Image banner = Image.createImage(240, 40);
         assertEquals(m.font.getHeight() + 2, MapScreen.renderHud(banner.getGraphics()));
