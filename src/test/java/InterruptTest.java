@@ -50,6 +50,29 @@ public class InterruptTest {
     }
 
     @Test
+    public void hidingTheCanvasInABoothOpensTheBoothPausePanelAndResumeContinues() {
+        Game.enterMap();
+        Game.key(Game.FIRE);
+        Game.waitFor("map menu", () -> MapScreen.state == 7);
+        Game.select(MapScreen.menus[0], 0);
+        Game.waitFor("slot machine", () -> Game.state() == 4);
+        Game.dismissDialogs();
+        Display display = Display.getDisplay(d.a());
+        display.setCurrent(new Form("call"));
+        Game.waitFor("hidden", () -> !d.a().visible);
+        display.setCurrent(d.a().canvas);
+        Game.waitFor("booth pause panel", () -> Game.state() == 0 && Game.panel() == 5);
+        Game.select(0);
+        Game.waitFor("slot machine", () -> Game.state() == 4);
+        Game.command(9);
+        Game.waitFor("booth pause panel", () -> Game.panel() == 5);
+        Game.command(13);
+        Game.waitFor("leave question", () -> Game.panel() == 26);
+        Game.command(2);
+        Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
+    }
+
+    @Test
     public void aNewScreenSizeRebuildsTheGameAtThatSize() {
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
         int height = e.a();
