@@ -60,6 +60,15 @@ final class Game {
     }
 
     /**
+     * On the map, with nothing touched: fire opens the map's menu, and a row of it is chosen.
+     */
+    static void chooseFromMapMenu(int row) {
+        key(FIRE);
+        waitFor("map menu", () -> MapScreen.state == 7);
+        select(MapScreen.menus[0], row);
+    }
+
+    /**
      * Closes the modal dialogs the game opens, until none has come for half a second.
      */
     static void dismissDialogs() {

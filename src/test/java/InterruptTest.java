@@ -52,9 +52,7 @@ public class InterruptTest {
     @Test
     public void hidingTheCanvasInABoothOpensTheBoothPausePanelAndResumeContinues() {
         Game.enterMap();
-        Game.key(Game.FIRE);
-        Game.waitFor("map menu", () -> MapScreen.state == 7);
-        Game.select(MapScreen.menus[0], 0);
+        Game.chooseFromMapMenu(0);
         Game.waitFor("slot machine", () -> Game.state() == 4);
         Game.dismissDialogs();
         Display display = Display.getDisplay(d.a());

@@ -64,12 +64,6 @@ public class MapTest {
         Game.pause(100);
     }
 
-    private static void openMapMenuRow(int row) {
-        Game.key(Game.FIRE);
-        Game.waitFor("map menu", () -> MapScreen.state == 7);
-        Game.select(MapScreen.menus[0], row);
-    }
-
     private static void backToMapFrom(int state) {
         Game.waitFor("state " + state, () -> Game.state() == state);
         Game.dismissDialogs();
@@ -146,7 +140,7 @@ public class MapTest {
         assertEquals(1, Game.get("wheelIndex"));
         Game.key(Game.FIRE);
         backToMapFrom(12);
-        openMapMenuRow(5);
+        Game.chooseFromMapMenu(5);
         Game.waitFor("prize collection", () -> Game.state() == 14);
         assertFalse("its help shows once", Game.waitMaybe(500, () -> DCCarnival.b_4));
         Game.command(5);
@@ -187,7 +181,7 @@ public class MapTest {
 
     @Test
     public void fortuneTellerTellsATipAfterThreeSeconds() {
-        openMapMenuRow(4);
+        Game.chooseFromMapMenu(4);
         Game.waitFor("fortune teller", () -> MapScreen.state == 4);
         Game.dismissDialogs();
         Game.waitFor("question", () -> (Integer) map("menuIndex") == 1);
@@ -203,7 +197,7 @@ public class MapTest {
         Game.command(1);
         Game.waitFor("map", () -> MapScreen.state == -1);
         Game.dismissDialogs();
-        openMapMenuRow(4);
+        Game.chooseFromMapMenu(4);
         Game.waitFor("question", () -> (Integer) map("menuIndex") == 1 && !DCCarnival.b_4);
         Game.command(7);
         Game.waitFor("map", () -> MapScreen.state == -1);
@@ -213,7 +207,7 @@ public class MapTest {
     public void bonusBoothPaysThenWinsAPrizeOrNothing() {
         Game.set("d_6", 2);
         Game.set("b_6", 120);
-        openMapMenuRow(6);
+        Game.chooseFromMapMenu(6);
         Game.waitFor("bonus booth", () -> MapScreen.state == 6);
         Game.dismissDialogs();
         // A roll of 30 wins an item: tier 1, slot 4 of wheel 1.
@@ -226,7 +220,7 @@ public class MapTest {
         Game.command(1);
         Game.waitFor("map", () -> MapScreen.state == -1);
         DCCarnival.b_7[4] = 1;
-        openMapMenuRow(6);
+        Game.chooseFromMapMenu(6);
         Game.waitFor("bonus booth", () -> (Integer) map("menuIndex") == 5);
         script(599);
         Game.command(2);

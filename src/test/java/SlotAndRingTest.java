@@ -29,7 +29,7 @@ public class SlotAndRingTest {
             Game.select(1);
         }
         Game.waitFor("map", () -> Game.state() == 12 && MapScreen.state == -1);
-        closeDialogs();
+        Game.dismissDialogs();
         Game.set("b_6", 25);
         Game.set("d_6", 0);
     }
@@ -143,12 +143,7 @@ public class SlotAndRingTest {
         assertEquals(24, Game.get("b_6"));
         assertEquals(prizes, (long) (Long) Game.get("unlocks"));
 
-        Game.command(9);
-        Game.waitFor("pause menu", () -> Game.state() == 0 && Game.panel() == 5);
-        Game.select(1);
-        Game.waitFor("leave the booth?", () -> Game.panel() == 26);
-        Game.command(2);
-        Game.waitFor("the map", () -> Game.state() == 12 && MapScreen.state == -1);
+        leaveBooth();
 
         enterBooth(SLOT_ROW, 4);
         Game.command(9);
@@ -161,24 +156,9 @@ public class SlotAndRingTest {
 
     /** Opens the map's menu, chooses a booth and closes the help dialogs that open. */
     private static void enterBooth(int row, int boothState) {
-        Game.key(Game.FIRE);
-        Game.waitFor("map menu", () -> MapScreen.state == 7);
-        m menu = MapScreen.menus[0];
-        for (int i = 0; i < 10 && menu.d_5 != row; i++) {
-            Game.key(menu.d_5 < row ? Game.DOWN : Game.UP);
-        }
-        Game.key(Game.FIRE);
+        Game.chooseFromMapMenu(row);
         Game.waitFor("booth " + boothState, () -> Game.state() == boothState);
-        closeDialogs();
-    }
-
-    /** Closes the first-time help dialogs that open one after another. */
-    private static void closeDialogs() {
-        Game.pause(300);
-        while ((Boolean) Game.get("b_4")) {
-            Game.command(1);
-            Game.pause(300);
-        }
+        Game.dismissDialogs();
     }
 
     /** Leaves a booth through the pause menu. */

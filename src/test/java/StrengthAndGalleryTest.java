@@ -138,12 +138,7 @@ public class StrengthAndGalleryTest {
     private static int enterBooth(int row, int boothState) {
         toMap();
         int coins = coins();
-        Game.key(Game.FIRE);
-        Game.waitFor("map menu", () -> MapScreen.state == 7);
-        for (int step = 0; step < 7 && MapScreen.menus[0].d_5 != row; step++) {
-            Game.key(MapScreen.menus[0].d_5 < row ? Game.DOWN : Game.UP);
-        }
-        Game.key(Game.FIRE);
+        Game.chooseFromMapMenu(row);
         Game.waitFor("booth", () -> Game.state() == boothState);
         Class<?> booth = boothState == 6 ? b.class : i.class;
         String clock = boothState == 6 ? "swingTime" : "elapsed";
