@@ -48,7 +48,7 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
      */
     boolean visible;
 
-    private Thread loop;
+    private volatile Thread loop;
     private boolean started;
     private boolean rest;
     private long lastFrame;
