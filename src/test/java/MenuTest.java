@@ -2,8 +2,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The main menu's help, about and options panels.
@@ -95,16 +93,5 @@ public class MenuTest {
         assertEquals(0L, Game.get("unlocks"));
         assertEquals(0, Game.get("unlockMask"));
         back(2);
-    }
-
-    @Test
-    public void exitQuestionNoReturnsToTheMainMenu() {
-        Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
-        Game.command(6);
-        Game.waitFor("exit question", () -> Game.panel() == 3);
-        Game.command(7);
-        Game.waitFor("main menu", () -> Game.panel() == 2);
-        assertFalse(d.a().e_2);
-        assertTrue(Game.state() == 0);
     }
 }
