@@ -927,7 +927,7 @@ public class DCCarnival extends d {
                 }
 
                 // Tier-up messages wait until a game or the main menu is showing. In state 12 they
-                // are held back while j.a_3 is 8.
+                // are held back while MapScreen.state is 8.
                 if (bonusSteps > 0 && (state == 4 || state == 5 || state == 6 || state == 11
                         || state == 12 && MapScreen.state != 8)) {
                     if (bonusSteps == 2) {
@@ -1733,7 +1733,7 @@ public class DCCarnival extends d {
                 break;
             case 12:
                 MapScreen.render(g);
-                // The coin counter is hidden while j.a_3 is 5.
+                // The coin counter is hidden while MapScreen.state is 5.
                 if (MapScreen.state != 5) {
                     a(g, b_6, 4);
                 }

@@ -274,7 +274,7 @@ public final class MapScreen
 
     /**
      * Each method returns early, or returns 0 or false, unless its guard field equals the matching
-     * Config.keys entry: guardA with index 14, guardB with 15, guardC with 16 and guardD with 17.
+     * _B_B._BB entry: guardA with index 14, guardB with 15, guardC with 16 and guardD with 17.
      */
     public static int guardA = 10677;
     public static int guardB = 21832;
@@ -346,7 +346,7 @@ public final class MapScreen
             break;
         case 2: // receive points
             // randomInt(9) yields 0..8, so between 2 and 10 points are added straight to
-            // DCCarnival.points.
+            // DCCarnival.b_6.
             value = 2 + randomInt(9);
             String text = e.a(e.a_10(122), new String[] {
                 new StringBuffer().append("+").append(value).toString()
@@ -356,7 +356,7 @@ public final class MapScreen
             DCCarnival.b_6 += value;
             break;
         case 3: // receive an item
-            // Item name IDs, indexed in parallel with DCCarnival.itemCounts, which must therefore
+            // Item name IDs, indexed in parallel with DCCarnival.b_7, which must therefore
             // hold at least five entries.
             int[] ids = new int[] {
                 123, 124, 125, 126, 127
@@ -373,7 +373,7 @@ public final class MapScreen
             break;
         case 4: // deduct points
             // Deductions are 2..10 points, except event row 4, which takes 2..5 through
-            // randomInt(4). Removal goes through DCCarnival.deduct rather than direct subtraction.
+            // randomInt(4). Removal goes through DCCarnival.a_7 rather than direct subtraction.
             value = 2 + randomInt(9);
             if (eventIndex == 4) {
                 value = 2 + randomInt(4);
@@ -579,7 +579,7 @@ public final class MapScreen
         }
         elapsed += delta;
         int[] res = null;
-        // Menu.update returns null while no choice has been made; otherwise res[0] is the result
+        // m.a_3 returns null while no choice has been made; otherwise res[0] is the result
         // kind and res[1] the value.
         if ((res = menus[menuIndex].a_3(delta)) != null) {
             if (res[0] == 1) {
@@ -663,7 +663,7 @@ public final class MapScreen
                     // 回到地图
                     if (state == 4) {
                         // Leaving state 4 triggers action 4. Every exit that reaches this point
-                        // also records the current points with setFlag and sets flags[7].
+                        // also records the current points with b(int, int) and sets a_16[7].
                         DCCarnival.a_8(4);
                     }
                     DCCarnival.b(DCCarnival.b_6, 5);
@@ -695,7 +695,7 @@ public final class MapScreen
                     e.b(7, 0);
                     return;
                 }
-                // While DCCarnival.pending is set, only command 1 is offered on menu 1.
+                // While DCCarnival.b_4 is set, only command 1 is offered on menu 1.
                 e.b_3();
                 e.b(1, 0);
                 return;
@@ -761,7 +761,7 @@ public final class MapScreen
         }
         // Map step order: animate tiles, move and set the camera, then test zones and objects.
         // updateHits can call applyEvent and switch to state 8. After that, actions 0 and 15, plus
-        // 16 when DCCarnival.hasExtra is true, are tried every frame.
+        // 16 when DCCarnival.a_9() is true, are tried every frame.
         if (state == -1) {
             updateSprites(delta);
             updatePosition(delta); // update location coordinates, camera position, and detect collisions.
@@ -841,7 +841,7 @@ public final class MapScreen
         drawCells(g);
         if (state == 7 || state == 4 || state == 6 || state == 8) {
             m menu = menus[menuIndex];
-            // Shift binds more loosely than subtraction, so this is (width - menu.width) / 2: a
+            // Shift binds more loosely than subtraction, so this is (width - menu.b_4) / 2: a
             // 240-wide screen and a 220-wide menu give x = 10.
             int x = width - menu.b_4 >> 1;
             int y = height - menu.c_4 >> 1;

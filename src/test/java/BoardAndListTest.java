@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,7 +29,7 @@ public class BoardAndListTest {
     public void listOpensScrollsAndGoesBack() {
         Game.select(0);
         Game.waitFor("list screen", () -> Game.state() == 15);
-        Game.scrollsDownAndUp((m) field(Game.get("listScreen"), "page"));
+        Game.scrollsDownAndUp((m) Game.field(f.class, "page", Game.get("listScreen")));
         Game.command(5);
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
     }
@@ -53,7 +51,7 @@ public class BoardAndListTest {
     /** Without the feature properties the main menu has neither feature item. */
     @Test
     public void featureItemsAbsentWithoutProperties() {
-        int[] targets = (int[]) field(((m[]) Game.get("screens"))[2], "targets");
+        int[] targets = (int[]) Game.field(m.class, "targets", ((m[]) Game.get("screens"))[2]);
         for (int target : targets) {
             assertTrue(target != 103 && target != 104);
         }
@@ -62,18 +60,8 @@ public class BoardAndListTest {
     private static void openBoardAndLeave(int[] expected) {
         Game.select(2);
         Game.waitFor("score board", () -> Game.state() == 8);
-        assertArrayEquals(expected, (int[]) field(Game.get("boardScreen"), "shownValues"));
+        assertArrayEquals(expected, (int[]) Game.field(h.class, "shownValues", Game.get("boardScreen")));
         Game.command(5);
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (Exception ex) {
-            throw new AssertionError(ex);
-        }
     }
 }

@@ -54,7 +54,7 @@ public class FeatureScreensTest {
     @Test
     public void noReturnsToTheMainMenu() {
         m menu = ((m[]) Game.get("screens"))[2];
-        assertEquals(e.a_10(187), ((String[][]) field(menu, "texts"))[5][0]);
+        assertEquals(e.a_10(187), ((String[][]) Game.field(m.class, "texts", menu))[5][0]);
         openAddressScreen();
         Game.command(7);
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
@@ -66,8 +66,8 @@ public class FeatureScreensTest {
     public void pageShowsTextScrollsAndGoesBack() {
         Game.select(6);
         Game.waitFor("page", () -> Game.state() == 7);
-        m page = (m) field(null, "page");
-        assertEquals(e.a_10(155), ((String[][]) field(page, "texts"))[0][1]);
+        m page = (m) Game.field(g.class, "page");
+        assertEquals(e.a_10(155), ((String[][]) Game.field(m.class, "texts", page))[0][1]);
         Game.scrollsDownAndUp(page);
         Game.command(5);
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
@@ -90,16 +90,5 @@ public class FeatureScreensTest {
     private static void openAddressScreen() {
         Game.select(5);
         Game.waitFor("address screen", () -> Game.state() == 9);
-    }
-
-    /** A field of an object, or a static field of g when owner is null. */
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = (owner == null ? g.class : owner.getClass()).getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (Exception ex) {
-            throw new AssertionError(ex);
-        }
     }
 }

@@ -103,7 +103,7 @@ public class SlotAndRingTest {
         for (int text : new int[]{87, 88}) {
             Game.waitFor("tier message " + text, () -> Game.state() == 5 && (Boolean) Game.get("b_4"));
             m dialog = ((m[]) Game.get("screens"))[19];
-            assertEquals(e.a_10(text), ((String[][]) panelField(dialog, "texts"))[1][1]);
+            assertEquals(e.a_10(text), ((String[][]) Game.field(m.class, "texts", dialog))[1][1]);
             Game.command(1);
         }
         Game.pause(400);
@@ -225,10 +225,10 @@ public class SlotAndRingTest {
     /** Checks that the win dialog shows the prize's icon and name and the coins. */
     private static void assertWinDialog(int wheel, int prize, int coins) {
         m dialog = ((m[]) Game.get("screens"))[17];
-        assertNotNull("prize icon", ((a[][]) panelField(dialog, "sprites"))[1][1]);
+        assertNotNull("prize icon", ((a[][]) Game.field(m.class, "sprites", dialog))[1][1]);
         int nameId = ((int[][]) Game.get("slotValues"))[wheel][prize];
-        assertEquals(e.a_10(nameId), ((String[][]) panelField(dialog, "texts"))[2][1]);
-        assertEquals(e.a(e.a_10(90), new String[]{"" + coins}), ((String[][]) panelField(dialog, "texts"))[3][1]);
+        assertEquals(e.a_10(nameId), ((String[][]) Game.field(m.class, "texts", dialog))[2][1]);
+        assertEquals(e.a(e.a_10(90), new String[]{"" + coins}), ((String[][]) Game.field(m.class, "texts", dialog))[3][1]);
     }
 
     private static Object slot(String name) {
@@ -237,16 +237,5 @@ public class SlotAndRingTest {
 
     private static Object ring(String name) {
         return Game.field(k.class, name);
-    }
-
-    /** A private field of a panel (its rows' texts or sprites). */
-    private static Object panelField(m panel, String name) {
-        try {
-            java.lang.reflect.Field f = m.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(panel);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

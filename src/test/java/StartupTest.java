@@ -47,12 +47,6 @@ public class StartupTest {
     }
 
     private static boolean loopRunning() {
-        try {
-            java.lang.reflect.Field loop = d.class.getDeclaredField("loop");
-            loop.setAccessible(true);
-            return loop.get(d.a()) != null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Game.field(d.class, "loop", d.a()) != null;
     }
 }

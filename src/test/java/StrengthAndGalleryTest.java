@@ -235,12 +235,6 @@ public class StrengthAndGalleryTest {
 
     /** A cell of a panel: its "texts" or "sprites" entry in column 1. */
     private static Object cell(String field, int panel, int row) {
-        try {
-            java.lang.reflect.Field f = m.class.getDeclaredField(field);
-            f.setAccessible(true);
-            return ((Object[][]) f.get(((m[]) Game.get("screens"))[panel]))[row][1];
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
-        }
+        return ((Object[][]) Game.field(m.class, field, ((m[]) Game.get("screens"))[panel]))[row][1];
     }
 }
