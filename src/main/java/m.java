@@ -395,10 +395,11 @@ public class m {
     }
 
     /**
-     * Draws the panel at x, y.
+     * Draws the panel at x, y, and restores the clip it found.
      */
     public void a(Graphics g, int x, int y) {
         int textColour = luminance(background) > 140 ? 0x000000 : 0xFFFFFF;
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.setClip(x, y, b_4, c_4);
         a(g, x, y, b_4, c_4, background, backgroundEnd, 1);
         if (a_4 != 0) {
@@ -461,6 +462,7 @@ public class m {
         if (a_7 != null) {
             a_7.a(g, x + b_4 - a_7.getRefX() - PAD, y + c_4 - PAD);
         }
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     private void drawItem(Graphics g, int row, int x, int rowY, int h, int textColour) {

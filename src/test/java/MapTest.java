@@ -64,6 +64,35 @@ public class MapTest {
         Game.pause(100);
     }
 
+    /**
+     * Paints a frame as the game does, and the map alone: the frame differs in the banner's top
+     * row and below the banner, where the coin counter shows.
+     */
+    private static void assertBannerAndCounterShow() {
+        int w = e.e();
+        int h = e.a();
+        Image frame = Image.createImage(w, h);
+        Image map = Image.createImage(w, h);
+        int[] framePixels = new int[w * h];
+        int[] mapPixels = new int[w * h];
+        int below;
+        synchronized (d.a().lock) {
+            d.a().a(frame.getGraphics());
+            MapScreen.render(map.getGraphics());
+            below = MapScreen.renderHud(Image.createImage(w, 40).getGraphics()) + 3;
+        }
+        frame.getRGB(framePixels, 0, w, 0, 0, w, h);
+        map.getRGB(mapPixels, 0, w, 0, 0, w, h);
+        boolean banner = false;
+        boolean counter = false;
+        for (int i = 0; i < w * h; i++) {
+            banner |= i < w && framePixels[i] != mapPixels[i];
+            counter |= i >= below * w && framePixels[i] != mapPixels[i];
+        }
+        assertTrue("banner shows", banner);
+        assertTrue("coin counter shows under the banner", counter);
+    }
+
     private static void backToMapFrom(int state) {
         Game.waitFor("state " + state, () -> Game.state() == state);
         Game.dismissDialogs();
@@ -110,6 +139,7 @@ public class MapTest {
         assertEquals(2, ((int[]) map("objects"))[(Integer) map("hitIndex") * 4 + 3]);
         Image banner = Image.createImage(240, 40);
         assertEquals(m.font.getHeight() + 2, MapScreen.renderHud(banner.getGraphics()));
+        assertBannerAndCounterShow();
         Game.command(0);
         Game.waitFor("slot machine", () -> Game.state() == 4);
         Game.dismissDialogs();
@@ -130,6 +160,7 @@ public class MapTest {
         Game.command(100);
         Game.waitFor("map menu", () -> MapScreen.state == 7);
         assertEquals(7, countItems(MapScreen.menus[0]));
+        assertBannerAndCounterShow();
         Game.select(MapScreen.menus[0], 5);
         Game.waitFor("prize collection", () -> Game.state() == 14);
         Game.dismissDialogs();
