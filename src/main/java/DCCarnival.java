@@ -649,6 +649,17 @@ public class DCCarnival extends d {
                 } else {
                     enterScreen(state, true);
                 }
+            } else if (state == 0) {
+                // The rebuilt panel shows its commands, as when it is opened.
+                screens[currentScreen].b();
+            } else if (state == 15) {
+                // After the intro the list screen only shows the main menu's list 4.
+                listScreen.a(4);
+                enterScreen(15, false);
+            } else if (state != 9) {
+                // The page and the board are opened again at the new size; state 9 draws at the
+                // screen's size and shows its commands itself.
+                enterScreen(state, state == 8);
             }
             paused = false;
         } else {

@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Graphics;
  * property of feature 5 (e.b_6(5)). Yes hands the address to the phone, No or Back stays.
  */
 public class c {
-    /** Set when the screen is entered: the next update shows Yes and No. */
-    private static boolean started;
     /** The player's answer: 0 none yet, else the result the next update returns. */
     private static int answer;
 
@@ -45,18 +43,13 @@ public class c {
      * the MIDlet must end for the phone to open it.
      */
     public static final int a(int delta) {
-        if (!started) {
-            // The game clears the soft keys when it enters this screen.
-            started = true;
-            e.b(2, 0);
-            e.b(7, 1);
-        }
+        // Yes and No are shown on every update: the game clears the soft keys when it enters this
+        // screen and when it rebuilds itself at a new screen size.
+        e.b(2, 0);
+        e.b(7, 1);
         int result = answer;
-        if (result != 0) {
-            // Ready for the next visit.
-            answer = 0;
-            started = false;
-        }
+        // Ready for the next visit.
+        answer = 0;
         return result;
     }
 

@@ -154,13 +154,10 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * Shows the canvas and starts the frame thread. The first call sends event 2, later ones 1.
+     * Sends event 2 on the first call, later ones 1, then shows the canvas, so that no paint or key
+     * reaches the game before event 2 has set it up, and starts the frame thread.
      */
     protected void _d_d() throws MIDletStateChangeException {
-        Display display = Display.getDisplay(this);
-        if (display.getCurrent() != canvas) {
-            display.setCurrent(canvas);
-        }
         if (!started) {
             started = true;
             lastWidth = canvas.getWidth();
@@ -169,6 +166,10 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
             event(2);
         } else {
             shown();
+        }
+        Display display = Display.getDisplay(this);
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
         }
         if (loop == null) {
             b();

@@ -50,6 +50,20 @@ public class FeatureScreensTest {
                 }));
     }
 
+    /** After a new screen size the story page is laid out again and both screens keep their commands. */
+    @Test
+    public void aNewScreenSizeKeepsThePageAndTheAddressScreenUsable() {
+        Game.select(6);
+        Game.waitFor("page", () -> Game.state() == 7);
+        Game.resize(true);
+        Game.waitFor("page at the new size", () -> ((m) Game.field(g.class, "page")).c_4 == e.a());
+        Game.command(5);
+        openAddressScreen();
+        Game.resize(false);
+        Game.command(7);
+        Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
+    }
+
     /** Item 187 is in the main menu, opens the screen of feature 5, and No returns. */
     @Test
     public void noReturnsToTheMainMenu() {

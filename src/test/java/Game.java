@@ -167,6 +167,16 @@ final class Game {
     }
 
     /**
+     * Switches full screen mode, which changes the screen's height, and waits for the game to have
+     * rebuilt itself at the new size.
+     */
+    static void resize(boolean fullScreen) {
+        int height = e.a();
+        d.a().canvas.setFullScreenMode(fullScreen);
+        waitFor("rebuilt", () -> e.a() != height && DCCarnival.a_12.getHeight() == e.a());
+    }
+
+    /**
      * Out of coins: the two recovery dialogs start a new game on the map with 25 coins and no
      * prizes.
      */

@@ -70,15 +70,27 @@ public class InterruptTest {
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
     }
 
+    /** The main menu, the list screen and the board are laid out at the new size and keep their commands. */
     @Test
-    public void aNewScreenSizeRebuildsTheGameAtThatSize() {
+    public void aNewScreenSizeRebuildsTheScreenAtThatSizeWithItsCommands() {
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
-        int height = e.a();
-        d.a().canvas.setFullScreenMode(true);
-        Game.waitFor("taller screen", () -> e.a() > height);
-        Game.waitFor("rebuilt", () -> DCCarnival.a_12.getHeight() == e.a()
-                && ((m[]) Game.get("screens"))[2] != null && ((m[]) Game.get("screens"))[2].c_4 == e.a());
-        d.a().canvas.setFullScreenMode(false);
-        Game.waitFor("rebuilt", () -> DCCarnival.a_12.getHeight() == height);
+        Game.resize(true);
+        Game.waitFor("main menu commands", () -> ((boolean[]) Game.field(e.class, "shown"))[0]
+                && ((boolean[]) Game.field(e.class, "shown"))[6]);
+        assertEquals(e.a(), ((m[]) Game.get("screens"))[2].c_4);
+        Game.select(0);
+        Game.waitFor("list screen", () -> Game.state() == 15);
+        Game.resize(false);
+        Game.waitFor("list at the new size",
+                () -> ((m) Game.field(f.class, "page", Game.get("listScreen"))).c_4 == e.a());
+        Game.command(5);
+        Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
+        Game.select(2);
+        Game.waitFor("score board", () -> Game.state() == 8);
+        Game.resize(true);
+        Game.waitFor("score board", () -> Game.state() == 8);
+        Game.command(5);
+        Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
+        Game.resize(false);
     }
 }
