@@ -718,11 +718,13 @@ public class DCCarnival extends d {
                             if (b_6 == 0 && reward == 0) {
                                 enterScreen(17, false);
                             } else {
-                                // The slot game forces its own wheel and slot, so the prize bit is
-                                // recorded before the icon is read.
-                                a(l.b_3, (long) l.a_5);
-                                slotValue = slotValues[l.b_3][l.a_5];
-                                icon = l.a_5();
+                                // The slot game forces its own wheel and slot, so the prize bit of
+                                // a win is recorded before the icon is read.
+                                if (reward > 0) {
+                                    a(l.b_3, (long) l.a_5);
+                                    slotValue = slotValues[l.b_3][l.a_5];
+                                    icon = l.a_5();
+                                }
                                 lastGame = 4;
                                 gotReward = true;
                             }

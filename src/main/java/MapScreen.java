@@ -1872,8 +1872,10 @@ public final class MapScreen
                 if (dx * dx + dy * dy < radius * radius) {
                     applyEvent(zoneSlots[(i << 1) + 1]);
                     // The slot is marked fired after applyEvent, so each zone event triggers only
-                    // once per generateLevel.
+                    // once per generateLevel. One event a frame: another slot fires once the result
+                    // dialog is closed.
                     zoneSlots[(i << 1) + 0] = -1;
+                    break;
                 }
             }
         }
