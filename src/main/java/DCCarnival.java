@@ -57,7 +57,7 @@ public class DCCarnival extends d {
     /**
      * True while the modal dialog is shown.
      */
-    public static boolean b_4;
+    public static boolean pending;
 
     /**
      * Dialog state saved when the game was interrupted.
@@ -121,7 +121,7 @@ public class DCCarnival extends d {
      */
     public static int[] a_16 = new int[8];
     /**
-     * Text id for each help-dialog index passed to a_8.
+     * Text id for each help-dialog index passed to tryAction.
      */
     private static final int[] bitForScreen = new int[]{58, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 59, 76};
     /**
@@ -142,7 +142,7 @@ public class DCCarnival extends d {
     /**
      * Coin count.
      */
-    public static int b_6;
+    public static int points;
 
     /**
      * Last game state, drawn behind the result dialog.
@@ -153,7 +153,7 @@ public class DCCarnival extends d {
      * tick while it is above 0.
      */
     private static int bonusSteps;
-    public static int[] b_7;
+    public static int[] itemCounts;
     private static String[][] menuEntries;
     private static boolean fromIntro;
 
@@ -170,7 +170,7 @@ public class DCCarnival extends d {
     /**
      * Reward tier, raised at 100, 250 and 500 coins.
      */
-    public static int d_6;
+    public static int difficulty;
     /**
      * Last eight digit keys, packed as 4-bit nibbles. The newest key is in the low nibble, and
      * older digits are shifted out at the top.
@@ -239,7 +239,7 @@ public class DCCarnival extends d {
      * Loads the HUD icon sprites.
      */
     public static final void a_6() {
-        // Loads eleven sprites. Indices 7 to 9 are animated icons that a_7 and b drive, 5 and 6
+        // Loads eleven sprites. Indices 7 to 9 are animated icons that deduct and b drive, 5 and 6
         // are digit strips, and the rest are counter icons.
         if (_DD10 != _B_B._BB[10]) {
             return;
@@ -258,14 +258,14 @@ public class DCCarnival extends d {
      *
      * @param amount Coins to remove.
      */
-    public static final void a_7(int amount) {
+    public static final void deduct(int amount) {
         if (_DD10 != _B_B._BB[10]) {
             return;
         }
         // The total never goes below zero. Taking 30 from 20 leaves 0.
-        b_6 -= amount;
-        if (b_6 < 0) {
-            b_6 = 0;
+        points -= amount;
+        if (points < 0) {
+            points = 0;
         }
         // Resets the animated icons 7 to 9 to frame 0, so the loss shows from the start. This
         // needs a_6 to have run first.
@@ -372,30 +372,30 @@ public class DCCarnival extends d {
                 // Keys 49, 50 and 51 are the characters '1', '2' and '3'. The bonus is used up by
                 // the next key press even if it is none of these.
                 if (key == 49) {
-                    b_6 += 50;
+                    points += 50;
                 } else if (key == 50) {
                     unlocks = 0xFFFFFFFFFFFFL;
                 } else if (key == 51) {
                     // Raises coins to the next tier limit. At 500 or above it wraps back to the
                     // starting 25 coins and tier 0.
-                    if (b_6 < 100) {
-                        b_6 = 100;
-                        d_6 = 1;
-                    } else if (b_6 < 250) {
-                        b_6 = 250;
-                        d_6 = 2;
-                    } else if (b_6 < 500) {
-                        b_6 = 500;
-                        d_6 = 3;
+                    if (points < 100) {
+                        points = 100;
+                        difficulty = 1;
+                    } else if (points < 250) {
+                        points = 250;
+                        difficulty = 2;
+                    } else if (points < 500) {
+                        points = 500;
+                        difficulty = 3;
                     } else {
-                        b_6 = 25;
-                        d_6 = 0;
+                        points = 25;
+                        difficulty = 0;
                     }
                 }
             } else if (codeEntry) {
                 if (key == 48) {
                     bonusPending = true;
-                    a_8(14);
+                    tryAction(14);
                 }
             } else {
                 // (key - 48) & 15 keeps one digit per nibble. Each new key shifts the older ones
@@ -403,13 +403,13 @@ public class DCCarnival extends d {
                 codeBuffer = ((key - 48) & 15) | (codeBuffer << 4);
                 if (codeBuffer == 1110602534) {
                     codeEntry = true;
-                    a_8(13);
+                    tryAction(13);
                 }
             }
         }
 
         // While the modal dialog is open it takes all input, and the current state gets none.
-        if (b_4) {
+        if (pending) {
             screens[19].d(key, type);
             return;
         }
@@ -566,9 +566,9 @@ public class DCCarnival extends d {
                 returnState = state;
                 openScreen(4, false, true);
             }
-            c_4 = b_4;
+            c_4 = pending;
             previousState = state;
-            b_4 = false;
+            pending = false;
             e.e_3();
         }
         if (evt == 1) {
@@ -576,15 +576,15 @@ public class DCCarnival extends d {
             if (c_4) {
                 // The saved dialog is reopened only when the pause panel is still showing.
                 if (previousState == 0 && (currentScreen == 4 || currentScreen == 5)) {
-                    b_4 = true;
+                    pending = true;
                     c_4 = false;
                 }
             }
         }
         if (evt == 5) {
             enterScreen(15, true);
-            if (b_4) {
-                b_4 = false;
+            if (pending) {
+                pending = false;
             }
         }
         // Pausing is only allowed after the intro has ended, which sets canPause.
@@ -619,8 +619,8 @@ public class DCCarnival extends d {
         }
         if (paused) {
             // Resuming after a pause: rebuild the screens
-            if (b_4) {
-                b_4 = false;
+            if (pending) {
+                pending = false;
             }
             l.a();
             b.a_3();
@@ -665,12 +665,12 @@ public class DCCarnival extends d {
         } else {
             updateState();
             handlePending();
-            if (b_4) {
+            if (pending) {
                 int[] dialogEvt = screens[19].a_3(tick);
                 // Event type 0 means the dialog was dismissed. The game behind it is resumed: the
                 // state 12 handler, the wheel sound 5, or the game sound 9.
                 if (dialogEvt != null && dialogEvt[0] == 0) {
-                    b_4 = false;
+                    pending = false;
                     if (state == 12) {
                         MapScreen.refreshMenu();
                     } else if (state == 14) {
@@ -715,13 +715,13 @@ public class DCCarnival extends d {
                             reward = l.a_4();
                             // With no coins and no win, the game is over, and the recovery dialog
                             // is shown through state 17.
-                            if (b_6 == 0 && reward == 0) {
+                            if (points == 0 && reward == 0) {
                                 enterScreen(17, false);
                             } else {
                                 // The slot game forces its own wheel and slot, so the prize bit of
                                 // a win is recorded before the icon is read.
                                 if (reward > 0) {
-                                    a(l.b_3, (long) l.a_5);
+                                    recordPick(l.b_3, l.a_5);
                                     slotValue = slotValues[l.b_3][l.a_5];
                                     icon = l.a_5();
                                 }
@@ -734,12 +734,12 @@ public class DCCarnival extends d {
                         result = k.a_6(tick);
                         if (result == -1) {
                             reward = k.a();
-                            if (b_6 == 0 && reward == 0) {
+                            if (points == 0 && reward == 0) {
                                 enterScreen(17, false);
                             } else {
                                 if (reward > 0) {
                                     slotValue = slotValues[k.c()][k.b()];
-                                    a(k.c(), (long) k.b());
+                                    recordPick(k.c(), k.b());
                                     icon = k.a_3();
                                 }
                                 lastGame = 5;
@@ -748,14 +748,14 @@ public class DCCarnival extends d {
                         }
                         break;
                     case 6:
-                        // Shows the help for this game the first time only. a_8 does nothing for
+                        // Shows the help for this game the first time only. tryAction does nothing for
                         // help that was already shown.
-                        a_8(11);
-                        a_8(12);
+                        tryAction(11);
+                        tryAction(12);
                         result = b.a_4(tick);
                         if (result == -1) {
                             reward = b.a();
-                            if (b_6 == 0 && reward == 0) {
+                            if (points == 0 && reward == 0) {
                                 enterScreen(17, false);
                                 slotValue = slotValues[j_3][k_3];
                             } else {
@@ -815,11 +815,11 @@ public class DCCarnival extends d {
                         }
                         break;
                     case 11:
-                        a_8(10);
+                        tryAction(10);
                         result = i.a_5(tick);
                         if (result == -1) {
                             reward = i.a();
-                            if (b_6 == 0 && reward == 0) {
+                            if (points == 0 && reward == 0) {
                                 enterScreen(17, false);
                                 break;
                             }
@@ -839,7 +839,7 @@ public class DCCarnival extends d {
                         int choice = MapScreen.update(tick);
                         // A result of -1 with no coins shows the recovery dialog. The switch below
                         // can still start another game in the same frame.
-                        if (choice == -1 && b_6 == 0) {
+                        if (choice == -1 && points == 0) {
                             enterScreen(17, false);
                         }
                         switch (choice) {
@@ -863,7 +863,7 @@ public class DCCarnival extends d {
                     case 13:
                         int[] recoverEvt = screens[currentScreen].a_3(tick);
                         if (recoverEvt != null && recoverEvt[0] == 0) {
-                            if (b_6 == 0) {
+                            if (points == 0) {
                                 enterScreen(17, false);
                                 break;
                             }
@@ -886,7 +886,7 @@ public class DCCarnival extends d {
                         }
                         break;
                     case 14:
-                        a_8(1);
+                        tryAction(1);
                         break;
                     case 15:
                         int dismiss = listScreen.a_3(tick);
@@ -926,7 +926,7 @@ public class DCCarnival extends d {
                                 currentScreen = 24;
                                 screens[currentScreen].b();
                             } else {
-                                b_6 = 25;
+                                points = 25;
                                 a_16[7] = 1;
                                 queueScreen(12, -1, true);
                                 unlocks = 0L;
@@ -967,7 +967,7 @@ public class DCCarnival extends d {
         }
         if (amount > 0) {
             currentScreen = 17;
-            b_6 += amount;
+            points += amount;
             if (slot == 0 || icon == null) {
                 screens[17].a(1, 1, null, null, -1);
                 screens[17].a(2, 1, null, -1);
@@ -985,7 +985,7 @@ public class DCCarnival extends d {
         } else {
             currentScreen = 18;
         }
-        b(b_6, 20);
+        submitScores(points, 20);
         a_16[7] = 1;
         queueScreen(13, -1, false);
     }
@@ -996,7 +996,7 @@ public class DCCarnival extends d {
      * @param coinCount Coin count.
      * @param tierCount Second board value.
      */
-    public static final void b(int coinCount, int tierCount) {
+    public static final void submitScores(int coinCount, int tierCount) {
         if (_DD11 != _B_B._BB[11]) {
             return;
         }
@@ -1117,17 +1117,17 @@ public class DCCarnival extends d {
         if (_DD9 != _B_B._BB[9]) {
             return;
         }
-        int prevTier = d_6;
+        int prevTier = difficulty;
         // Tier 3 is checked first, so the else-if below cannot lower it.
-        if (b_6 >= 500 && d_6 != 3) {
-            d_6 = 3;
+        if (points >= 500 && difficulty != 3) {
+            difficulty = 3;
         }
-        if (b_6 >= 250 && d_6 < 2) {
-            d_6 = 2;
-        } else if (b_6 >= 100 && d_6 < 1) {
-            d_6 = 1;
+        if (points >= 250 && difficulty < 2) {
+            difficulty = 2;
+        } else if (points >= 100 && difficulty < 1) {
+            difficulty = 1;
         }
-        if (prevTier < d_6) {
+        if (prevTier < difficulty) {
             bonusSteps = 2;
         }
         // Each case returns early, keeping nextState, until a_16[1] reaches 100. The switch then
@@ -1166,7 +1166,7 @@ public class DCCarnival extends d {
                 if (!a_9) {
                     l.b();
                 }
-                if (!b_4) {
+                if (!pending) {
                     e.b(9, 0);
                 }
                 break;
@@ -1180,7 +1180,7 @@ public class DCCarnival extends d {
                 if (!a_9) {
                     k.a_4();
                 }
-                if (!b_4) {
+                if (!pending) {
                     e.b(9, 0);
                 }
                 break;
@@ -1194,7 +1194,7 @@ public class DCCarnival extends d {
                 if (!a_9) {
                     b.b_3();
                 }
-                if (!b_4) {
+                if (!pending) {
                     e.b(9, 0);
                 }
                 break;
@@ -1248,7 +1248,7 @@ public class DCCarnival extends d {
                 if (!a_9) {
                     i.a_3();
                 }
-                if (!b_4) {
+                if (!pending) {
                     e.b(9, 0);
                 }
                 break;
@@ -1279,7 +1279,7 @@ public class DCCarnival extends d {
                         return;
                     }
                 }
-                if (b_4) {
+                if (pending) {
                     e.b(1, 0);
                 } else {
                     e.b(5, 0);
@@ -1384,7 +1384,7 @@ public class DCCarnival extends d {
                         enterScreen(returnState, false);
                     }
                     if (c_4) {
-                        b_4 = true;
+                        pending = true;
                         c_4 = false;
                         d_3 = true;
                     }
@@ -1395,7 +1395,7 @@ public class DCCarnival extends d {
                     enterScreen(returnState, false);
                     m.c();
                     if (c_4) {
-                        b_4 = true;
+                        pending = true;
                         c_4 = false;
                         e.b(1, 0);
                     }
@@ -1459,10 +1459,10 @@ public class DCCarnival extends d {
                         // Confirming on panel 20 resets coins, tier, help flags and prizes, then
                         // marks the data for saving.
                         if (target == 2) {
-                            b_6 = 25;
+                            points = 25;
                             unlockMask = 0;
                             unlocks = 0L;
-                            d_6 = 0;
+                            difficulty = 0;
                             a_16[7] = 1;
                             queueScreen(0, 6, true);
                             break;
@@ -1629,8 +1629,8 @@ public class DCCarnival extends d {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             try {
-                dos.writeInt(b_6);
-                dos.writeInt(d_6);
+                dos.writeInt(points);
+                dos.writeInt(difficulty);
                 dos.writeInt(unlockMask);
                 dos.writeLong(unlocks);
             } catch (Exception ignored) {
@@ -1647,15 +1647,15 @@ public class DCCarnival extends d {
         byte[] saved = e.a("sg");
         // With no record, the game starts with 25 coins, tier 0 and no prizes. unlockMask is not
         // reset here.
-        b_6 = 25;
+        points = 25;
         unlocks = 0L;
-        d_6 = 0;
+        difficulty = 0;
         if (saved != null) {
             try {
                 ByteArrayInputStream bis = new ByteArrayInputStream(saved);
                 DataInputStream dis = new DataInputStream(bis);
-                b_6 = dis.readInt();
-                d_6 = dis.readInt();
+                points = dis.readInt();
+                difficulty = dis.readInt();
                 unlockMask = dis.readInt();
                 unlocks = dis.readLong();
             } catch (Exception ignored) {
@@ -1716,7 +1716,7 @@ public class DCCarnival extends d {
                 break;
         }
 
-        if (b_4) {
+        if (pending) {
             int dx = e.e() - screens[19].b_4 >> 1;
             int dy = e.a() - screens[19].c_4 >> 1;
             screens[19].a(graphics, dx, dy);
@@ -1730,25 +1730,25 @@ public class DCCarnival extends d {
         switch (gameId) {
             case 4:
                 l.a(g);
-                a(g, b_6, 0);
+                a(g, points, 0);
                 break;
             case 5:
                 k.a(g);
-                a(g, b_6, 1);
+                a(g, points, 1);
                 break;
             case 6:
                 b.a(g);
-                a(g, b_6, 3);
+                a(g, points, 3);
                 break;
             case 11:
                 i.a(g);
-                a(g, b_6, 2);
+                a(g, points, 2);
                 break;
             case 12:
                 MapScreen.render(g);
                 // The coin counter is hidden while MapScreen.state is 5.
                 if (MapScreen.state != 5) {
-                    a(g, b_6, 4);
+                    a(g, points, 4);
                 }
                 break;
         }
@@ -1888,7 +1888,7 @@ public class DCCarnival extends d {
             topSprite = new a(a.a(327818), true);
             images[1] = a.a(131171, 0, 1);
             overlaySprite = new a(a.a(327778), true);
-            b_7 = new int[5];
+            itemCounts = new int[5];
         }
     }
 
@@ -2180,12 +2180,12 @@ public class DCCarnival extends d {
      *
      * @param screenId Help screen to unlock.
      */
-    public static final boolean a_8(int screenId) {
+    public static final boolean tryAction(int screenId) {
         if (_DD11 != _B_B._BB[11]) {
             return false;
         }
         // Precedence: (no dialog open and not yet shown) or bonus pending.
-        if (!b_4 && (unlockMask & (1 << screenId)) == 0 || bonusPending) {
+        if (!pending && (unlockMask & (1 << screenId)) == 0 || bonusPending) {
             a icon = defaultIcon;
             if (screenId == 16) {
                 icon = MapScreen.iconSprites[8];
@@ -2194,7 +2194,7 @@ public class DCCarnival extends d {
             unlockMask |= 1 << screenId;
             a_16[7] = 1;
         }
-        return b_4;
+        return pending;
     }
 
     /**
@@ -2210,14 +2210,14 @@ public class DCCarnival extends d {
         screens[19].a(1, 1, e.a_10(textId), -1);
         screens[19].b(e.e() * 92 / 100, e.a() * 60 / 100);
         screens[19].b();
-        b_4 = true;
-        return b_4;
+        pending = true;
+        return pending;
     }
 
     /**
      * True once every prize slot has been claimed across the four wheels.
      */
-    public static final boolean a_9() {
+    public static final boolean hasExtra() {
         if (_DD12 != _B_B._BB[12]) {
             return false;
         }
@@ -2289,10 +2289,10 @@ public class DCCarnival extends d {
         c_6++;
         c_6 *= -1644122275;
         int roll = c_6;
-        // The unsigned shift keeps roll non-negative, so the modulo gives 0 to d_6.
+        // The unsigned shift keeps roll non-negative, so the modulo gives 0 to difficulty.
         roll >>>= 15;
         int tries = 0;
-        while (tries < 4 && (result = a(roll %= d_6 + 1, -1L)) == null) {
+        while (tries < 4 && (result = recordPick(roll %= difficulty + 1, -1L)) == null) {
             roll++;
             tries++;
         }
@@ -2306,7 +2306,7 @@ public class DCCarnival extends d {
      * @param slotIndex  Slot forced (0..6) or -1 for random.
      * @return Prize icon.
      */
-    public static final a a(int wheelIndex, long slotIndex) {
+    public static final a recordPick(int wheelIndex, long slotIndex) {
         if (_DD10 != _B_B._BB[10]) {
             return null;
         }

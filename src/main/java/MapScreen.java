@@ -346,17 +346,17 @@ public final class MapScreen
             break;
         case 2: // receive points
             // randomInt(9) yields 0..8, so between 2 and 10 points are added straight to
-            // DCCarnival.b_6.
+            // DCCarnival.points.
             value = 2 + randomInt(9);
             String text = e.a(e.a_10(122), new String[] {
                 new StringBuffer().append("+").append(value).toString()
             });
             menus[9].a(2, 1, e.a_10(121), -1);
             menus[9].a(3, 1, text, -1);
-            DCCarnival.b_6 += value;
+            DCCarnival.points += value;
             break;
         case 3: // receive an item
-            // Item name IDs, indexed in parallel with DCCarnival.b_7, which must therefore
+            // Item name IDs, indexed in parallel with DCCarnival.itemCounts, which must therefore
             // hold at least five entries.
             int[] ids = new int[] {
                 123, 124, 125, 126, 127
@@ -367,13 +367,13 @@ public final class MapScreen
             if (index == 3) {
                 value = 5;
             }
-            DCCarnival.b_7[index] += value;
+            DCCarnival.itemCounts[index] += value;
             menus[9].a(2, 1, e.a_10(121), -1);
             menus[9].a(3, 1, e.a_10(ids[index]), -1);
             break;
         case 4: // deduct points
             // Deductions are 2..10 points, except event row 4, which takes 2..5 through
-            // randomInt(4). Removal goes through DCCarnival.a_7 rather than direct subtraction.
+            // randomInt(4). Removal goes through DCCarnival.deduct rather than direct subtraction.
             value = 2 + randomInt(9);
             if (eventIndex == 4) {
                 value = 2 + randomInt(4);
@@ -383,7 +383,7 @@ public final class MapScreen
             });
             // Only row 3 is written here, so row 2 keeps the empty text set above.
             menus[9].a(3, 1, format, -1);
-            DCCarnival.a_7(value);
+            DCCarnival.deduct(value);
             break;
         }
         // An icon index of -1 leaves the icon cell cleared, as for row 0 of eventTable.
@@ -614,7 +614,7 @@ public final class MapScreen
                     // Command 2 from state 4 moves from menu 1 to menu 2.
                     if (state == 4) {
                         menuIndex = 2;
-                    } else if (DCCarnival.b_6 == 0) {
+                    } else if (DCCarnival.points == 0) {
                         state = -1; // 回到地图
                     } else {
                         // The three-second countdown on menu 6 ends in rollBonus. One item of
@@ -624,17 +624,17 @@ public final class MapScreen
                         timer = 3000;
                         menuIndex = 6;
                         int price = 1;
-                        if (DCCarnival.d_6 == 1) {
+                        if (DCCarnival.difficulty == 1) {
                             price = 2;
-                        } else if (DCCarnival.d_6 == 2) {
+                        } else if (DCCarnival.difficulty == 2) {
                             price = 3;
-                        } else if (DCCarnival.d_6 == 3) {
+                        } else if (DCCarnival.difficulty == 3) {
                             price = 5;
                         }
-                        if (DCCarnival.b_7[4] > 0) {
-                            DCCarnival.b_7[4]--;
+                        if (DCCarnival.itemCounts[4] > 0) {
+                            DCCarnival.itemCounts[4]--;
                         } else {
-                            DCCarnival.a_7(price);
+                            DCCarnival.deduct(price);
                         }
                     }
                     refreshMenu();
@@ -663,10 +663,10 @@ public final class MapScreen
                     // 回到地图
                     if (state == 4) {
                         // Leaving state 4 triggers action 4. Every exit that reaches this point
-                        // also records the current points with b(int, int) and sets a_16[7].
-                        DCCarnival.a_8(4);
+                        // also records the current points with submitScores and sets a_16[7].
+                        DCCarnival.tryAction(4);
                     }
-                    DCCarnival.b(DCCarnival.b_6, 5);
+                    DCCarnival.submitScores(DCCarnival.points, 5);
                     DCCarnival.a_16[7] = 1;
                     state = -1;
                     prevHitIndex = -10;
@@ -690,12 +690,12 @@ public final class MapScreen
                 return;
             }
             if (menuIndex == 1) {
-                if (!DCCarnival.b_4) {
+                if (!DCCarnival.pending) {
                     e.b(2, 0);
                     e.b(7, 0);
                     return;
                 }
-                // While DCCarnival.b_4 is set, only command 1 is offered on menu 1.
+                // While DCCarnival.pending is set, only command 1 is offered on menu 1.
                 e.b_3();
                 e.b(1, 0);
                 return;
@@ -761,15 +761,15 @@ public final class MapScreen
         }
         // Map step order: animate tiles, move and set the camera, then test zones and objects.
         // updateHits can call applyEvent and switch to state 8. After that, actions 0 and 15, plus
-        // 16 when DCCarnival.a_9() is true, are tried every frame.
+        // 16 when DCCarnival.hasExtra() is true, are tried every frame.
         if (state == -1) {
             updateSprites(delta);
             updatePosition(delta); // update location coordinates, camera position, and detect collisions.
             updateHits(delta);
-            DCCarnival.a_8(0);
-            DCCarnival.a_8(15);
-            if (DCCarnival.a_9()) {
-                DCCarnival.a_8(16);
+            DCCarnival.tryAction(0);
+            DCCarnival.tryAction(15);
+            if (DCCarnival.hasExtra()) {
+                DCCarnival.tryAction(16);
             }
         } else if (state == 4) {
             // State 4 runs menu 1, then menu 2, then menu 3 for 3000 ms, then the hint in menu 4.
@@ -791,7 +791,7 @@ public final class MapScreen
             if (menuIndex != 6 || timer >= 500) {
                 updateMenu(delta);
             }
-            DCCarnival.a_8(5);
+            DCCarnival.tryAction(5);
             if (menuIndex == 6) {
                 timer -= delta;
                 if (timer < 0) {
@@ -879,7 +879,7 @@ public final class MapScreen
             // for the next 2 s. For example, difficulty 1 with type 6 gives count 2, which formats
             // string 56 with "2". A count of 0 keeps the name.
             if (frameClock > 2000) {
-                int count = levelCounts[DCCarnival.d_6][textIndex];
+                int count = levelCounts[DCCarnival.difficulty][textIndex];
                 if (count == 1) {
                     text = e.a_10(57);
                 } else if (count > 1) {
@@ -1951,9 +1951,9 @@ public final class MapScreen
             // In state 4, action 2 is tried first, then action 3. When either returns true, the
             // menu is not shown.
             if (state == 4) {
-                bonusOpen = DCCarnival.a_8(2);
+                bonusOpen = DCCarnival.tryAction(2);
                 if (!bonusOpen) {
-                    bonusOpen = DCCarnival.a_8(3);
+                    bonusOpen = DCCarnival.tryAction(3);
                 }
             }
             if (state != 4 || !bonusOpen) {
@@ -2007,7 +2007,7 @@ public final class MapScreen
             if (val < 0) { // special item.
                 // The item tier runs from 0 to the current difficulty, so higher difficulty opens
                 // higher tiers. The tier selects a row of bonusNames and bonusSpriteIds.
-                int kind = randomInt(DCCarnival.d_6 + 1);
+                int kind = randomInt(DCCarnival.difficulty + 1);
                 // This draw is thrown away and only moves the generator forward.
                 randomInt(4);
                 rarity = randomInt(7);
@@ -2023,13 +2023,13 @@ public final class MapScreen
                 } else if (kind == 3) {
                     points = 40;
                 }
-                DCCarnival.a(kind, (long) rarity);
+                DCCarnival.recordPick(kind, rarity);
             }
         }
         // A non-null description means something was won: points are added, and rows 1 to 3 of
         // menu 8 are filled.
         if (desc != null) {
-            DCCarnival.b_6 += points;
+            DCCarnival.points += points;
             menus[8].a(1, 1, desc, -1);
             menus[8].a(2, 1, null, rewardIcon, -1);
             // Only item wins show the points line (string 90); a points win leaves row 3 empty.

@@ -79,7 +79,7 @@ public final class b {
      */
     public static final void b_3() {
         if (!paid) {
-            DCCarnival.a_7(l.playCost());
+            DCCarnival.deduct(l.playCost());
             paid = true;
         }
         phase = SWINGING;

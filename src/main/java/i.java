@@ -88,7 +88,7 @@ public final class i {
      */
     public static final void a_3() {
         if (!paid) {
-            DCCarnival.a_7(l.playCost());
+            DCCarnival.deduct(l.playCost());
             paid = true;
         }
         phase = SHOOTING;

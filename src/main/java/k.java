@@ -84,9 +84,9 @@ public final class k {
      * @return -1 when the throw has landed (or there are no coins to throw with), else 0.
      */
     public static int a_6(int delta) {
-        DCCarnival.a_8(8);
-        DCCarnival.a_8(9);
-        if (DCCarnival.b_4) {
+        DCCarnival.tryAction(8);
+        DCCarnival.tryAction(9);
+        if (DCCarnival.pending) {
             return 0;
         }
         if (pegWheel == null) {
@@ -102,7 +102,7 @@ public final class k {
 
         switch (phase) {
             case AIM:
-                if (DCCarnival.b_6 <= 0) {
+                if (DCCarnival.points <= 0) {
                     // Nothing left to pay a throw with: the round ends with nothing won.
                     ringedPeg = -1;
                     phase = OVER;
@@ -117,7 +117,7 @@ public final class k {
                 aim = Math.max(PEG_REACH, Math.min(WIDTH_UNITS - PEG_REACH, aim));
                 swingGauge(delta);
                 if (firePressed) {
-                    DCCarnival.a_7(l.playCost());
+                    DCCarnival.deduct(l.playCost());
                     thrownAim = aim;
                     thrownPower = power;
                     clock = 0;
@@ -251,7 +251,7 @@ public final class k {
 
     /** Moves the power gauge up to full and back down, faster at higher tiers. */
     private static void swingGauge(int delta) {
-        int sweepMs = 900 - 100 * Math.min(3, Math.max(0, DCCarnival.d_6));
+        int sweepMs = 900 - 100 * Math.min(3, Math.max(0, DCCarnival.difficulty));
         int step = delta * POWER_MAX / sweepMs;
         if (powerRising) {
             power += step;

@@ -26,7 +26,7 @@ public final class l {
     public static int a_5;
 
     /**
-     * Sprite ids of the prize icons by [wheel][slot]: the ones DCCarnival.a(int, long) uses. The
+     * Sprite ids of the prize icons by [wheel][slot]: the ones DCCarnival.recordPick uses. The
      * prize icons, their loading, the price of a play and the choice of prizes on show are shared
      * by the booths.
      */
@@ -119,9 +119,9 @@ public final class l {
      * @return 1 when the round has ended (a win, or no coins left after a loss), else 0.
      */
     public static int a_3(int delta) {
-        DCCarnival.a_8(6);
-        DCCarnival.a_8(7);
-        if (DCCarnival.b_4) {
+        DCCarnival.tryAction(6);
+        DCCarnival.tryAction(7);
+        if (DCCarnival.pending) {
             return 0;
         }
         if (stripWheel == null) {
@@ -137,12 +137,12 @@ public final class l {
 
         switch (phase) {
             case READY:
-                if (DCCarnival.b_6 <= 0) {
+                if (DCCarnival.points <= 0) {
                     // Nothing left to pay a spin with: the round ends with nothing won.
                     return endRound(0);
                 }
                 if (firePressed) {
-                    DCCarnival.a_7(playCost());
+                    DCCarnival.deduct(playCost());
                     for (int r = 0; r < REELS; r++) {
                         reelTarget[r] = -1;
                         reelStopped[r] = false;
@@ -179,7 +179,7 @@ public final class l {
                     if (coinsWon > 0) {
                         return endRound(coinsWon);
                     }
-                    if (DCCarnival.b_6 <= 0) {
+                    if (DCCarnival.points <= 0) {
                         return endRound(0);
                     }
                     phase = READY;
@@ -417,7 +417,7 @@ public final class l {
 
     /** The tier, 0 to 3. */
     static int tier() {
-        int tier = DCCarnival.d_6;
+        int tier = DCCarnival.difficulty;
         if (tier < 0) {
             return 0;
         }

@@ -39,10 +39,10 @@ public class BoardAndListTest {
     public void boardListsBestCoinTotals() {
         openBoardAndLeave(new int[0]);
         synchronized (d.a().lock) {
-            DCCarnival.b(40, 20);
-            DCCarnival.b(70, 20);
-            DCCarnival.b(55, 20);
-            DCCarnival.b(55, 20);
+            DCCarnival.submitScores(40, 20);
+            DCCarnival.submitScores(70, 20);
+            DCCarnival.submitScores(55, 20);
+            DCCarnival.submitScores(55, 20);
         }
         openBoardAndLeave(new int[]{70, 55, 40});
         assertTrue("board kept in a record", e.a("h0") != null);

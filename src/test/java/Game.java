@@ -72,7 +72,7 @@ final class Game {
      * Closes the modal dialogs the game opens, until none has come for half a second.
      */
     static void dismissDialogs() {
-        while (waitMaybe(500, () -> DCCarnival.b_4)) {
+        while (waitMaybe(500, () -> DCCarnival.pending)) {
             command(1);
         }
     }
@@ -186,7 +186,7 @@ final class Game {
         waitFor("new start", () -> panel() == 24);
         command(1);
         waitFor("map", () -> state() == 12);
-        assertEquals(25, get("b_6"));
+        assertEquals(25, get("points"));
         assertEquals(0L, get("unlocks"));
     }
 
@@ -246,7 +246,7 @@ final class Game {
         while (!check(condition)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + " in state " + state() + ", panel " + panel()
-                        + ", map state " + MapScreen.state + (DCCarnival.b_4 ? ", dialog open" : ""));
+                        + ", map state " + MapScreen.state + (DCCarnival.pending ? ", dialog open" : ""));
             }
             pause(20);
         }

@@ -26,8 +26,8 @@ public class MapTest {
      */
     @Before
     public void standAtTheStart() {
-        Game.waitFor("map", () -> Game.state() == 12 && MapScreen.state == -1 && !DCCarnival.b_4);
-        Game.set("b_6", 50);
+        Game.waitFor("map", () -> Game.state() == 12 && MapScreen.state == -1 && !DCCarnival.pending);
+        Game.set("points", 50);
         moveTo(8 * 3800 + 1900, 26 * 1400 + 700);
     }
 
@@ -173,7 +173,7 @@ public class MapTest {
         backToMapFrom(12);
         Game.chooseFromMapMenu(5);
         Game.waitFor("prize collection", () -> Game.state() == 14);
-        assertFalse("its help shows once", Game.waitMaybe(500, () -> DCCarnival.b_4));
+        assertFalse("its help shows once", Game.waitMaybe(500, () -> DCCarnival.pending));
         Game.command(5);
         backToMapFrom(12);
     }
@@ -202,7 +202,7 @@ public class MapTest {
         script(5);
         moveTo(zoneX, zoneY);
         Game.waitFor("event result", () -> MapScreen.state == 8);
-        assertEquals(50 + 2 + 5, Game.get("b_6"));
+        assertEquals(50 + 2 + 5, Game.get("points"));
         Game.command(1);
         Game.waitFor("map", () -> MapScreen.state == -1);
         assertEquals(-1, slots[0]);
@@ -229,38 +229,38 @@ public class MapTest {
         Game.waitFor("map", () -> MapScreen.state == -1);
         Game.dismissDialogs();
         Game.chooseFromMapMenu(4);
-        Game.waitFor("question", () -> (Integer) map("menuIndex") == 1 && !DCCarnival.b_4);
+        Game.waitFor("question", () -> (Integer) map("menuIndex") == 1 && !DCCarnival.pending);
         Game.command(7);
         Game.waitFor("map", () -> MapScreen.state == -1);
     }
 
     @Test
     public void bonusBoothPaysThenWinsAPrizeOrNothing() {
-        Game.set("d_6", 2);
-        Game.set("b_6", 120);
+        Game.set("difficulty", 2);
+        Game.set("points", 120);
         Game.chooseFromMapMenu(6);
         Game.waitFor("bonus booth", () -> MapScreen.state == 6);
         Game.dismissDialogs();
         // A roll of 30 wins an item: tier 1, slot 4 of wheel 1.
         script(50, 1, 0, 4);
         Game.command(2);
-        assertEquals(117, Game.get("b_6"));
+        assertEquals(117, Game.get("points"));
         Game.waitFor("prize", () -> (Integer) map("menuIndex") == 8);
-        assertEquals(137, Game.get("b_6"));
+        assertEquals(137, Game.get("points"));
         assertTrue(((Long) Game.get("unlocks") & 1L << (13 + 4)) != 0);
         Game.command(1);
         Game.waitFor("map", () -> MapScreen.state == -1);
-        DCCarnival.b_7[4] = 1;
+        DCCarnival.itemCounts[4] = 1;
         Game.chooseFromMapMenu(6);
         Game.waitFor("bonus booth", () -> (Integer) map("menuIndex") == 5);
         script(599);
         Game.command(2);
-        assertEquals(0, DCCarnival.b_7[4]);
-        assertEquals(137, Game.get("b_6"));
+        assertEquals(0, DCCarnival.itemCounts[4]);
+        assertEquals(137, Game.get("points"));
         Game.waitFor("no win", () -> (Integer) map("menuIndex") == 7);
         Game.command(7);
         Game.waitFor("map", () -> MapScreen.state == -1);
-        Game.set("d_6", 0);
+        Game.set("difficulty", 0);
     }
 
     @Test
@@ -274,7 +274,7 @@ public class MapTest {
         Game.waitFor("map", () -> Game.state() == 12 && MapScreen.state == -1);
         Game.command(9);
         Game.waitFor("pause panel", () -> Game.panel() == 4);
-        Game.set("b_6", 64);
+        Game.set("points", 64);
         DCCarnival.a_16[7] = 1;
         Game.command(13);
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
@@ -285,7 +285,7 @@ public class MapTest {
     @Test
     public void runningOutOfCoinsOnTheMapStartsANewGame() {
         Game.set("unlocks", 1L << 8);
-        Game.set("b_6", 0);
+        Game.set("points", 0);
         Game.recover();
     }
 }

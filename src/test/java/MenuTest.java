@@ -74,8 +74,8 @@ public class MenuTest {
 
     @Test
     public void resetClearsCoinsTierHelpAndPrizes() {
-        Game.set("b_6", 300);
-        Game.set("d_6", 2);
+        Game.set("points", 300);
+        Game.set("difficulty", 2);
         Game.set("unlocks", 1L << 6);
         Game.set("unlockMask", 1);
         open(3, 6);
@@ -83,13 +83,13 @@ public class MenuTest {
         Game.waitFor("reset question", () -> Game.panel() == 20);
         Game.command(7);
         Game.waitFor("options", () -> Game.panel() == 6);
-        assertEquals(300, Game.get("b_6"));
+        assertEquals(300, Game.get("points"));
         Game.select(4);
         Game.waitFor("reset question", () -> Game.panel() == 20);
         Game.command(2);
         Game.waitFor("options", () -> Game.state() == 0 && Game.panel() == 6);
-        assertEquals(25, Game.get("b_6"));
-        assertEquals(0, Game.get("d_6"));
+        assertEquals(25, Game.get("points"));
+        assertEquals(0, Game.get("difficulty"));
         assertEquals(0L, Game.get("unlocks"));
         assertEquals(0, Game.get("unlockMask"));
         back(2);

@@ -51,7 +51,7 @@ public class RestartTest {
             Game.waitFor("second splash", () -> Game.state() == 2);
             Game.key(Game.FIRE);
             Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
-            Game.set("b_6", 77);
+            Game.set("points", 77);
             DCCarnival.a_16[7] = 1;
             Game.select(3);
             Game.waitFor("options", () -> Game.panel() == 6);
@@ -62,7 +62,7 @@ public class RestartTest {
         } else {
             Game.waitFor("sound question", () -> Game.state() == 0 && Game.panel() <= 1);
             System.out.println("result: " + (Game.panel() == 1 ? "no language list" : "language list")
-                    + ", language " + e.b() + ", sound " + e.d() + ", coins " + Game.get("b_6"));
+                    + ", language " + e.b() + ", sound " + e.d() + ", coins " + Game.get("points"));
         }
         System.exit(0);
     }

@@ -30,8 +30,8 @@ public class SlotAndRingTest {
         }
         Game.waitFor("map", () -> Game.state() == 12 && MapScreen.state == -1);
         Game.dismissDialogs();
-        Game.set("b_6", 25);
-        Game.set("d_6", 0);
+        Game.set("points", 25);
+        Game.set("difficulty", 0);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class SlotAndRingTest {
         int prize = ((int[]) ring("pegSlot"))[peg];
         throwRing(true);
         Game.waitFor("win dialog", () -> Game.state() == 13 && Game.panel() == 17);
-        assertEquals(25 - 1 + 10 * (wheel + 1), Game.get("b_6"));
+        assertEquals(25 - 1 + 10 * (wheel + 1), Game.get("points"));
         assertTrue("prize kept", ((Long) Game.get("unlocks") & 1L << 6 + 7 * wheel + prize) != 0);
         assertWinDialog(wheel, prize, 10 * (wheel + 1));
         Game.command(1);
@@ -72,10 +72,10 @@ public class SlotAndRingTest {
         Game.command(2);
         Game.waitFor("a new round", () -> Game.state() == 5 && (Integer) ring("phase") == 0);
 
-        int coins = (Integer) Game.get("b_6");
+        int coins = (Integer) Game.get("points");
         throwRing(false);
         Game.waitFor("no-win dialog", () -> Game.state() == 13 && Game.panel() == 18);
-        assertEquals(coins - 1, Game.get("b_6"));
+        assertEquals(coins - 1, Game.get("points"));
         Game.command(2);
         Game.waitFor("another go", () -> Game.state() == 5 && (Integer) ring("phase") == 0);
         leaveBooth();
@@ -83,7 +83,7 @@ public class SlotAndRingTest {
 
     @Test
     public void lastCoinLostStartsANewGame() {
-        Game.set("b_6", 1);
+        Game.set("points", 1);
         Game.set("unlocks", 1L << 6);
         enterBooth(RING_ROW, 5);
         throwRing(false);
@@ -92,22 +92,22 @@ public class SlotAndRingTest {
 
     @Test
     public void reachingAHundredRaisesTheTierOnce() {
-        Game.set("b_6", 95);
+        Game.set("points", 95);
         enterBooth(RING_ROW, 5);
         throwRing(true);
         Game.waitFor("win dialog", () -> Game.state() == 13 && Game.panel() == 17);
-        Game.waitFor("tier 1", () -> (Integer) Game.get("d_6") == 1);
+        Game.waitFor("tier 1", () -> (Integer) Game.get("difficulty") == 1);
         Game.command(1);
         Game.waitFor("play again?", () -> Game.panel() == 25);
         Game.command(2);
         for (int text : new int[]{87, 88}) {
-            Game.waitFor("tier message " + text, () -> Game.state() == 5 && (Boolean) Game.get("b_4"));
+            Game.waitFor("tier message " + text, () -> Game.state() == 5 && (Boolean) Game.get("pending"));
             m dialog = ((m[]) Game.get("screens"))[19];
             assertEquals(e.a_10(text), ((String[][]) Game.field(m.class, "texts", dialog))[1][1]);
             Game.command(1);
         }
         Game.pause(400);
-        assertFalse("no third message", (Boolean) Game.get("b_4"));
+        assertFalse("no third message", (Boolean) Game.get("pending"));
         boolean higherWheel = false;
         for (int wheel : (int[]) ring("pegWheel")) {
             higherWheel |= wheel == 1;
@@ -140,7 +140,7 @@ public class SlotAndRingTest {
         }
         Game.waitFor("next spin", () -> (Integer) slot("phase") == 0);
         assertEquals(4, Game.state());
-        assertEquals(24, Game.get("b_6"));
+        assertEquals(24, Game.get("points"));
         assertEquals(prizes, (long) (Long) Game.get("unlocks"));
 
         leaveBooth();
@@ -174,7 +174,7 @@ public class SlotAndRingTest {
     /** Spins and stops every reel on icon 0, then checks the win dialog, the coins and the prize. */
     private static void winSlot() {
         Game.waitFor("ready", () -> (Integer) slot("phase") == 0);
-        int coins = (Integer) Game.get("b_6");
+        int coins = (Integer) Game.get("points");
         Game.key(Game.FIRE);
         Game.waitFor("spinning", () -> (Integer) slot("phase") == 1);
         for (int reel = 0; reel < 3; reel++) {
@@ -183,7 +183,7 @@ public class SlotAndRingTest {
         Game.waitFor("win dialog", () -> Game.state() == 13 && Game.panel() == 17);
         int wheel = ((int[]) slot("stripWheel"))[0];
         int prize = ((int[]) slot("stripSlot"))[0];
-        assertEquals(coins - 1 + 10 * (wheel + 1), Game.get("b_6"));
+        assertEquals(coins - 1 + 10 * (wheel + 1), Game.get("points"));
         assertTrue("prize kept", ((Long) Game.get("unlocks") & 1L << 6 + 7 * wheel + prize) != 0);
         assertWinDialog(wheel, prize, 10 * (wheel + 1));
     }

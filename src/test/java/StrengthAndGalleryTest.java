@@ -206,11 +206,11 @@ public class StrengthAndGalleryTest {
     }
 
     private static int coins() {
-        return (Integer) Game.get("b_6");
+        return (Integer) Game.get("points");
     }
 
     private static boolean dialog() {
-        return (Boolean) Game.get("b_4");
+        return (Boolean) Game.get("pending");
     }
 
     private static int count(String text) {
