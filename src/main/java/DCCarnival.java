@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Main game class. Every method returns at once, doing nothing, unless its guard field matches the
- * entry of the same index in _B_B._BB.
+ * entry of the same index in Config.keys.
  */
 public class DCCarnival extends d {
     /**
@@ -241,7 +241,7 @@ public class DCCarnival extends d {
     public static final void a_6() {
         // Loads eleven sprites. Indices 7 to 9 are animated icons that deduct and b drive, 5 and 6
         // are digit strips, and the rest are counter icons.
-        if (_DD10 != _B_B._BB[10]) {
+        if (_DD10 != Config.keys[10]) {
             return;
         }
         int[] hudIds = new int[]{
@@ -259,7 +259,7 @@ public class DCCarnival extends d {
      * @param amount Coins to remove.
      */
     public static final void deduct(int amount) {
-        if (_DD10 != _B_B._BB[10]) {
+        if (_DD10 != Config.keys[10]) {
             return;
         }
         // The total never goes below zero. Taking 30 from 20 leaves 0.
@@ -280,7 +280,7 @@ public class DCCarnival extends d {
      * @param value Elapsed ticks.
      */
     public static final void b(int value) {
-        if (_DD12 != _B_B._BB[12]) {
+        if (_DD12 != Config.keys[12]) {
             return;
         }
         // May run before the HUD sprites are loaded, so a null array is skipped.
@@ -299,7 +299,7 @@ public class DCCarnival extends d {
      * @param kind   HUD kind (0-4).
      */
     public static final void a(Graphics g, int value, int kind) {
-        if (_DD13 != _B_B._BB[13]) {
+        if (_DD13 != Config.keys[13]) {
             return;
         }
         // The counter is drawn right to left. It starts three digit widths to the right of the
@@ -346,7 +346,7 @@ public class DCCarnival extends d {
     }
 
     public final m a_3() {
-        if (_DD12 != _B_B._BB[12]) {
+        if (_DD12 != Config.keys[12]) {
             return null;
         }
         return new m();
@@ -356,8 +356,8 @@ public class DCCarnival extends d {
      * Key handler. Type 0 is a press, 1 a release and 3 a soft or back action. Nothing is handled
      * while paused.
      */
-    public final void a(int key, int type) {
-        if (_DD13 != _B_B._BB[13]) {
+    public final void keyEvent(int key, int type) {
+        if (_DD13 != Config.keys[13]) {
             return;
         }
         if (paused) {
@@ -545,8 +545,8 @@ public class DCCarnival extends d {
     /**
      * System event hook. 0 means interrupted, 1 resumed, 2 start, 4 allow pause, 5 show list.
      */
-    public final void c(int evt) {
-        if (_DD8 != _B_B._BB[8]) {
+    public final void systemEvent(int evt) {
+        if (_DD8 != Config.keys[8]) {
             return;
         }
         if (paused) {
@@ -593,16 +593,16 @@ public class DCCarnival extends d {
         }
     }
 
-    public final String[][] a_4() {
-        if (_DD11 != _B_B._BB[11]) {
+    public final String[][] boardNames() {
+        if (_DD11 != Config.keys[11]) {
             return null;
         }
         String[][] label = new String[][]{{e.a_10(31)}};
         return label;
     }
 
-    public final String a(int tag) {
-        if (_DD10 != _B_B._BB[10]) {
+    public final String scoreText(int tag) {
+        if (_DD10 != Config.keys[10]) {
             return null;
         }
         // Returns the number as decimal text, for example 42 becomes "42".
@@ -613,8 +613,8 @@ public class DCCarnival extends d {
      * Per-frame update. Normally it runs the state switch and the queued panel and then the
      * current state. After a pause it rebuilds the assets first.
      */
-    public final void d(int tick) {
-        if (_DD11 != _B_B._BB[11]) {
+    public final void update(int tick) {
+        if (_DD11 != Config.keys[11]) {
             return;
         }
         if (paused) {
@@ -799,7 +799,7 @@ public class DCCarnival extends d {
                                 case 3:
                                     // Result 3 makes the system exit, through the same flag as the
                                     // quit option.
-                                    d.a().e_2 = true;
+                                    d.a().exitRequested = true;
                                     break;
                             }
                             c();
@@ -962,7 +962,7 @@ public class DCCarnival extends d {
      * @param slot   Optional slot text index.
      */
     public static final void a(int amount, a icon, int slot) {
-        if (_DD11 != _B_B._BB[11]) {
+        if (_DD11 != Config.keys[11]) {
             return;
         }
         if (amount > 0) {
@@ -997,7 +997,7 @@ public class DCCarnival extends d {
      * @param tierCount Second board value.
      */
     public static final void submitScores(int coinCount, int tierCount) {
-        if (_DD11 != _B_B._BB[11]) {
+        if (_DD11 != Config.keys[11]) {
             return;
         }
         // Board scores are not sent while the code mode is on.
@@ -1015,7 +1015,7 @@ public class DCCarnival extends d {
      * panels 4, 5, 17 to 19 and 23 to 26 are kept.
      */
     private static final void resetScreens(boolean all) {
-        if (_DD11 != _B_B._BB[11]) {
+        if (_DD11 != Config.keys[11]) {
             return;
         }
         for (int i = 0; i < screens.length; i++) {
@@ -1034,7 +1034,7 @@ public class DCCarnival extends d {
      * from progress 0. Otherwise updateState switches on the next frame.
      */
     private static final void enterScreen(int targetState, boolean restartLoading) {
-        if (_DD8 != _B_B._BB[8]) {
+        if (_DD8 != Config.keys[8]) {
             return;
         }
         if (restartLoading) {
@@ -1051,7 +1051,7 @@ public class DCCarnival extends d {
      * was released.
      */
     private static final void openScreen(int panelIndex, boolean restartLoading, boolean activate) {
-        if (_DD11 != _B_B._BB[11]) {
+        if (_DD11 != Config.keys[11]) {
             return;
         }
         if (restartLoading && screens[2] == null) {
@@ -1072,7 +1072,7 @@ public class DCCarnival extends d {
      * is 0, and sets the sound for it.
      */
     private static final void handlePending() {
-        if (_DD13 != _B_B._BB[13]) {
+        if (_DD13 != Config.keys[13]) {
             return;
         }
         if (initPending) {
@@ -1114,7 +1114,7 @@ public class DCCarnival extends d {
      * going from 90 to 260 coins sets tier 2 directly.
      */
     private static final void updateState() {
-        if (_DD9 != _B_B._BB[9]) {
+        if (_DD9 != Config.keys[9]) {
             return;
         }
         int prevTier = difficulty;
@@ -1305,7 +1305,7 @@ public class DCCarnival extends d {
     }
 
     private static final void handleCurrentScreen() {
-        if (_DD12 != _B_B._BB[12]) {
+        if (_DD12 != Config.keys[12]) {
             return;
         }
         // The panel event is a pair: [0] is the kind, with 1 for a selected item and 0 for a
@@ -1450,7 +1450,7 @@ public class DCCarnival extends d {
                         break;
                     case 3:
                         if (target == 2) {
-                            d.a().e_2 = true;
+                            d.a().exitRequested = true;
                             break;
                         }
                         openScreen(2, false, false);
@@ -1493,7 +1493,7 @@ public class DCCarnival extends d {
      * freed, and pausing becomes possible.
      */
     private static final void handleSpinTimer() {
-        if (_DD13 != _B_B._BB[13]) {
+        if (_DD13 != Config.keys[13]) {
             return;
         }
         elapsed += d.a().b_3();
@@ -1511,7 +1511,7 @@ public class DCCarnival extends d {
      * 2.
      */
     private static final void handleIntroTimer() {
-        if (_DD11 != _B_B._BB[11]) {
+        if (_DD11 != Config.keys[11]) {
             return;
         }
         elapsed += d.a().b_3();
@@ -1526,7 +1526,7 @@ public class DCCarnival extends d {
      * Stores the target in a_16[4] to a_16[6] and goes through the loader to state 10.
      */
     private static final void queueScreen(int targetState, int targetPanel, boolean activate) {
-        if (_DD9 != _B_B._BB[9]) {
+        if (_DD9 != Config.keys[9]) {
             return;
         }
         a_16[4] = targetState;
@@ -1541,7 +1541,7 @@ public class DCCarnival extends d {
     }
 
     private static final void syncScreenCounts() {
-        if (_DD13 != _B_B._BB[13]) {
+        if (_DD13 != Config.keys[13]) {
             return;
         }
         m panel6 = screens[6];
@@ -1557,7 +1557,7 @@ public class DCCarnival extends d {
      * holds one int, plus the profile when more than one exists.
      */
     private static final void saveProgress(int progress) {
-        if (_DD8 != _B_B._BB[8]) {
+        if (_DD8 != Config.keys[8]) {
             return;
         }
         if (progress > 50 && a_16[3] == 1) {
@@ -1588,7 +1588,7 @@ public class DCCarnival extends d {
      * kept.
      */
     private static final void loadProgress() {
-        if (_DD11 != _B_B._BB[11]) {
+        if (_DD11 != Config.keys[11]) {
             return;
         }
         byte[] saved = e.a("s");
@@ -1619,7 +1619,7 @@ public class DCCarnival extends d {
      * same order.
      */
     private static final void saveGame(int progress) {
-        if (_DD9 != _B_B._BB[9]) {
+        if (_DD9 != Config.keys[9]) {
             return;
         }
         if (codeEntry) {
@@ -1641,7 +1641,7 @@ public class DCCarnival extends d {
     }
 
     private static final void loadGame() {
-        if (_DD8 != _B_B._BB[8]) {
+        if (_DD8 != Config.keys[8]) {
             return;
         }
         byte[] saved = e.a("sg");
@@ -1663,8 +1663,8 @@ public class DCCarnival extends d {
         }
     }
 
-    public final void a(Graphics graphics) {
-        if (_DD12 != _B_B._BB[12]) {
+    public final void render(Graphics graphics) {
+        if (_DD12 != Config.keys[12]) {
             return;
         }
         // Draws the game behind the panels first, so dialogs are drawn on top.
@@ -1724,7 +1724,7 @@ public class DCCarnival extends d {
     }
 
     private static final void drawStage(int gameId, Graphics g) {
-        if (_DD11 != _B_B._BB[11]) {
+        if (_DD11 != Config.keys[11]) {
             return;
         }
         switch (gameId) {
@@ -1755,7 +1755,7 @@ public class DCCarnival extends d {
     }
 
     private static final void drawIntro(Graphics g) {
-        if (_DD8 != _B_B._BB[8]) {
+        if (_DD8 != Config.keys[8]) {
             return;
         }
         int w = e.e();
@@ -1770,7 +1770,7 @@ public class DCCarnival extends d {
      * Draws the intro overlay image, if loaded.
      */
     private static final void drawOverlay(Graphics g) {
-        if (_DD10 != _B_B._BB[10]) {
+        if (_DD10 != Config.keys[10]) {
             return;
         }
         if (images[1] != null) {
@@ -1787,7 +1787,7 @@ public class DCCarnival extends d {
     }
 
     private static void drawStartBackdrop(Graphics g) {
-        if (_DD8 != _B_B._BB[8]) {
+        if (_DD8 != Config.keys[8]) {
             return;
         }
         int w = e.e();
@@ -1829,7 +1829,7 @@ public class DCCarnival extends d {
     }
 
     private static final void registerOptions() {
-        if (_DD10 != _B_B._BB[10]) {
+        if (_DD10 != Config.keys[10]) {
             return;
         }
         // Registers options 0 to 13 in this order, then option 100. The order sets the option
@@ -1856,7 +1856,7 @@ public class DCCarnival extends d {
      * Loads gameplay assets if not yet loaded.
      */
     private static final void loadStageAssets(int progress) {
-        if (_DD9 != _B_B._BB[9]) {
+        if (_DD9 != Config.keys[9]) {
             return;
         }
         if (progress > 20 && screens == null) {
@@ -1896,7 +1896,7 @@ public class DCCarnival extends d {
      * Sets up the start/profile menus from the current mode.
      */
     private static final void buildMenus() {
-        if (_DD12 != _B_B._BB[12]) {
+        if (_DD12 != Config.keys[12]) {
             return;
         }
         if (e.a_5().length > 1) {
@@ -1928,7 +1928,7 @@ public class DCCarnival extends d {
      * as its target.
      */
     private static final void buildPanel2(int progress) {
-        if (_DD13 != _B_B._BB[13]) {
+        if (_DD13 != Config.keys[13]) {
             return;
         }
         if (progress > 10 && screens[2] == null) {
@@ -1974,7 +1974,7 @@ public class DCCarnival extends d {
      * survived a partial reset.
      */
     private static final void buildPanels3to9(int progress) {
-        if (_DD12 != _B_B._BB[12]) {
+        if (_DD12 != Config.keys[12]) {
             return;
         }
         if (progress > 30 && screens[3] == null) {
@@ -2054,7 +2054,7 @@ public class DCCarnival extends d {
     }
 
     private static final void buildPanels11to26(int progress) {
-        if (_DD12 != _B_B._BB[12]) {
+        if (_DD12 != Config.keys[12]) {
             return;
         }
         // The help panels 11 to 16 share one layout. Each one has its own title and body text ids,
@@ -2165,7 +2165,7 @@ public class DCCarnival extends d {
     }
 
     private static final void setupScreen(m screen) {
-        if (_DD11 != _B_B._BB[11]) {
+        if (_DD11 != Config.keys[11]) {
             return;
         }
         m panel = screen;
@@ -2181,7 +2181,7 @@ public class DCCarnival extends d {
      * @param screenId Help screen to unlock.
      */
     public static final boolean tryAction(int screenId) {
-        if (_DD11 != _B_B._BB[11]) {
+        if (_DD11 != Config.keys[11]) {
             return false;
         }
         // Precedence: (no dialog open and not yet shown) or bonus pending.
@@ -2203,7 +2203,7 @@ public class DCCarnival extends d {
      * @return Whether a dialog is now open.
      */
     public static final boolean a(int textId, a icon) {
-        if (_DD12 != _B_B._BB[12]) {
+        if (_DD12 != Config.keys[12]) {
             return false;
         }
         screens[19].a(0, 1, null, icon, -1);
@@ -2218,7 +2218,7 @@ public class DCCarnival extends d {
      * True once every prize slot has been claimed across the four wheels.
      */
     public static final boolean hasExtra() {
-        if (_DD12 != _B_B._BB[12]) {
+        if (_DD12 != Config.keys[12]) {
             return false;
         }
         // Checks that all 7 bits of each wheel are set, 28 prizes in all.
@@ -2239,7 +2239,7 @@ public class DCCarnival extends d {
      * arrows, and each prize bit index from 6 to 33 is also its icon index.
      */
     private static final void loadWheelIcons(int progress) {
-        if (_DD9 != _B_B._BB[9]) {
+        if (_DD9 != Config.keys[9]) {
             return;
         }
         if (progress > 20 && b_8 == null) {
@@ -2262,7 +2262,7 @@ public class DCCarnival extends d {
      * Frees previously loaded wheel icons.
      */
     private static final void releaseWheelIcons() {
-        if (_DD13 != _B_B._BB[13]) {
+        if (_DD13 != Config.keys[13]) {
             return;
         }
         if (b_8 != null) {
@@ -2277,7 +2277,7 @@ public class DCCarnival extends d {
      * Picks a random prize from a random tier up to the current one.
      */
     private static final a pickRandomSprite() {
-        if (_DD10 != _B_B._BB[10]) {
+        if (_DD10 != Config.keys[10]) {
             return null;
         }
         a result = null;
@@ -2307,7 +2307,7 @@ public class DCCarnival extends d {
      * @return Prize icon.
      */
     public static final a recordPick(int wheelIndex, long slotIndex) {
-        if (_DD10 != _B_B._BB[10]) {
+        if (_DD10 != Config.keys[10]) {
             return null;
         }
         long groupStart = 0L;
@@ -2360,7 +2360,7 @@ public class DCCarnival extends d {
      * icon for each prize already won.
      */
     private static final void drawWheel(Graphics g) {
-        if (_DD12 != _B_B._BB[12]) {
+        if (_DD12 != Config.keys[12]) {
             return;
         }
         int wheel;
@@ -2406,17 +2406,17 @@ public class DCCarnival extends d {
         }
     }
 
-    public void _a_a() {
-        if (_DD12 != _B_B._BB[12]) {
+    public void onPause() {
+        if (_DD12 != Config.keys[12]) {
             return;
         }
-        super._c_c();
+        super.pauseGame();
     }
 
-    public void _b_b() throws MIDletStateChangeException {
-        if (_DD10 != _B_B._BB[10]) {
+    public void onStart() throws MIDletStateChangeException {
+        if (_DD10 != Config.keys[10]) {
             return;
         }
-        super._d_d();
+        super.startGame();
     }
 }

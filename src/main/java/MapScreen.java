@@ -274,7 +274,7 @@ public final class MapScreen
 
     /**
      * Each method returns early, or returns 0 or false, unless its guard field equals the matching
-     * _B_B._BB entry: guardA with index 14, guardB with 15, guardC with 16 and guardD with 17.
+     * Config.keys entry: guardA with index 14, guardB with 15, guardC with 16 and guardD with 17.
      */
     public static int guardA = 10677;
     public static int guardB = 21832;
@@ -286,7 +286,7 @@ public final class MapScreen
      */
     private static void showTip()
     {
-        if (guardA != _B_B._BB[14]) {
+        if (guardA != Config.keys[14]) {
             return;
         }
         // Twenty-seven string IDs, one of which is chosen uniformly through randomInt(27).
@@ -312,7 +312,7 @@ public final class MapScreen
      */
     private static void applyEvent(int eventIndex)
     {
-        if (guardC != _B_B._BB[16]) {
+        if (guardC != Config.keys[16]) {
             return;
         }
         // Columns of an eventTable row: 0 is the event kind, 2 the text ID and 3 the icon index.
@@ -406,7 +406,7 @@ public final class MapScreen
      */
     public static void loadByProgress(int progress)
     {
-        if (guardA != _B_B._BB[14]) {
+        if (guardA != Config.keys[14]) {
             return;
         }
         // Each step runs once, when progress passes its threshold while its target is still null.
@@ -452,7 +452,7 @@ public final class MapScreen
      */
     public static void unloadAssets()
     {
-        if (guardB != _B_B._BB[15]) {
+        if (guardB != Config.keys[15]) {
             return;
         }
         if (cells == null) {
@@ -498,7 +498,7 @@ public final class MapScreen
      */
     public static void onKeyEvent(int key, int event)
     {
-        if (guardA != _B_B._BB[14]) {
+        if (guardA != Config.keys[14]) {
             return;
         }
         if (state == -1) { // 在地图上移动时，按键控制主角
@@ -560,7 +560,7 @@ public final class MapScreen
      */
     private static final void stopMove()
     {
-        if (guardD != _B_B._BB[17]) {
+        if (guardD != Config.keys[17]) {
             return;
         }
         // This matches a key release: movement stops but the facing is kept. Clearing stepPending
@@ -574,7 +574,7 @@ public final class MapScreen
      */
     private static final void updateMenu(int delta)
     {
-        if (guardA != _B_B._BB[14]) {
+        if (guardA != Config.keys[14]) {
             return;
         }
         elapsed += delta;
@@ -712,7 +712,7 @@ public final class MapScreen
      */
     private static final void advanceState()
     {
-        if (guardD != _B_B._BB[17]) {
+        if (guardD != Config.keys[17]) {
             return;
         }
         // The confirm is used up only here. It opens the touched object's state, or the main menu
@@ -748,7 +748,7 @@ public final class MapScreen
      */
     public static int update(int delta)
     {
-        if (guardA != _B_B._BB[14]) {
+        if (guardA != Config.keys[14]) {
             return 0;
         }
         // advanceState runs first, so a confirm pressed before this frame changes state before the
@@ -831,7 +831,7 @@ public final class MapScreen
      */
     public static void render(Graphics g)
     {
-        if (guardD != _B_B._BB[17]) {
+        if (guardD != Config.keys[17]) {
             return;
         }
         int width = e.e();
@@ -855,7 +855,7 @@ public final class MapScreen
      */
     public static int renderHud(Graphics g)
     {
-        if (guardB != _B_B._BB[15]) {
+        if (guardB != Config.keys[15]) {
             return 0;
         }
         int maxWidth = e.e();
@@ -901,7 +901,7 @@ public final class MapScreen
      */
     public static void generateLevel()
     {
-        if (guardC != _B_B._BB[16]) {
+        if (guardC != Config.keys[16]) {
             return;
         }
         // Setting -10 makes the first map update call refreshMenu and start the banner timer.
@@ -990,7 +990,7 @@ public final class MapScreen
      */
     private static void setViewport(int width, int height)
     {
-        if (guardC != _B_B._BB[16]) {
+        if (guardC != Config.keys[16]) {
             return;
         }
         viewWidth = width;
@@ -1017,7 +1017,7 @@ public final class MapScreen
      */
     static private void buildMenus()
     {
-        if (guardA != _B_B._BB[14]) {
+        if (guardA != Config.keys[14]) {
             return;
         }
         // Ten menus are built once, when menus[0] is missing; later calls reuse them. Menu 0 is
@@ -1112,7 +1112,7 @@ public final class MapScreen
      */
     private static final boolean loadMap(DataInputStream in, int mode)
     {
-        if (guardD != _B_B._BB[17]) {
+        if (guardD != Config.keys[17]) {
             return false;
         }
         try {
@@ -1219,7 +1219,7 @@ public final class MapScreen
      */
     private static void createMapImage()
     {
-        if (guardA != _B_B._BB[14]) {
+        if (guardA != Config.keys[14]) {
             return;
         }
         if (mapImage == null && tileImages == null) {
@@ -1252,7 +1252,7 @@ public final class MapScreen
      */
     private static final void setCamera(int cx, int cy)
     {
-        if (guardA != _B_B._BB[14]) {
+        if (guardA != Config.keys[14]) {
             return;
         }
         camX = cx;
@@ -1275,7 +1275,7 @@ public final class MapScreen
      */
     private static final void setTile(int x, int y, byte tile)
     {
-        if (guardC != _B_B._BB[16]) {
+        if (guardC != Config.keys[16]) {
             return;
         }
         // The grid is row-major, with index x + y × mapWidth.
@@ -1307,7 +1307,7 @@ public final class MapScreen
      */
     private static final void drawMap(Graphics canvas)
     {
-        if (guardA != _B_B._BB[14]) {
+        if (guardA != Config.keys[14]) {
             return;
         }
         // Clipping to the view stops the wrap copies in drawViewport from painting past it.
@@ -1335,7 +1335,7 @@ public final class MapScreen
      */
     private static final void drawViewport(Graphics canvas, int x, int y, int width, int height, int lastcamX, int lastcamY)
     {
-        if (guardB != _B_B._BB[15]) {
+        if (guardB != Config.keys[15]) {
             return;
         }
         int dx = 0;
@@ -1503,7 +1503,7 @@ public final class MapScreen
      */
     private static final void drawTiles(int dstx, int dsty, int tileX, int tileY, int tileWidth, int tileHeight)
     {
-        if (guardD != _B_B._BB[17]) {
+        if (guardD != Config.keys[17]) {
             return;
         }
         // A block running past the map's right or bottom edge is cut by one tile only.
@@ -1548,7 +1548,7 @@ public final class MapScreen
      */
     private static final void drawCells(Graphics g)
     {
-        if (guardB != _B_B._BB[15]) {
+        if (guardB != Config.keys[15]) {
             return;
         }
         // The cells are sorted by tile row, so the player is drawn exactly once, between the
@@ -1613,7 +1613,7 @@ public final class MapScreen
      */
     private static final void sortCells()
     {
-        if (guardD != _B_B._BB[17]) {
+        if (guardD != Config.keys[17]) {
             return;
         }
         // sort the sprites for a correct overlay.
@@ -1640,7 +1640,7 @@ public final class MapScreen
      */
     private static final boolean initTileSprites()
     {
-        if (guardD != _B_B._BB[17]) {
+        if (guardD != Config.keys[17]) {
             return false;
         }
         if (tileSprites == null) {
@@ -1660,7 +1660,7 @@ public final class MapScreen
      */
     private static final void updatePosition(int delta)
     {
-        if (guardB != _B_B._BB[15]) {
+        if (guardB != Config.keys[15]) {
             return;
         }
         // The move is worked out on the probe, and posX/posY change only when the probe is
@@ -1730,7 +1730,7 @@ public final class MapScreen
      */
     private static final boolean tryMove(int delta)
     {
-        if (guardC != _B_B._BB[16]) {
+        if (guardC != Config.keys[16]) {
             return false;
         }
         // The probe is tested in map pixels, against a player radius of a quarter of cursor 0's
@@ -1848,7 +1848,7 @@ public final class MapScreen
      */
     private static final void updateHits(int delta)
     {
-        if (guardD != _B_B._BB[17]) {
+        if (guardD != Config.keys[17]) {
             return;
         }
         int idx;
@@ -1914,7 +1914,7 @@ public final class MapScreen
 
     private static final void updateSprites(int delta)
     {
-        if (guardB != _B_B._BB[15]) {
+        if (guardB != Config.keys[15]) {
             return;
         }
         // Entries that are still null are skipped, so a partly loaded set can be animated.
@@ -1930,7 +1930,7 @@ public final class MapScreen
      */
     public static void refreshMenu()
     {
-        if (guardB != _B_B._BB[15]) {
+        if (guardB != Config.keys[15]) {
             return;
         }
         // All commands are cleared first, so states 0 to 3 with no menu end up with none.
@@ -1970,7 +1970,7 @@ public final class MapScreen
      */
     private static final int randomInt(int n)
     {
-        if (guardD != _B_B._BB[17]) {
+        if (guardD != Config.keys[17]) {
             return 0;
         }
         return Math.abs(rng.nextInt()) % n;
@@ -1983,7 +1983,7 @@ public final class MapScreen
      */
     private static boolean rollBonus()
     {
-        if (guardD != _B_B._BB[17]) {
+        if (guardD != Config.keys[17]) {
             return false;
         }
         String desc = null;

@@ -9,9 +9,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Base of the game MIDlet. It owns the canvas and the frame thread, and routes keys, commands and
- * system events to the game: keyPressed as a(key, 0), keyReleased as a(key, 1), a command as
- * a(commandId, 3), and the events 2 (first start), 0 (hidden or paused), 1 (shown or resumed) and 4
- * (screen size changed) to c(int).
+ * system events to the game: keyPressed as keyEvent(key, 0), keyReleased as keyEvent(key, 1), a command as
+ * keyEvent(commandId, 3), and the events 2 (first start), 0 (hidden or paused), 1 (shown or resumed) and 4
+ * (screen size changed) to systemEvent(int).
  */
 public abstract class d extends MIDlet implements Runnable, CommandListener {
     /**
@@ -25,7 +25,7 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
     /**
      * Set to request exit. The frame loop then destroys the MIDlet.
      */
-    public boolean e_2;
+    public boolean exitRequested;
 
     /**
      * The canvas everything is drawn on. It keeps the normal screen mode, so the soft keys show the
@@ -78,32 +78,32 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
      *
      * @param tick Milliseconds since the previous frame.
      */
-    public abstract void d(int tick);
+    public abstract void update(int tick);
 
     /**
      * Draws the game.
      */
-    public abstract void a(Graphics graphics);
+    public abstract void render(Graphics graphics);
 
     /**
      * Handles a key or command: type 0 press, 1 release, 3 command.
      */
-    public abstract void a(int key, int type);
+    public abstract void keyEvent(int key, int type);
 
     /**
      * Handles a system event.
      */
-    public abstract void c(int evt);
+    public abstract void systemEvent(int evt);
 
     /**
      * @return The names of the score boards.
      */
-    public abstract String[][] a_4();
+    public abstract String[][] boardNames();
 
     /**
      * @return A score as text.
      */
-    public abstract String a(int value);
+    public abstract String scoreText(int value);
 
     /**
      * @return Milliseconds between the previous frame and the current one.
@@ -127,11 +127,11 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
     }
 
     protected void startApp() throws MIDletStateChangeException {
-        _b_b();
+        onStart();
     }
 
     protected void pauseApp() {
-        _a_a();
+        onPause();
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -142,22 +142,22 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
     /**
      * Start or resume.
      */
-    public void _b_b() throws MIDletStateChangeException {
-        _d_d();
+    public void onStart() throws MIDletStateChangeException {
+        startGame();
     }
 
     /**
      * Pause.
      */
-    public void _a_a() {
-        _c_c();
+    public void onPause() {
+        pauseGame();
     }
 
     /**
      * Sends event 2 on the first call, later ones 1, then shows the canvas, so that no paint or key
      * reaches the game before event 2 has set it up, and starts the frame thread.
      */
-    protected void _d_d() throws MIDletStateChangeException {
+    protected void startGame() throws MIDletStateChangeException {
         if (!started) {
             started = true;
             lastWidth = canvas.getWidth();
@@ -181,7 +181,7 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
     /**
      * Sends event 0 and stops the frame thread until the MIDlet is resumed.
      */
-    protected void _c_c() {
+    protected void pauseGame() {
         hidden();
         loop = null;
     }
@@ -208,7 +208,7 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
 
     private void event(int evt) {
         synchronized (lock) {
-            c(evt);
+            systemEvent(evt);
         }
     }
 
@@ -217,12 +217,12 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
      */
     public void run() {
         Thread self = Thread.currentThread();
-        while (loop == self && !e_2) {
+        while (loop == self && !exitRequested) {
             long now = System.currentTimeMillis();
             delta = (int) (now - lastFrame);
             lastFrame = now;
             synchronized (lock) {
-                d(delta);
+                update(delta);
             }
             canvas.repaint();
             canvas.serviceRepaints();
@@ -233,7 +233,7 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
             } catch (InterruptedException ignored) {
             }
         }
-        if (e_2) {
+        if (exitRequested) {
             destroyApp(true);
             notifyDestroyed();
         }
@@ -243,7 +243,7 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
         int id = e.a(command);
         if (id >= 0) {
             synchronized (lock) {
-                a(id, 3);
+                keyEvent(id, 3);
             }
         }
     }
@@ -259,23 +259,23 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
             }
             synchronized (lock) {
                 if (DCCarnival.a_12 != null) {
-                    a(DCCarnival.a_12.getGraphics());
+                    render(DCCarnival.a_12.getGraphics());
                     g.drawImage(DCCarnival.a_12, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    a(g);
+                    render(g);
                 }
             }
         }
 
         protected void keyPressed(int keyCode) {
             synchronized (lock) {
-                a(keyCode, 0);
+                keyEvent(keyCode, 0);
             }
         }
 
         protected void keyReleased(int keyCode) {
             synchronized (lock) {
-                a(keyCode, 1);
+                keyEvent(keyCode, 1);
             }
         }
 

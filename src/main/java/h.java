@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Score board (state 8). It keeps the best values of each board, highest first, in a record store
- * per board, so they last across restarts. The game names the boards (d.a().a_4()) and turns a
- * value into text (d.a().a(int)).
+ * per board, so they last across restarts. The game names the boards (d.a().boardNames()) and turns a
+ * value into text (d.a().scoreText(int)).
  */
 public class h {
     /** How many values a board keeps. */
@@ -33,7 +33,7 @@ public class h {
     /**
      * Chooses the board to show.
      *
-     * @param board Board index, 0 for the first name of d.a().a_4().
+     * @param board Board index, 0 for the first name of d.a().boardNames().
      */
     public final void a(int board) {
         shownBoard = board;
@@ -103,7 +103,7 @@ public class h {
         g.drawString(boardName(shownBoard), width / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += lineHeight * 2;
         for (int row = 0; row < KEPT; row++) {
-            String value = row < shownValues.length ? d.a().a(shownValues[row]) : "-";
+            String value = row < shownValues.length ? d.a().scoreText(shownValues[row]) : "-";
             if (row == newestRow) {
                 g.setColor(0xffcc00);
                 g.fillRect(width / 8, y - 2, width * 3 / 4, lineHeight);
@@ -126,7 +126,7 @@ public class h {
      * @param name   Player name; the game has none and passes null, so it is not kept.
      */
     public final void a(int board, int[] values, String name) {
-        if (board < 0 || board >= d.a().a_4().length) {
+        if (board < 0 || board >= d.a().boardNames().length) {
             return;
         }
         int[] kept = readBoard(board);
@@ -140,7 +140,7 @@ public class h {
 
     /** Name of a board, or "" if the game names none. */
     private static String boardName(int board) {
-        String[][] names = d.a().a_4();
+        String[][] names = d.a().boardNames();
         if (board >= 0 && board < names.length && names[board].length > 0) {
             return names[board][0];
         }

@@ -77,7 +77,7 @@ public class MapTest {
         int[] mapPixels = new int[w * h];
         int below;
         synchronized (d.a().lock) {
-            d.a().a(frame.getGraphics());
+            d.a().render(frame.getGraphics());
             MapScreen.render(map.getGraphics());
             below = MapScreen.renderHud(Image.createImage(w, 40).getGraphics()) + 3;
         }

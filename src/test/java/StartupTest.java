@@ -38,12 +38,12 @@ public class StartupTest {
         Game.waitFor("exit question", () -> Game.panel() == 3);
         Game.command(7);
         Game.waitFor("main menu again", () -> Game.panel() == 2);
-        assertFalse(d.a().e_2);
+        assertFalse(d.a().exitRequested);
         Game.command(6);
         Game.waitFor("exit question", () -> Game.panel() == 3);
         Game.command(2);
         Game.waitFor("frame loop ended", () -> !loopRunning());
-        assertTrue(d.a().e_2);
+        assertTrue(d.a().exitRequested);
     }
 
     private static boolean loopRunning() {
