@@ -597,8 +597,7 @@ public class DCCarnival extends d {
         if (_DD11 != Config.keys[11]) {
             return null;
         }
-        String[][] label = new String[][]{{e.a_10(31)}};
-        return label;
+        return new String[][]{{e.a_10(31)}};
     }
 
     public final String scoreText(int tag) {
@@ -606,7 +605,7 @@ public class DCCarnival extends d {
             return null;
         }
         // Returns the number as decimal text, for example 42 becomes "42".
-        return new StringBuffer().append("").append(tag).toString();
+        return String.valueOf(tag);
     }
 
     /**
@@ -944,9 +943,9 @@ public class DCCarnival extends d {
                 if (bonusSteps > 0 && (state == 4 || state == 5 || state == 6 || state == 11
                         || state == 12 && MapScreen.state != 8)) {
                     if (bonusSteps == 2) {
-                        a(87, (a) null);
+                        a(87, null);
                     } else if (bonusSteps == 1) {
-                        a(88, (a) null);
+                        a(88, null);
                     }
                     bonusSteps--;
                 }
@@ -972,12 +971,12 @@ public class DCCarnival extends d {
                 screens[17].a(1, 1, null, null, -1);
                 screens[17].a(2, 1, null, -1);
                 screens[17].a(3, 1, e.a(e.a_10(122),
-                        new String[]{new StringBuffer().append("").append(amount).toString()}), -1);
+                        new String[]{String.valueOf(amount)}), -1);
             } else {
                 screens[17].a(1, 1, null, icon, -1);
                 screens[17].a(2, 1, e.a_10(slot), -1);
                 screens[17].a(3, 1, e.a(e.a_10(90),
-                        new String[]{new StringBuffer().append("").append(amount).toString()}), -1);
+                        new String[]{String.valueOf(amount)}), -1);
             }
             // The dialog is sized to 92% by 60% of the screen. For example, a 240x320 screen gives
             // 220x192.
@@ -1544,12 +1543,9 @@ public class DCCarnival extends d {
         if (_DD13 != Config.keys[13]) {
             return;
         }
-        m panel6 = screens[6];
-        panel6.e(2, e.d());
-        m panel4 = screens[4];
-        panel4.e(2, e.d());
-        m panel5 = screens[5];
-        panel5.e(2, e.d());
+        screens[6].e(2, e.d());
+        screens[4].e(2, e.d());
+        screens[5].e(2, e.d());
     }
 
     /**
@@ -1762,8 +1758,7 @@ public class DCCarnival extends d {
         int h = e.a();
         g.setColor(16777215);
         g.fillRect(0, 0, w, h);
-        // Anchor 3 is HCENTER|VCENTER.
-        g.drawImage(images[0], w >> 1, h >> 1, 3);
+        g.drawImage(images[0], w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1777,11 +1772,11 @@ public class DCCarnival extends d {
             int w = e.e();
             int h = e.a();
             int x = w >> 1;
-            // Anchor 33 is HCENTER|BOTTOM. y is set so the image ends up vertically centred.
+            // y is set so the image ends up vertically centred.
             int y = h - (h - images[1].getHeight() >> 1);
             g.setColor(16777215);
             g.fillRect(0, 0, w, h);
-            g.drawImage(images[1], x, y, 33);
+            g.drawImage(images[1], x, y, Graphics.HCENTER | Graphics.BOTTOM);
             overlaySprite.a(g, x, y);
         }
     }
@@ -2168,9 +2163,8 @@ public class DCCarnival extends d {
         if (_DD11 != Config.keys[11]) {
             return;
         }
-        m panel = screen;
         a coverA = new a(a.a(new int[]{65560, 65560, 65600}), false);
-        panel.a(2, e.a_10(167), coverA, e.d(), 5, 105);
+        screen.a(2, e.a_10(167), coverA, e.d(), 5, 105);
     }
 
     /**
@@ -2344,7 +2338,7 @@ public class DCCarnival extends d {
             c_6++;
             c_6 *= -1644122275;
             // The unsigned shift gives a non-negative value, so the slot is always 0 to 6.
-            slotIndex = (long) ((c_6 >>> 12) % slotCount);
+            slotIndex = (c_6 >>> 12) % slotCount;
         }
         if (slotIndex != -1L) {
             k_3 = (int) slotIndex;

@@ -349,7 +349,7 @@ public final class MapScreen
             // DCCarnival.points.
             value = 2 + randomInt(9);
             String text = e.a(e.a_10(122), new String[] {
-                new StringBuffer().append("+").append(value).toString()
+                "+" + value
             });
             menus[9].a(2, 1, e.a_10(121), -1);
             menus[9].a(3, 1, text, -1);
@@ -379,7 +379,7 @@ public final class MapScreen
                 value = 2 + randomInt(4);
             }
             String format = e.a(e.a_10(122), new String[] {
-                new StringBuffer().append("-").append(value).toString()
+                "-" + value
             });
             // Only row 3 is written here, so row 2 keeps the empty text set above.
             menus[9].a(3, 1, format, -1);
@@ -884,14 +884,12 @@ public final class MapScreen
                     text = e.a_10(57);
                 } else if (count > 1) {
                     text = e.a(e.a_10(56), new String[] {
-                        new StringBuffer().append("").append(count).toString()
+                        String.valueOf(count)
                     });
                 }
             }
             g.setColor(16777045);
-            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, which centres the text on the screen
-            // width.
-            g.drawString(text, maxWidth >> 1, 1, 17);
+            g.drawString(text, maxWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
         }
         return bannerH - 2;
     }
@@ -1998,7 +1996,7 @@ public final class MapScreen
             // The points win gives 4..20 points, shown with string 122 and no sign.
             points = 4 + randomInt(17);
             desc = e.a(e.a_10(122), new String[] {
-                new StringBuffer().append("").append(points).toString()
+                String.valueOf(points)
             });
             rewardIcon = iconSprites[4];
         } else {
@@ -2035,7 +2033,7 @@ public final class MapScreen
             // Only item wins show the points line (string 90); a points win leaves row 3 empty.
             if (rarity >= 0) {
                 menus[8].a(3, 1, e.a(e.a_10(90), new String[] {
-                    new StringBuffer().append("").append(points).toString()
+                    String.valueOf(points)
                 }), -1);
             } else {
                 menus[8].a(3, 1, "", -1);

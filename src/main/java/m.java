@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -272,17 +273,17 @@ public class m {
         if (type != 0) {
             return;
         }
-        if (action == 50 || action == 56) {
+        if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8) {
             heldAction = action;
             heldTime = 0;
-            move(action == 50 ? -1 : 1);
-        } else if ((action == 52 || action == 54) && selectable(d_5) && maxValues[d_5] >= 0) {
-            int value = values[d_5] + (action == 52 ? -1 : 1);
+            move(action == Canvas.KEY_NUM2 ? -1 : 1);
+        } else if ((action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) && selectable(d_5) && maxValues[d_5] >= 0) {
+            int value = values[d_5] + (action == Canvas.KEY_NUM4 ? -1 : 1);
             if (value >= 0 && value <= maxValues[d_5]) {
                 values[d_5] = value;
                 pending = new int[]{1, targets[d_5]};
             }
-        } else if (action == 53) {
+        } else if (action == Canvas.KEY_NUM5) {
             if (hasItems()) {
                 if (maxValues[d_5] < 0) {
                     pending = new int[]{1, targets[d_5]};
@@ -319,7 +320,7 @@ public class m {
             heldTime += delta;
             if (heldTime >= REPEAT_DELAY_MS) {
                 heldTime -= REPEAT_MS;
-                move(heldAction == 50 ? -1 : 1);
+                move(heldAction == Canvas.KEY_NUM2 ? -1 : 1);
             }
         }
         if (a_7 != null) {
