@@ -84,7 +84,7 @@ public class DCCarnival extends d {
     /**
      * Backbuffer image.
      */
-    public static Image a_12;
+    public static Image backBuffer;
 
     /**
      * Generic dialog icon sprite.
@@ -94,7 +94,7 @@ public class DCCarnival extends d {
     /**
      * Current local key flags.
      */
-    public static int a_13;
+    public static int keyFlags;
 
     /**
      * Board screen used by state 8.
@@ -214,13 +214,13 @@ public class DCCarnival extends d {
     /**
      * Coin prize of the last created prize.
      */
-    public static int i_3;
+    public static int prizeCoins;
 
     /**
      * Group of the last created prize.
      */
-    public static int j_3;
-    public static int k_3;
+    public static int prizeWheel;
+    public static int prizeSlot;
 
     // Anti-tampering guards
     public static int _DD8 = 5723;
@@ -238,8 +238,8 @@ public class DCCarnival extends d {
     /**
      * Loads the HUD icon sprites.
      */
-    public static final void a_6() {
-        // Loads eleven sprites. Indices 7 to 9 are animated icons that deduct and b drive, 5 and 6
+    public static final void loadHudIcons() {
+        // Loads eleven sprites. Indices 7 to 9 are animated icons that deduct and animateHudIcons drive, 5 and 6
         // are digit strips, and the rest are counter icons.
         if (_DD10 != Config.keys[10]) {
             return;
@@ -268,7 +268,7 @@ public class DCCarnival extends d {
             points = 0;
         }
         // Resets the animated icons 7 to 9 to frame 0, so the loss shows from the start. This
-        // needs a_6 to have run first.
+        // needs loadHudIcons to have run first.
         for (int i = 7; i < 10; i++) {
             a_19[i].b(0);
         }
@@ -279,7 +279,7 @@ public class DCCarnival extends d {
      *
      * @param value Elapsed ticks.
      */
-    public static final void b(int value) {
+    public static final void animateHudIcons(int value) {
         if (_DD12 != Config.keys[12]) {
             return;
         }
@@ -298,7 +298,7 @@ public class DCCarnival extends d {
      * @param value  Display value.
      * @param kind   HUD kind (0-4).
      */
-    public static final void a(Graphics g, int value, int kind) {
+    public static final void drawCounter(Graphics g, int value, int kind) {
         if (_DD13 != Config.keys[13]) {
             return;
         }
@@ -428,33 +428,33 @@ public class DCCarnival extends d {
             case 1:
             case 2:
                 if (type == 0) {
-                    a_13 |= 0x10;
+                    keyFlags |= 0x10;
                 }
                 break;
             case 4:
             case 5:
             case 6:
             case 11:
-                // The five direction or fire keys set bits in a_13 while held and clear them on
+                // The five direction or fire keys set bits in keyFlags while held and clear them on
                 // release: 4 up, 1 left, 16 fire, 2 right, 8 down.
                 int mapped;
                 if (type == 0) {
                     mapped = e.a_9(key);
                     switch (mapped) {
                         case 50:
-                            a_13 |= 4;
+                            keyFlags |= 4;
                             break;
                         case 52:
-                            a_13 |= 1;
+                            keyFlags |= 1;
                             break;
                         case 53:
-                            a_13 |= 0x10;
+                            keyFlags |= 0x10;
                             break;
                         case 54:
-                            a_13 |= 2;
+                            keyFlags |= 2;
                             break;
                         case 56:
-                            a_13 |= 8;
+                            keyFlags |= 8;
                             break;
                     }
                 }
@@ -462,19 +462,19 @@ public class DCCarnival extends d {
                     mapped = e.a_9(key);
                     switch (mapped) {
                         case 50:
-                            a_13 &= ~4;
+                            keyFlags &= ~4;
                             break;
                         case 52:
-                            a_13 &= ~1;
+                            keyFlags &= ~1;
                             break;
                         case 53:
-                            a_13 &= ~0x10;
+                            keyFlags &= ~0x10;
                             break;
                         case 54:
-                            a_13 &= ~2;
+                            keyFlags &= ~2;
                             break;
                         case 56:
-                            a_13 &= ~8;
+                            keyFlags &= ~8;
                             break;
                     }
                 }
@@ -627,7 +627,7 @@ public class DCCarnival extends d {
             MapScreen.unloadAssets();
             releaseWheelIcons();
             resetScreens(true);
-            a_12 = Image.createImage(e.e(), e.a());
+            backBuffer = Image.createImage(e.e(), e.a());
             buildPanel2(100);
             buildPanels3to9(100);
             buildPanels11to26(100);
@@ -685,7 +685,7 @@ public class DCCarnival extends d {
                 int slotValue = 0;
                 int reward = 0;
                 boolean gotReward = false;
-                b(tick);
+                animateHudIcons(tick);
                 switch (state) {
                     case 0:
                         handleCurrentScreen();
@@ -756,14 +756,14 @@ public class DCCarnival extends d {
                             reward = b.a();
                             if (points == 0 && reward == 0) {
                                 enterScreen(17, false);
-                                slotValue = slotValues[j_3][k_3];
+                                slotValue = slotValues[prizeWheel][prizeSlot];
                             } else {
                                 // A win equal to b.t stands for a prize. A random prize is drawn,
-                                // and its coin value i_3 replaces the reward.
+                                // and its coin value prizeCoins replaces the reward.
                                 if (reward == b.t) {
                                     icon = pickRandomSprite();
-                                    slotValue = slotValues[j_3][k_3];
-                                    reward = i_3;
+                                    slotValue = slotValues[prizeWheel][prizeSlot];
+                                    reward = prizeCoins;
                                 } else {
                                     icon = null;
                                     slotValue = 0;
@@ -824,8 +824,8 @@ public class DCCarnival extends d {
                             }
                             if (reward == i.s) {
                                 icon = pickRandomSprite();
-                                slotValue = slotValues[j_3][k_3];
-                                reward = i_3;
+                                slotValue = slotValues[prizeWheel][prizeSlot];
+                                reward = prizeCoins;
                             } else {
                                 icon = null;
                                 slotValue = 0;
@@ -935,7 +935,7 @@ public class DCCarnival extends d {
                 }
 
                 if (gotReward) {
-                    a(reward, icon, slotValue);
+                    showReward(reward, icon, slotValue);
                 }
 
                 // Tier-up messages wait until a game or the main menu is showing. In state 12 they
@@ -943,9 +943,9 @@ public class DCCarnival extends d {
                 if (bonusSteps > 0 && (state == 4 || state == 5 || state == 6 || state == 11
                         || state == 12 && MapScreen.state != 8)) {
                     if (bonusSteps == 2) {
-                        a(87, null);
+                        showDialog(87, null);
                     } else if (bonusSteps == 1) {
-                        a(88, null);
+                        showDialog(88, null);
                     }
                     bonusSteps--;
                 }
@@ -960,7 +960,7 @@ public class DCCarnival extends d {
      * @param icon   Optional prize icon.
      * @param slot   Optional slot text index.
      */
-    public static final void a(int amount, a icon, int slot) {
+    public static final void showReward(int amount, a icon, int slot) {
         if (_DD11 != Config.keys[11]) {
             return;
         }
@@ -1150,7 +1150,7 @@ public class DCCarnival extends d {
             case 1:
                 a_16[0] = 1;
                 elapsed = 0;
-                a_13 = 0;
+                keyFlags = 0;
                 d.a().b();
                 break;
             case 4:
@@ -1297,7 +1297,7 @@ public class DCCarnival extends d {
                 screens[currentScreen].b();
         }
         // Keys held before the switch are cleared, so they do not carry into the new state.
-        a_13 = 0;
+        keyFlags = 0;
         a_9 = false;
         state = nextState;
         nextState = -1;
@@ -1496,10 +1496,10 @@ public class DCCarnival extends d {
             return;
         }
         elapsed += d.a().b_3();
-        if (elapsed >= 3000 || a_13 != 0 || images[1] == null) {
+        if (elapsed >= 3000 || keyFlags != 0 || images[1] == null) {
             images[1] = null;
             images[0] = null;
-            a_13 = 0;
+            keyFlags = 0;
             canPause = true;
             queueScreen(0, 2, true);
         }
@@ -1514,9 +1514,9 @@ public class DCCarnival extends d {
             return;
         }
         elapsed += d.a().b_3();
-        if (elapsed >= 3000 || a_13 != 0) {
+        if (elapsed >= 3000 || keyFlags != 0) {
             enterScreen(2, false);
-            a_13 = 0;
+            keyFlags = 0;
             elapsed = 0;
         }
     }
@@ -1726,25 +1726,25 @@ public class DCCarnival extends d {
         switch (gameId) {
             case 4:
                 l.a(g);
-                a(g, points, 0);
+                drawCounter(g, points, 0);
                 break;
             case 5:
                 k.a(g);
-                a(g, points, 1);
+                drawCounter(g, points, 1);
                 break;
             case 6:
                 b.a(g);
-                a(g, points, 3);
+                drawCounter(g, points, 3);
                 break;
             case 11:
                 i.a(g);
-                a(g, points, 2);
+                drawCounter(g, points, 2);
                 break;
             case 12:
                 MapScreen.render(g);
                 // The coin counter is hidden while MapScreen.state is 5.
                 if (MapScreen.state != 5) {
-                    a(g, points, 4);
+                    drawCounter(g, points, 4);
                 }
                 break;
         }
@@ -1875,9 +1875,9 @@ public class DCCarnival extends d {
             images[0] = e.a_7(65554);
             defaultIcon = new a(a.a(393252), true);
         }
-        if (progress > 60 && a_12 == null) {
-            a_12 = Image.createImage(e.e(), e.a());
-            a_6();
+        if (progress > 60 && backBuffer == null) {
+            backBuffer = Image.createImage(e.e(), e.a());
+            loadHudIcons();
             sunSprite = new a(a.a(131122), true);
             cloudSprite = new a(a.a(131128), true);
             topSprite = new a(a.a(327818), true);
@@ -2184,7 +2184,7 @@ public class DCCarnival extends d {
             if (screenId == 16) {
                 icon = MapScreen.iconSprites[8];
             }
-            a(bitForScreen[screenId], icon);
+            showDialog(bitForScreen[screenId], icon);
             unlockMask |= 1 << screenId;
             a_16[7] = 1;
         }
@@ -2196,7 +2196,7 @@ public class DCCarnival extends d {
      *
      * @return Whether a dialog is now open.
      */
-    public static final boolean a(int textId, a icon) {
+    public static final boolean showDialog(int textId, a icon) {
         if (_DD12 != Config.keys[12]) {
             return false;
         }
@@ -2313,25 +2313,25 @@ public class DCCarnival extends d {
                 ids = new int[]{
                         327808, 327757, 327814, 327806, 327816,
                         327812, 327810};
-                i_3 = 10;
+                prizeCoins = 10;
                 break;
             case 1:
                 groupStart = f_2;
                 ids = new int[]{
                         262181, 262184, 262160, 262162, 262156, 196634, 196618};
-                i_3 = 20;
+                prizeCoins = 20;
                 break;
             case 2:
                 groupStart = g_3;
                 ids = new int[]{
                         131157, 131162, 131155, 131166, 131164, 131160, 131152};
-                i_3 = 30;
+                prizeCoins = 30;
                 break;
             default:
                 groupStart = h_2;
                 ids = new int[]{
                         131140, 131142, 131148, 131150, 131146, 131135, 131144};
-                i_3 = 40;
+                prizeCoins = 40;
                 break;
         }
         if (slotIndex == -1L) {
@@ -2341,8 +2341,8 @@ public class DCCarnival extends d {
             slotIndex = (c_6 >>> 12) % slotCount;
         }
         if (slotIndex != -1L) {
-            k_3 = (int) slotIndex;
-            j_3 = wheelIndex;
+            prizeSlot = (int) slotIndex;
+            prizeWheel = wheelIndex;
             unlocks |= 1L << (groupStart + slotIndex);
             return new a(a.a(ids[(int) slotIndex]), true);
         }

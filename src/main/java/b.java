@@ -104,9 +104,9 @@ public final class b {
                 // Up for one sweep, then down for one: a triangle from 0 to 100 and back.
                 int sweep = swingTime < SWEEP_MS ? swingTime : 2 * SWEEP_MS - swingTime;
                 power = sweep * 100 / SWEEP_MS;
-                if ((DCCarnival.a_13 & 16) != 0) {
+                if ((DCCarnival.keyFlags & 16) != 0) {
                     // The fire key is used up, so holding it does not carry into the next round.
-                    DCCarnival.a_13 &= ~16;
+                    DCCarnival.keyFlags &= ~16;
                     strikePower = power;
                     paid = false;
                     phase = RISING;

@@ -258,9 +258,9 @@ public abstract class d extends MIDlet implements Runnable, CommandListener {
                 return;
             }
             synchronized (lock) {
-                if (DCCarnival.a_12 != null) {
-                    render(DCCarnival.a_12.getGraphics());
-                    g.drawImage(DCCarnival.a_12, 0, 0, Graphics.TOP | Graphics.LEFT);
+                if (DCCarnival.backBuffer != null) {
+                    render(DCCarnival.backBuffer.getGraphics());
+                    g.drawImage(DCCarnival.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     render(g);
                 }

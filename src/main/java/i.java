@@ -118,9 +118,9 @@ public final class i {
             elapsed += delta;
             placeTargets();
             moveSight(delta);
-            if ((DCCarnival.a_13 & 16) != 0) {
+            if ((DCCarnival.keyFlags & 16) != 0) {
                 // The fire key is used up: one press is one shot, however long it is held.
-                DCCarnival.a_13 &= ~16;
+                DCCarnival.keyFlags &= ~16;
                 shoot();
             }
         } else if (phase == SHOWING) {
@@ -198,7 +198,7 @@ public final class i {
      */
     private static void moveSight(int delta) {
         int step = (delta * SIGHT_SPEED + 999) / 1000;
-        int keys = DCCarnival.a_13;
+        int keys = DCCarnival.keyFlags;
         if ((keys & 1) != 0) {
             sightX -= step;
         }

@@ -95,7 +95,7 @@ public final class k {
         if (delta > 100) {
             delta = 100;
         }
-        int keys = DCCarnival.a_13;
+        int keys = DCCarnival.keyFlags;
         boolean fireDown = (keys & 16) != 0;
         boolean firePressed = fireDown && !fireWasDown;
         fireWasDown = fireDown;

@@ -131,7 +131,7 @@ public final class l {
             delta = 100;
         }
         blinkClock += delta;
-        boolean fireDown = (DCCarnival.a_13 & 16) != 0;
+        boolean fireDown = (DCCarnival.keyFlags & 16) != 0;
         boolean firePressed = fireDown && !fireWasDown;
         fireWasDown = fireDown;
 

@@ -173,7 +173,7 @@ final class Game {
     static void resize(boolean fullScreen) {
         int height = e.a();
         d.a().canvas.setFullScreenMode(fullScreen);
-        waitFor("rebuilt", () -> e.a() != height && DCCarnival.a_12.getHeight() == e.a());
+        waitFor("rebuilt", () -> e.a() != height && DCCarnival.backBuffer.getHeight() == e.a());
     }
 
     /**

@@ -42,13 +42,13 @@ public class StrengthAndGalleryTest {
         coins = coins();
         strikeWhen(93, 100);
         Game.waitFor("prize dialog", () -> Game.state() == 13 && Game.panel() == 17);
-        int wheel = (Integer) Game.get("j_3");
-        assertEquals(coins + (Integer) Game.get("i_3"), coins());
+        int wheel = (Integer) Game.get("prizeWheel");
+        assertEquals(coins + (Integer) Game.get("prizeCoins"), coins());
         assertNotNull(cell("sprites", 17, 1));
         assertEquals(e.a_10(slotText(wheel)), cell("texts", 17, 2));
-        assertTrue(((String) cell("texts", 17, 3)).contains("" + Game.get("i_3")));
+        assertTrue(((String) cell("texts", 17, 3)).contains("" + Game.get("prizeCoins")));
         long wheelStart = Long.numberOfTrailingZeros(((long[]) Game.get("unlockMasks"))[wheel]);
-        long prizeBit = 1L << (wheelStart + (Integer) Game.get("k_3"));
+        long prizeBit = 1L << (wheelStart + (Integer) Game.get("prizeSlot"));
         assertEquals(prizeBit, (Long) Game.get("unlocks") & prizeBit);
     }
 
@@ -74,7 +74,7 @@ public class StrengthAndGalleryTest {
             hit(target);
         }
         Game.waitFor("prize dialog", () -> Game.state() == 13 && Game.panel() == 17);
-        assertEquals(coins + (Integer) Game.get("i_3"), coins());
+        assertEquals(coins + (Integer) Game.get("prizeCoins"), coins());
         assertNotNull(cell("sprites", 17, 1));
         playAgain(true);
 
@@ -230,7 +230,7 @@ public class StrengthAndGalleryTest {
 
     /** Text id of the name of the prize last won on a wheel. */
     private static int slotText(int wheel) {
-        return ((int[][]) Game.get("slotValues"))[wheel][(Integer) Game.get("k_3")];
+        return ((int[][]) Game.get("slotValues"))[wheel][(Integer) Game.get("prizeSlot")];
     }
 
     /** A cell of a panel: its "texts" or "sprites" entry in column 1. */
