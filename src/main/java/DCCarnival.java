@@ -165,7 +165,7 @@ public class DCCarnival extends d {
     /**
      * Lazily loaded HUD icon sprites.
      */
-    public static a[] a_19;
+    public static a[] hudIcons;
 
     /**
      * Reward tier, raised at 100, 250 and 500 coins.
@@ -247,9 +247,9 @@ public class DCCarnival extends d {
         int[] hudIds = new int[]{
                 327775, 327772, 327777, 327776, 327838, 327760,
                 327827, 131154, 131118, 262250, 196642};
-        a_19 = new a[hudIds.length];
+        hudIcons = new a[hudIds.length];
         for (int i = 0; i < hudIds.length; i++) {
-            a_19[i] = new a(a.a(hudIds[i]), false);
+            hudIcons[i] = new a(a.a(hudIds[i]), false);
         }
     }
 
@@ -270,7 +270,7 @@ public class DCCarnival extends d {
         // Resets the animated icons 7 to 9 to frame 0, so the loss shows from the start. This
         // needs loadHudIcons to have run first.
         for (int i = 7; i < 10; i++) {
-            a_19[i].b(0);
+            hudIcons[i].b(0);
         }
     }
 
@@ -284,9 +284,9 @@ public class DCCarnival extends d {
             return;
         }
         // May run before the HUD sprites are loaded, so a null array is skipped.
-        if (a_19 != null) {
+        if (hudIcons != null) {
             for (int i = 7; i < 10; i++) {
-                a_19[i].a_4(value);
+                hudIcons[i].a_4(value);
             }
         }
     }
@@ -306,13 +306,13 @@ public class DCCarnival extends d {
         // centre, so the seven digits are centred near the middle.
         int w = e.e();
         int h = e.a();
-        a icon = a_19[kind];
-        a digit = a_19[5];
+        a icon = hudIcons[kind];
+        a digit = hudIcons[5];
         int dx = 3 * digit.f() + w / 2;
         int dy = 0;
         int iy = h;
         if (kind == 4) {
-            digit = a_19[6];
+            digit = hudIcons[6];
             dy = MapScreen.renderHud(g);
             icon.a(g, w / 2, dy);
         } else if (kind == 0) {
@@ -341,7 +341,7 @@ public class DCCarnival extends d {
         // Kind 4 has no animated icon. The others use icon kind+7, so kinds 0 to 2 use 7 to 9.
         // Kind 3 would use index 10, which is a static sprite.
         if (kind != 4) {
-            a_19[kind + 7].a(g, 0, iy);
+            hudIcons[kind + 7].a(g, 0, iy);
         }
     }
 
