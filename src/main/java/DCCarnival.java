@@ -286,7 +286,7 @@ public class DCCarnival extends d {
         // May run before the HUD sprites are loaded, so a null array is skipped.
         if (hudIcons != null) {
             for (int i = 7; i < 10; i++) {
-                hudIcons[i].a_4(value);
+                hudIcons[i].update(value);
             }
         }
     }
@@ -410,7 +410,7 @@ public class DCCarnival extends d {
 
         // While the modal dialog is open it takes all input, and the current state gets none.
         if (pending) {
-            screens[19].d(key, type);
+            screens[19].handleKey(key, type);
             return;
         }
 
@@ -419,7 +419,7 @@ public class DCCarnival extends d {
                 if (a_16[0] == 0) {
                     a_16[0] = 1;
                 }
-                screens[currentScreen].d(key, type);
+                screens[currentScreen].handleKey(key, type);
                 if (currentScreen == 0 && (type == 3 || type == 0)) {
                     int row = screens[0].d_5;
                     e.a(0, menuEntries[row][1]);
@@ -507,7 +507,7 @@ public class DCCarnival extends d {
                 break;
             case 13:
             case 17:
-                screens[currentScreen].d(key, type);
+                screens[currentScreen].handleKey(key, type);
                 break;
             case 14:
                 if (type == 0) {
@@ -665,7 +665,7 @@ public class DCCarnival extends d {
             updateState();
             handlePending();
             if (pending) {
-                int[] dialogEvt = screens[19].a_3(tick);
+                int[] dialogEvt = screens[19].update(tick);
                 // Event type 0 means the dialog was dismissed. The game behind it is resumed: the
                 // state 12 handler, the wheel sound 5, or the game sound 9.
                 if (dialogEvt != null && dialogEvt[0] == 0) {
@@ -704,7 +704,7 @@ public class DCCarnival extends d {
                         // frames.
                         a_16[1] += 5;
                         if (nextState != 16) {
-                            cloudSprite.a_4(tick);
+                            cloudSprite.update(tick);
                         }
                         c();
                         break;
@@ -860,7 +860,7 @@ public class DCCarnival extends d {
                         }
                         break;
                     case 13:
-                        int[] recoverEvt = screens[currentScreen].a_3(tick);
+                        int[] recoverEvt = screens[currentScreen].update(tick);
                         if (recoverEvt != null && recoverEvt[0] == 0) {
                             if (points == 0) {
                                 enterScreen(17, false);
@@ -917,7 +917,7 @@ public class DCCarnival extends d {
                         }
                         break;
                     case 17:
-                        int[] introEvt = screens[currentScreen].a_3(tick);
+                        int[] introEvt = screens[currentScreen].update(tick);
                         if (introEvt != null && introEvt[0] == 0) {
                             // The intro dialog goes 23, then 24. Closing 24 starts a new game with
                             // 25 coins and no prizes, and marks the data for saving.
@@ -1310,7 +1310,7 @@ public class DCCarnival extends d {
         // The panel event is a pair: [0] is the kind, with 1 for a selected item and 0 for a
         // button, and [1] is the target. Targets 1 to 26 are panel indices, and 100 and above are
         // actions.
-        int[] event = screens[currentScreen].a_3(d.a().b_3());
+        int[] event = screens[currentScreen].update(d.a().b_3());
         if (event != null) {
             if (event[0] == 1) {
                 int target = event[1];
@@ -1698,8 +1698,8 @@ public class DCCarnival extends d {
             case 17:
                 drawStage(lastGame, graphics);
                 // Centres the panel. The shift applies to the difference: (w - panelWidth) >> 1.
-                int x = e.e() - screens[currentScreen].b_4 >> 1;
-                int y = e.a() - screens[currentScreen].c_4 >> 1;
+                int x = e.e() - screens[currentScreen].width >> 1;
+                int y = e.a() - screens[currentScreen].height >> 1;
                 screens[currentScreen].a(graphics, x, y);
                 break;
             case 14:
@@ -1713,8 +1713,8 @@ public class DCCarnival extends d {
         }
 
         if (pending) {
-            int dx = e.e() - screens[19].b_4 >> 1;
-            int dy = e.a() - screens[19].c_4 >> 1;
+            int dx = e.e() - screens[19].width >> 1;
+            int dy = e.a() - screens[19].height >> 1;
             screens[19].a(graphics, dx, dy);
         }
     }
@@ -2261,7 +2261,7 @@ public class DCCarnival extends d {
         }
         if (b_8 != null) {
             for (int i = 0; i < b_8.length; i++) {
-                b_8[i].a_6();
+                b_8[i].dispose();
             }
         }
         b_8 = null;

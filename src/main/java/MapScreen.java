@@ -472,20 +472,20 @@ public final class MapScreen
         tileImages = null;
         for (i = 0; i < tileSprites.length; i++) {
             if (tileSprites[i] != null) {
-                tileSprites[i].a_6();
+                tileSprites[i].dispose();
             }
         }
         tileSprites = null;
         for (i = 0; i < cursors.length; i++) {
-            cursors[i].a_6();
+            cursors[i].dispose();
         }
         cursors = null;
         for (i = 0; i < highlightSprites.length; i++) {
-            highlightSprites[i].a_6();
+            highlightSprites[i].dispose();
         }
         highlightSprites = null;
         for (i = 0; i < iconSprites.length; i++) {
-            iconSprites[i].a_6();
+            iconSprites[i].dispose();
         }
         iconSprites = null;
         // With menus null, the next buildMenus call creates all ten menus again.
@@ -550,7 +550,7 @@ public final class MapScreen
         } else if (state == 7 || state == 6 || state == 4 || state == 8) {
             // Key events go only to the active menu. In states 0 to 3 and 5 no menu is active, so
             // keys are dropped.
-            menus[menuIndex].d(key, event);
+            menus[menuIndex].handleKey(key, event);
         }
     }
 
@@ -579,9 +579,9 @@ public final class MapScreen
         }
         elapsed += delta;
         int[] res = null;
-        // m.a_3 returns null while no choice has been made; otherwise res[0] is the result
+        // m.update returns null while no choice has been made; otherwise res[0] is the result
         // kind and res[1] the value.
-        if ((res = menus[menuIndex].a_3(delta)) != null) {
+        if ((res = menus[menuIndex].update(delta)) != null) {
             if (res[0] == 1) {
                 int value = res[1];
                 // The values 100 to 106 come from menu 0. Each enters the same state as touching
@@ -841,10 +841,10 @@ public final class MapScreen
         drawCells(g);
         if (state == 7 || state == 4 || state == 6 || state == 8) {
             m menu = menus[menuIndex];
-            // Shift binds more loosely than subtraction, so this is (width - menu.b_4) / 2: a
+            // Shift binds more loosely than subtraction, so this is (width - menu.width) / 2: a
             // 240-wide screen and a 220-wide menu give x = 10.
-            int x = width - menu.b_4 >> 1;
-            int y = height - menu.c_4 >> 1;
+            int x = width - menu.width >> 1;
+            int y = height - menu.height >> 1;
             menu.a(g, x, y);
         }
     }
@@ -1670,7 +1670,7 @@ public final class MapScreen
         int step = 3 * delta;
         // The cursor animates only while moving; a negative moveMode leaves the probe where it is.
         if (moveMode > 0) {
-            cursors[moveMode].a_4(delta);
+            cursors[moveMode].update(delta);
             switch (moveMode) {
             default:
                 break;
@@ -1897,7 +1897,7 @@ public final class MapScreen
         frameClock %= 4000;
         if (hitIndex >= 0) {
             idx = objects[hitIndex * 4 + 3];
-            highlightSprites[idx].a_4(delta);
+            highlightSprites[idx].update(delta);
         }
         // A change of touched object switches the command between 0 and 100, and resets the clock
         // so the name shows first.
@@ -1918,7 +1918,7 @@ public final class MapScreen
         // Entries that are still null are skipped, so a partly loaded set can be animated.
         for (int i = 0; i < tileSprites.length; i++) {
             if (tileSprites[i] != null) {
-                tileSprites[i].a_4(delta);
+                tileSprites[i].update(delta);
             }
         }
     }

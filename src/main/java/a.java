@@ -205,7 +205,7 @@ public final class a {
     /**
      * Moves the animation on; a sprite that does not loop stays on its last frame.
      */
-    public void a_4(int delta) {
+    public void update(int delta) {
         time += delta;
         while (time >= FRAME_MS) {
             time -= FRAME_MS;
@@ -241,7 +241,7 @@ public final class a {
     /**
      * Frees the frames.
      */
-    public void a_6() {
+    public void dispose() {
         frames = null;
         boxes = null;
     }

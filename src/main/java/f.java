@@ -55,7 +55,7 @@ public class f {
      * @param type 0 pressed, 1 released, 3 command.
      */
     public final void a(int key, int type) {
-        page.d(key, type);
+        page.handleKey(key, type);
     }
 
     /**
@@ -70,7 +70,7 @@ public class f {
             showCommands = false;
             page.b();
         }
-        int[] event = page.a_3(delta);
+        int[] event = page.update(delta);
         return event != null && event[0] == 0 && event[1] == 5 ? 1 : 0;
     }
 

@@ -31,7 +31,7 @@ public class g {
      * @param type 0 pressed, 1 released, 3 command.
      */
     public static final void a(int key, int type) {
-        page.d(key, type);
+        page.handleKey(key, type);
     }
 
     /**
@@ -46,7 +46,7 @@ public class g {
             showCommands = false;
             page.b();
         }
-        int[] event = page.a_3(delta);
+        int[] event = page.update(delta);
         return event != null && event[0] == 0 && event[1] == 5 ? 1 : 0;
     }
 

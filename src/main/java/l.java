@@ -351,7 +351,7 @@ public final class l {
             for (int wheel = 0; wheel < icons.length; wheel++) {
                 for (int slot = 0; slot < icons[wheel].length; slot++) {
                     if (icons[wheel][slot] != null) {
-                        icons[wheel][slot].a_6();
+                        icons[wheel][slot].dispose();
                     }
                 }
             }

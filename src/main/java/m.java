@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * A menu panel: a list of items (kind 0), a page of text (kind 1) or a dialog (kind 2). Rows hold
  * a selectable item in column 0, text or an icon in column 1, or a value control. The panel shows
  * its own soft-key commands, moves the selection or scrolls with up and down, and reports what was
- * chosen through a_3.
+ * chosen through update.
  */
 public class m {
     /**
@@ -51,8 +51,8 @@ public class m {
     /**
      * Width and height.
      */
-    public int b_4;
-    public int c_4;
+    public int width;
+    public int height;
 
     private int kind;
     private int style;
@@ -219,8 +219,8 @@ public class m {
      * Sets the size.
      */
     public void b(int w, int h) {
-        b_4 = w;
-        c_4 = h;
+        width = w;
+        height = h;
     }
 
     /**
@@ -256,7 +256,7 @@ public class m {
     /**
      * Takes a key: type 0 press, 1 release, 3 command.
      */
-    public void d(int key, int type) {
+    public void handleKey(int key, int type) {
         if (type == 3) {
             if (key == 0 && hasItems()) {
                 pending = new int[]{1, targets[d_5]};
@@ -315,7 +315,7 @@ public class m {
      *
      * @return {1, target} when an item was chosen, {0, command} when a command was used, else null.
      */
-    public int[] a_3(int delta) {
+    public int[] update(int delta) {
         if (heldAction != 0) {
             heldTime += delta;
             if (heldTime >= REPEAT_DELAY_MS) {
@@ -324,7 +324,7 @@ public class m {
             }
         }
         if (a_7 != null) {
-            a_7.a_4(delta);
+            a_7.update(delta);
         }
         int[] result = pending;
         pending = null;
@@ -387,7 +387,7 @@ public class m {
         }
         int h = 0;
         if (texts[row][1] != null) {
-            h += wrap(texts[row][1], b_4 - 2 * PAD).length * font.getHeight();
+            h += wrap(texts[row][1], width - 2 * PAD).length * font.getHeight();
         }
         if (sprites[row][1] != null) {
             h += sprites[row][1].g();
@@ -401,28 +401,28 @@ public class m {
     public void a(Graphics g, int x, int y) {
         int textColour = luminance(background) > 140 ? 0x000000 : 0xFFFFFF;
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
-        g.setClip(x, y, b_4, c_4);
-        a(g, x, y, b_4, c_4, background, backgroundEnd, 1);
+        g.setClip(x, y, width, height);
+        a(g, x, y, width, height, background, backgroundEnd, 1);
         if (a_4 != 0) {
             g.setColor(0xFFD040);
-            g.drawRect(x, y, b_4 - 1, c_4 - 1);
+            g.drawRect(x, y, width - 1, height - 1);
         }
         int top = y + PAD / 2;
         if (titleSprite != null) {
-            titleSprite.a(g, x + b_4 / 2, top + titleSprite.e());
+            titleSprite.a(g, x + width / 2, top + titleSprite.e());
             top += titleSprite.g() + PAD;
         } else if (titleImage != null) {
-            g.drawImage(titleImage, x + b_4 / 2, top, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(titleImage, x + width / 2, top, Graphics.TOP | Graphics.HCENTER);
             top += titleImage.getHeight() + PAD;
         }
         if (title != null) {
             g.setFont(TITLE_FONT);
             g.setColor(textColour);
-            g.drawString(title, x + b_4 / 2, top, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(title, x + width / 2, top, Graphics.TOP | Graphics.HCENTER);
             top += TITLE_FONT.getHeight() + PAD;
         }
         int areaTop = y + titleHeight() + PAD / 2;
-        int areaHeight = y + c_4 - areaTop;
+        int areaHeight = y + height - areaTop;
         int[] rowTops = new int[targets.length + 1];
         for (int row = 0; row < targets.length; row++) {
             rowTops[row + 1] = rowTops[row] + rowHeight(row);
@@ -437,12 +437,12 @@ public class m {
         }
         scroll = Math.max(0, Math.min(scroll, contentHeight - areaHeight));
         int contentTop = contentHeight < areaHeight && kind != 0 ? areaTop + (areaHeight - contentHeight) / 2 : areaTop;
-        g.clipRect(x, areaTop, b_4, areaHeight);
+        g.clipRect(x, areaTop, width, areaHeight);
         g.setFont(font);
         for (int row = 0; row < targets.length; row++) {
             int rowY = contentTop + rowTops[row] - scroll;
             int h = rowTops[row + 1] - rowTops[row];
-            if (h == 0 || rowY + h < areaTop || rowY > y + c_4) {
+            if (h == 0 || rowY + h < areaTop || rowY > y + height) {
                 continue;
             }
             if (texts[row][0] != null || sprites[row][0] != null) {
@@ -451,17 +451,17 @@ public class m {
                 drawCell(g, row, x, rowY, textColour);
             }
         }
-        g.setClip(x, y, b_4, c_4);
+        g.setClip(x, y, width, height);
         if (arrows != null && scroll > 0) {
             arrows.b(0);
-            arrows.a(g, x + b_4 / 2, areaTop + arrows.e());
+            arrows.a(g, x + width / 2, areaTop + arrows.e());
         }
         if (arrows != null && scroll < contentHeight - areaHeight) {
             arrows.b(1);
-            arrows.a(g, x + b_4 / 2, y + c_4);
+            arrows.a(g, x + width / 2, y + height);
         }
         if (a_7 != null) {
-            a_7.a(g, x + b_4 - a_7.getRefX() - PAD, y + c_4 - PAD);
+            a_7.a(g, x + width - a_7.getRefX() - PAD, y + height - PAD);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -470,10 +470,10 @@ public class m {
         boolean selected = row == d_5 && selectable(row);
         if (selected) {
             g.setColor(0xFFD040);
-            g.fillRect(x + PAD, rowY, b_4 - 2 * PAD, h - PAD / 2);
+            g.fillRect(x + PAD, rowY, width - 2 * PAD, h - PAD / 2);
             if (marker != null) {
                 marker.b(0);
-                marker.a(g, x + b_4 - PAD - marker.getRefX(), rowY + (h + marker.g()) / 2);
+                marker.a(g, x + width - PAD - marker.getRefX(), rowY + (h + marker.g()) / 2);
             }
         }
         int textX = x + 2 * PAD;
@@ -488,14 +488,14 @@ public class m {
         g.setColor(selected ? 0x000000 : textColour);
         if (texts[row][0] != null) {
             if (style != 0 && icon == null) {
-                g.drawString(texts[row][0], x + b_4 / 2, rowY + PAD / 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(texts[row][0], x + width / 2, rowY + PAD / 2, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawString(texts[row][0], textX, rowY + PAD / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (maxValues[row] >= 0) {
             int barY = rowY + font.getHeight() + PAD / 2;
-            int segment = (b_4 - textX + x - 3 * PAD) / Math.max(maxValues[row], 1);
+            int segment = (width - textX + x - 3 * PAD) / Math.max(maxValues[row], 1);
             for (int i = 0; i < maxValues[row]; i++) {
                 if (i < values[row]) {
                     g.fillRect(textX + i * segment, barY, segment - 2, font.getHeight() - PAD);
@@ -510,15 +510,15 @@ public class m {
         int cellY = rowY;
         a icon = sprites[row][1];
         if (icon != null) {
-            icon.a(g, x + b_4 / 2, cellY + icon.g());
+            icon.a(g, x + width / 2, cellY + icon.g());
             cellY += icon.g();
         }
         if (texts[row][1] != null) {
             g.setColor(textColour);
-            String[] lines = wrap(texts[row][1], b_4 - 2 * PAD);
+            String[] lines = wrap(texts[row][1], width - 2 * PAD);
             for (int i = 0; i < lines.length; i++) {
                 if (style != 0) {
-                    g.drawString(lines[i], x + b_4 / 2, cellY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(lines[i], x + width / 2, cellY, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     g.drawString(lines[i], x + PAD, cellY, Graphics.TOP | Graphics.LEFT);
                 }

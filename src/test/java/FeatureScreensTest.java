@@ -56,7 +56,7 @@ public class FeatureScreensTest {
         Game.select(6);
         Game.waitFor("page", () -> Game.state() == 7);
         Game.resize(true);
-        Game.waitFor("page at the new size", () -> ((m) Game.field(g.class, "page")).c_4 == e.a());
+        Game.waitFor("page at the new size", () -> ((m) Game.field(g.class, "page")).height == e.a());
         Game.command(5);
         openAddressScreen();
         Game.resize(false);

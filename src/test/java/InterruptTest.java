@@ -77,12 +77,12 @@ public class InterruptTest {
         Game.resize(true);
         Game.waitFor("main menu commands", () -> ((boolean[]) Game.field(e.class, "shown"))[0]
                 && ((boolean[]) Game.field(e.class, "shown"))[6]);
-        assertEquals(e.a(), ((m[]) Game.get("screens"))[2].c_4);
+        assertEquals(e.a(), ((m[]) Game.get("screens"))[2].height);
         Game.select(0);
         Game.waitFor("list screen", () -> Game.state() == 15);
         Game.resize(false);
         Game.waitFor("list at the new size",
-                () -> ((m) Game.field(f.class, "page", Game.get("listScreen"))).c_4 == e.a());
+                () -> ((m) Game.field(f.class, "page", Game.get("listScreen"))).height == e.a());
         Game.command(5);
         Game.waitFor("main menu", () -> Game.state() == 0 && Game.panel() == 2);
         Game.select(2);
