@@ -239,8 +239,8 @@ public class DCCarnival extends d {
      * Loads the HUD icon sprites.
      */
     public static final void loadHudIcons() {
-        // Loads eleven sprites. Indices 7 to 9 are animated icons that deduct and animateHudIcons drive, 5 and 6
-        // are digit strips, and the rest are counter icons.
+        // Loads eleven sprites. Indices 7 to 9 are animated icons that deduct and animateHudIcons
+        // drive, 5 and 6 are digit strips, and the rest are counter icons.
         if (_DD10 != Config.keys[10]) {
             return;
         }
@@ -747,8 +747,8 @@ public class DCCarnival extends d {
                         }
                         break;
                     case 6:
-                        // Shows the help for this game the first time only. tryAction does nothing for
-                        // help that was already shown.
+                        // Shows the help for this game the first time only. tryAction does nothing
+                        // for help that was already shown.
                         tryAction(11);
                         tryAction(12);
                         result = b.a_4(tick);

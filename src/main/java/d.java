@@ -9,9 +9,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Base of the game MIDlet. It owns the canvas and the frame thread, and routes keys, commands and
- * system events to the game: keyPressed as keyEvent(key, 0), keyReleased as keyEvent(key, 1), a command as
- * keyEvent(commandId, 3), and the events 2 (first start), 0 (hidden or paused), 1 (shown or resumed) and 4
- * (screen size changed) to systemEvent(int).
+ * system events to the game: keyPressed as keyEvent(key, 0), keyReleased as keyEvent(key, 1), a
+ * command as keyEvent(commandId, 3), and the events 2 (first start), 0 (hidden or paused), 1 (shown
+ * or resumed) and 4 (screen size changed) to systemEvent(int).
  */
 public abstract class d extends MIDlet implements Runnable, CommandListener {
     /**

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Score board (state 8). It keeps the best values of each board, highest first, in a record store
- * per board, so they last across restarts. The game names the boards (d.a().boardNames()) and turns a
- * value into text (d.a().scoreText(int)).
+ * per board, so they last across restarts. The game names the boards (d.a().boardNames()) and turns
+ * a value into text (d.a().scoreText(int)).
  */
 public class h {
     /** How many values a board keeps. */
